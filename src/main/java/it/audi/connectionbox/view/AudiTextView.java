@@ -1,0 +1,32 @@
+package it.audi.connectionbox.view;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+import it.audi.connectionbox.AudiConnectionBoxApplication;
+import it.audi.connectionbox.R;
+import it.audi.connectionbox.Utils;
+
+public class AudiTextView extends TextView {
+
+	/**
+	 * Built from code with no attributes, so the default typeface is kept.
+	 */
+	public AudiTextView(Context context) {
+		super(context);
+	}
+
+	public AudiTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		// Takes the font named by the fontName attribute in the layout and applies it.
+		String fontName = Utils.getCustomAttributeValue(context, attrs, R.attr.fontName);
+	    setTypeface(AudiConnectionBoxApplication.getInstance().getFont(fontName));
+	}
+
+	public AudiTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		String fontName = Utils.getCustomAttributeValue(context, attrs, R.attr.fontName);
+		setTypeface(AudiConnectionBoxApplication.getInstance().getFont(fontName));
+	}
+}
