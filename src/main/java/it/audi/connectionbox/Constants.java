@@ -63,13 +63,13 @@ public class Constants {
 	
 	public static class Net {
 		/**
-		 * Selects HOST, PORT and the endpoint prefix. These are compile-time constants, so classes
-		 * that use them inline the values and must be recompiled when this flag changes.
+		 * Selects the default HOST and PORT and the endpoint prefix. HOST and PORT are settings: the
+		 * system properties "connectionbox.host" and "connectionbox.port" replace the defaults.
 		 */
 		public static final boolean PRODUCTION = true;
 		
-		public static final String HOST = PRODUCTION ? "203.0.113.10" : "203.0.113.20";
-		public static final int PORT = PRODUCTION ? 80 : 8083;
+		public static String HOST = System.getProperty("connectionbox.host", PRODUCTION ? "203.0.113.10" : "203.0.113.20");
+		public static int PORT = Integer.parseInt(System.getProperty("connectionbox.port", PRODUCTION ? "80" : "8083"));
 		
 		public static final String POST_CONTENT_TYPE = "application/json";
 		

@@ -94,7 +94,7 @@ public class LoginActivity extends MenuBaseActivity {
 
 		// Check if both username and password are not empty
 		if (TextUtils.isEmpty(username) || TextUtils.isEmpty(password)) {
-			showDialog(2);
+			showDialog(17);
 		} else {
 			showLoadingDialog();
 			// send the request to the server

@@ -3,6 +3,7 @@ package it.audi.connectionbox.net.request;
 import com.lorvozo.android.net.engine.Request;
 
 import it.audi.connectionbox.AudiConnectionBoxApplication;
+import it.audi.connectionbox.Constants;
 
 public abstract class BaseRequest extends Request {
 
@@ -17,8 +18,8 @@ public abstract class BaseRequest extends Request {
     }
 
     private void setConf() {
-        setHost("203.0.113.10");
-        setPort(80);
+        setHost(Constants.Net.HOST);
+        setPort(Constants.Net.PORT);
         setUserAgent(AudiConnectionBoxApplication.getInstance().getUserAgent());
     }
 
