@@ -6,6 +6,7 @@ package standin.app;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.security.MessageDigest;
@@ -99,7 +101,7 @@ public class AppServer {
 			if (user != null && md5(user.password + SALT).equals(body.get("password").getAsString())) {
 				String session = UUID.randomUUID().toString();
 				sessions.put(session, username);
-				exchange.getResponseHeaders().add("Set-Cookie", "session=" + session + "; Path=/");
+				setCookie(exchange, "session=" + session + "; Path=/");
 				reply.addProperty("result", "OK");
 				reply.addProperty("accesslevel", user.accessLevel);
 				reply.addProperty("displayName", user.displayName);
@@ -144,6 +146,22 @@ public class AppServer {
 			}
 		}
 		return null;
+	}
+
+	/**
+	 * Adds a "Set-Cookie" header spelt as servers spell it: the JDK's Headers would send
+	 * "Set-cookie", which the app's login does not read (needs --add-opens
+	 * jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED, as the pom gives the tests).
+	 */
+	@SuppressWarnings("unchecked")
+	static void setCookie(HttpExchange exchange, String cookie) {
+		try {
+			Field map = Headers.class.getDeclaredField("map");
+			map.setAccessible(true);
+			((Map<String, List<String>>) map.get(exchange.getResponseHeaders())).put("Set-Cookie", Arrays.asList(cookie));
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static byte[] read(InputStream in) throws IOException {

@@ -9,13 +9,16 @@ import android.os.Looper;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import standin.app.AppServer;
 
 /** Shared steps of the app's tests: the stand-in server, waiting for replies, following a started screen. */
 public class AppTestSupport {
 
+	/** The stand-in server; also lets Robolectric's media player accept the app's sounds. */
 	public static AppServer server() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
 		return AppServer.start();
 	}
 

@@ -7,11 +7,14 @@ import java.io.IOException;
 
 public class FileUtils {
 
-	public static byte[] readFile(String path) throws IOException {
+	/**
+	 * The whole file, or null when it can't be read.
+	 */
+	public static byte[] readFile(String path) {
 		File file = new File(path);
 		byte[] data = new byte[(int) file.length()];
-		FileInputStream fis = new FileInputStream(file);
 		try {
+			FileInputStream fis = new FileInputStream(file);
 			int read = 0;
 			while (read < data.length) {
 				int n = fis.read(data, read, data.length - read);
@@ -20,10 +23,12 @@ public class FileUtils {
 				}
 				read += n;
 			}
-		} finally {
 			fis.close();
+			return data;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return null;
 		}
-		return data;
 	}
 
 	public static boolean saveBinaryDataToFile(String rootDir, String outfile, byte[] data) {
