@@ -50,7 +50,7 @@ public class AppServer {
 	 * stand-in's own.
 	 */
 	public static class StoredRoute {
-		String id, title, username, description, creationDate;
+		public String id, title, username, description, creationDate;
 		String distance = "0", distancemeasure = "km", duration = "0", durationmeasure = "min", poiNumber = "0", image = "", favourite;
 		transient String owner, region = "";
 		transient double lat, lng;
@@ -69,7 +69,7 @@ public class AppServer {
 
 	final Map<String, User> users = new LinkedHashMap<String, User>();
 	/** Every route, oldest first. */
-	final List<StoredRoute> routes = new ArrayList<StoredRoute>();
+	public final List<StoredRoute> routes = new ArrayList<StoredRoute>();
 	/** Username to the ids of that user's favourite routes. */
 	final Map<String, Set<String>> favourites = new HashMap<String, Set<String>>();
 	/** Session cookie value to username. */

@@ -1162,7 +1162,7 @@ public class App extends State
 			}
 
 			// Calling getTimelineInfo API
-			String url = "http://api.example/itv/public/mobile/timeline/getTimelineInfo" + "?timelineId=" + currentChannelInfo.getTimelineId();
+			String url = "http://" + C.API_HOST + "/itv/public/mobile/timeline/getTimelineInfo" + "?timelineId=" + currentChannelInfo.getTimelineId();
 			GetTimelineInfoCall getTimelineInfoCall = new GetTimelineInfoCall();
 			getTimelineInfoCall.start(handler, url);
 

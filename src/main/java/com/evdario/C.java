@@ -15,7 +15,14 @@ public final class C
 
 	public static final boolean DEPLOY = true;
 
-	public static final String HOST = "tv-service.example";
+	/**
+	 * The module's hosts. They are a setting: the system property "evdario.host" (host:port)
+	 * replaces every one of them.
+	 */
+	public static final String HOST = System.getProperty("evdario.host", "tv-service.example");
+	public static final String SERVICE_HOST = System.getProperty("evdario.host", "service.example");
+	public static final String API_HOST = System.getProperty("evdario.host", "api.example");
+	public static final String MEDIA_HOST = System.getProperty("evdario.host", "media.example");
 	public static String CACHE_FOLDER = "x2tvcache";
 
 	public static final class defaultValues

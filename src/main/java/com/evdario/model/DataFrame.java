@@ -3,6 +3,7 @@ package com.evdario.model;
 import android.graphics.Bitmap;
 
 import com.utils.ImageCache;
+import com.evdario.C;
 
 import java.util.Date;
 
@@ -33,7 +34,7 @@ public class DataFrame {
 	/**
 	 * Ends in a username query parameter, so a username is appended to it.
 	 */
-	public String userImageBaseUrl = "http://media.example/app/public/mobile/user/get-image?username=";
+	public String userImageBaseUrl = "http://" + C.MEDIA_HOST + "/app/public/mobile/user/get-image?username=";
 	public int defaultOrientation;
 	public int [] orientationGridConversionMatrix;
 	public int maxFrames;

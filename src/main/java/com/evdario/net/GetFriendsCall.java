@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.utils.Utils;
 import com.utils.net.HttpEngine;
 import com.utils.net.HttpRequest;
+import com.evdario.C;
 import com.evdario.Logger;
 import com.evdario.model.UserRelations;
 import com.evdario.model.X2TVUser;
@@ -26,7 +27,7 @@ public class GetFriendsCall extends BaseCall{
 		this.destination = destination;
 
 		String url;
-		url = "http://service.example/sc/public/mobile/user/get-relations";
+		url = "http://" + C.SERVICE_HOST + "/sc/public/mobile/user/get-relations";
 		url = url + "?username=" + username;
 		Logger.debug("JSON_TEST", "url= " + url);
 		HttpEngine httpEngine = HttpEngine.getDefaultInstance();

@@ -6,6 +6,7 @@ import com.utils.Utils;
 import com.utils.net.HttpEngine;
 import com.utils.net.HttpRequest;
 import com.evdario.App;
+import com.evdario.C;
 import com.evdario.Logger;
 import com.evdario.model.TimelineObject;
 import com.evdario.model.TimelineObjects;
@@ -30,7 +31,7 @@ public class GetTimelineObjectsCall extends BaseCall{
 		this.shouldClearTimeline = shouldClearList;
 
 		String url;
-		url = "http://service.example/itv/public/mobile/contenthistory/getlistframe";
+		url = "http://" + C.SERVICE_HOST + "/itv/public/mobile/contenthistory/getlistframe";
 		url = url + "?channelId=" + channelId;
 
 		if(!Utils.isStringEmpty(startTimestamp)) {

@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.utils.Utils;
 import com.utils.net.HttpEngine;
 import com.utils.net.HttpRequest;
+import com.evdario.C;
 import com.evdario.Logger;
 import com.evdario.model.UserActivity;
 
@@ -26,7 +27,7 @@ public class GetUserActivitiesCall extends BaseCall{
 		this.destination = destination;
 
 		String url;
-		url = "http://service.example/sc/public/mobile/user/get-activities";
+		url = "http://" + C.SERVICE_HOST + "/sc/public/mobile/user/get-activities";
 		url = url + "?username=" + username;
 
 		if(limit > 0) {

@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.utils.Utils;
 import com.utils.net.HttpEngine;
 import com.utils.net.HttpRequest;
+import com.evdario.C;
 import com.evdario.Logger;
 import com.evdario.model.X2TVUser;
 import com.evdario.model.X2TVUsers;
@@ -23,7 +24,7 @@ public class GetUserProfileCall extends BaseCall{
 		this.username = username;
 
 		String url;
-		url = "http://service.example/sc/public/mobile/user/get-profile";
+		url = "http://" + C.SERVICE_HOST + "/sc/public/mobile/user/get-profile";
 		url = url + "?username=" + username;
 		Logger.debug("JSON_TEST", "url= " + url);
 		HttpEngine httpEngine = HttpEngine.getDefaultInstance();

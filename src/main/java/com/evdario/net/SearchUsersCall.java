@@ -6,6 +6,7 @@ import android.os.Handler;
 import com.utils.Utils;
 import com.utils.net.HttpEngine;
 import com.utils.net.HttpRequest;
+import com.evdario.C;
 import com.evdario.Logger;
 import com.evdario.model.UserbaseSearchResults;
 import com.evdario.model.X2TVUser;
@@ -26,7 +27,7 @@ public class SearchUsersCall extends BaseCall {
    public void start(Handler destination, String filter) {
       this.destination = destination;
 
-      String url = "http://service.example/sc/public/mobile/user/search";
+      String url = "http://" + C.SERVICE_HOST + "/sc/public/mobile/user/search";
 
       url += "?filter=" + Uri.encode(filter);
 

@@ -1,0 +1,304 @@
+/*
+ * Stand-in for the server of the module com.evdario (authorization, channels, frames and their
+ * images, the push long poll, story timelines), on this machine. It keeps its own users, one
+ * channel for each route of the app's stand-in (AppServer.routes) plus a live and a story channel
+ * of its own, and the frames of each channel; it answers from those and from what it is sent.
+ * Other endpoints are added on top of it (SocialContexts) through handle().
+ */
+package standin.module;
+
+import com.facebook.android.Facebook;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.zip.CRC32;
+import java.util.zip.DeflaterOutputStream;
+
+import standin.app.AppServer;
+
+public class ModuleServer {
+
+	public static class User {
+		public final String username, password, displayName;
+		/** The channel that the authorization names as the user's start channel. */
+		public String startChannel;
+
+		public User(String username, String password, String displayName, String startChannel) {
+			this.username = username;
+			this.password = password;
+			this.displayName = displayName;
+			this.startChannel = startChannel;
+		}
+	}
+
+	/** An icon of a frame; target is one that FrameView.onClick tells apart ("" opens the browser). */
+	public static class Icon {
+		public final String id, name, link, target;
+		public String tags = "", actionLabel = "";
+		public boolean actionComment;
+		public int gridPosition, color;
+
+		public Icon(String id, String name, String link, String target, int gridPosition, int color) {
+			this.id = id;
+			this.name = name;
+			this.link = link;
+			this.target = target;
+			this.gridPosition = gridPosition;
+			this.color = color;
+		}
+	}
+
+	/** A text box of a frame: the html layer places its text where FrameView puts @PREFIX_LEFT@ and the rest. */
+	public static class Text {
+		public final String prefix, text;
+		public int gridPosition, hCells = 3, vCells = 1;
+
+		public Text(String prefix, String text, int gridPosition) {
+			this.prefix = prefix;
+			this.text = text;
+			this.gridPosition = gridPosition;
+		}
+	}
+
+	public static class Frame {
+		public final String id, channel, title, author;
+		/** The background's colour (the image is made from it). */
+		public final int color;
+		public final List<Icon> icons = new ArrayList<Icon>();
+		public final List<Text> texts = new ArrayList<Text>();
+		/** Seconds from the start of a story, and where the frame is. */
+		public int time;
+		public double latitude, longitude;
+		public long created = System.currentTimeMillis() / 1000;
+
+		public Frame(String id, String channel, String title, String author, int color) {
+			this.id = id;
+			this.channel = channel;
+			this.title = title;
+			this.author = author;
+			this.color = color;
+		}
+	}
+
+	/** A frame pushed on a channel, as the poll answers it. */
+	public static class Push {
+		public final String id, frameId, pushUser;
+		public final long timestamp = System.currentTimeMillis() / 1000;
+
+		Push(String id, String frameId, String pushUser) {
+			this.id = id;
+			this.frameId = frameId;
+			this.pushUser = pushUser;
+		}
+	}
+
+	public static class Channel {
+		public final String id, name, subtitle, description, mode;
+		public String timelineId = "", streamingType = "", streamingUrl = "", streamingUrlHigh = "", language = "it", country = "it";
+		public int order;
+		/** The frames, oldest first; the last is the one shown on opening. */
+		public final List<Frame> frames = new ArrayList<Frame>();
+		public final List<Push> pushes = new ArrayList<Push>();
+
+		public Channel(String id, String name, String subtitle, String description, String mode) {
+			this.id = id;
+			this.name = name;
+			this.subtitle = subtitle;
+			this.description = description;
+			this.mode = mode;
+		}
+	}
+
+	/** How long the poll waits for a pushed frame before answering without one. */
+	static final long POLL_MILLIS = 20000;
+
+	/** By username; the anonymous user has the empty username. */
+	public final Map<String, User> users = new LinkedHashMap<String, User>();
+	/** Facebook token to the username it authorized. */
+	public final Map<String, String> facebookUsers = new HashMap<String, String>();
+	/** The channels of the server's own, and those made for the app's routes, by id. */
+	public final Map<String, Channel> channels = new LinkedHashMap<String, Channel>();
+	final HttpServer server;
+	final String base;
+	private int pushCount;
+
+	public ModuleServer() throws IOException {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool(runnable -> {
+			Thread thread = new Thread(runnable);
+			thread.setDaemon(true);
+			return thread;
+		}));
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+
+		users.put("", new User("", "", "", "live"));
+		users.put("mario.x2tv", new User("mario.x2tv", "rossi", "Mario Rossi", "live"));
+		users.put("luigi.x2tv", new User("luigi.x2tv", "verdi", "Luigi Verdi", "story"));
+
+		Channel live = new Channel("live", "In diretta", "Le strade di oggi", "Notizie dal percorso", "live");
+		live.order = 1;
+		channels.put(live.id, live);
+		Frame news = new Frame("live-1", live.id, "Traffico in tangenziale", "mario.x2tv#Mario Rossi", 0x3060A0);
+		news.texts.add(new Text("T1", "Code a Milano Est", 6));
+		news.icons.add(new Icon("live-1-web", "Meteo", base + "/m/meteo", "", 0, 0xE0A020));
+		live.frames.add(news);
+
+		Channel story = new Channel("story", "Racconto di viaggio", "Dalle Alpi al mare", "Un viaggio in cinque tappe", "story");
+		story.order = 2;
+		story.timelineId = "tl-story";
+		channels.put(story.id, story);
+		String[] stops = { "Aosta", "Torino", "Genova", "La Spezia", "Pisa" };
+		for (int i = 0; i < stops.length; i++) {
+			Frame stop = new Frame("story-" + (i + 1), story.id, stops[i], "luigi.x2tv#Luigi Verdi", 0x208040 + i * 0x100810);
+			stop.time = i * 60;
+			stop.latitude = 45.7 - i * 0.6;
+			stop.longitude = 7.3 + i * 0.6;
+			stop.texts.add(new Text("T1", "Tappa " + (i + 1) + ": " + stops[i], 6));
+			story.frames.add(stop);
+		}
+
+		server.createContext("/", exchange -> send(exchange, 404, "text/plain", new byte[0]));
+	}
+
+	/** Adds the handler of an endpoint (for the contexts of the module's other screens). */
+	public void handle(String path, HttpHandler handler) {
+		server.createContext(path, handler);
+	}
+
+	private static ModuleServer running;
+
+	/**
+	 * Starts once on a free port of 127.0.0.1 (with the app's stand-in, whose routes it shows) and
+	 * points the module's hosts at it through their setting; later calls give the same server.
+	 */
+	public static synchronized ModuleServer start() throws IOException {
+		if (running == null) {
+			AppServer.start();
+			running = new ModuleServer();
+			running.server.start();
+			System.setProperty("evdario.host", "127.0.0.1:" + running.server.getAddress().getPort());
+		}
+		return running;
+	}
+
+	/** The channel of that id: one of the server's own, or the one of the app's route with that id. */
+	public synchronized Channel channel(String id) {
+		Channel channel = channels.get(id);
+		if (channel == null) {
+			for (AppServer.StoredRoute route : new ArrayList<AppServer.StoredRoute>(appRoutes())) {
+				if (route.id.equals(id)) {
+					channel = routeChannel(route);
+					channels.put(id, channel);
+				}
+			}
+		}
+		return channel;
+	}
+
+	private static List<AppServer.StoredRoute> appRoutes() {
+		try {
+			return AppServer.start().routes;
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** A route's channel: its frames show the route, and their icons lead to each kind of target. */
+	Channel routeChannel(AppServer.StoredRoute route) {
+		Channel channel = new Channel(route.id, route.title, route.description, route.description, "live");
+		String id = route.id;
+		Frame cover = new Frame(id + "-1", id, route.title, route.username + "#" + route.username, 0x2050A0);
+		cover.texts.add(new Text("T1", route.title, 6));
+		channel.frames.add(cover);
+		Frame info = new Frame(id + "-2", id, route.description, route.username + "#" + route.username, 0xA05020);
+		info.texts.add(new Text("T1", route.description, 6));
+		info.icons.add(new Icon(id + "-web", "Scheda", base + "/m/route?id=" + id, "", 0, 0xE0A020));
+		info.icons.add(new Icon(id + "-back", "Inizio", frameUrl(cover.id), "_self", 1, 0x20A0E0));
+		info.icons.add(new Icon(id + "-stack", "Tappe", frameUrl(cover.id), "stack", 2, 0x40C040));
+		info.icons.add(new Icon(id + "-app", "Mappa", base + "/m/map?id=" + id, "application", 3, 0xC040C0));
+		info.icons.add(new Icon(id + "-login", "Accedi", "login", "system", 4, 0x808080));
+		Icon share = new Icon(id + "-share", "Condividi", base + "/m/share?id=" + id, "", 5, 0x3B5998);
+		share.actionLabel = "Condividi";
+		share.actionComment = true;
+		info.icons.add(share);
+		channel.frames.add(info);
+		return channel;
+	}
+
+	public String frameUrl(String frameId) {
+		return base + "/x2tvsc/public/mobile/frames/getFrame/" + frameId;
+	}
+
+	/** The frame of that id on any channel, or null. */
+	public synchronized Frame frame(String id) {
+		for (Channel channel : channels.values()) {
+			for (Frame frame : channel.frames) {
+				if (frame.id.equals(id)) {
+					return frame;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Adds a frame to its channel and pushes it to the polls that wait on the channel. */
+	public void push(Frame frame, String pushUser) {
+		Channel channel = channel(frame.channel);
+		synchronized (channel) {
+			synchronized (this) {
+				channel.frames.add(frame);
+			}
+			channel.pushes.add(new Push("push-" + (++pushCount), frame.id, pushUser));
+			channel.notifyAll();
+		}
+	}
+
+	static Map<String, String> query(String query) throws IOException {
+		Map<String, String> values = new HashMap<String, String>();
+		if (query != null) {
+			for (String pair : query.split("&")) {
+				String[] kv = pair.split("=", 2);
+				values.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length == 2 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+			}
+		}
+		return values;
+	}
+
+	static byte[] read(InputStream in) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			out.write(buffer, 0, n);
+		}
+		return out.toByteArray();
+	}
+
+	static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", type);
+		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+		OutputStream out = exchange.getResponseBody();
+		out.write(body);
+		out.close();
+	}
+
+	static void sendJson(HttpExchange exchange, Object json) throws IOException {
+		send(exchange, 200, "application/json", json.toString().getBytes("UTF-8"));
+	}
+}
