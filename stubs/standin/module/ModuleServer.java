@@ -116,6 +116,8 @@ public class ModuleServer {
 		/** The frames, oldest first; the last is the one shown on opening. */
 		public final List<Frame> frames = new ArrayList<Frame>();
 		public final List<Push> pushes = new ArrayList<Push>();
+		/** The polls waiting on the channel now. */
+		public int waiting;
 
 		public Channel(String id, String name, String subtitle, String description, String mode) {
 			this.id = id;
@@ -135,6 +137,8 @@ public class ModuleServer {
 	public final Map<String, String> facebookUsers = new HashMap<String, String>();
 	/** The channels of the server's own, and those made for the app's routes, by id. */
 	public final Map<String, Channel> channels = new LinkedHashMap<String, Channel>();
+	/** The frames of each timeline (a story channel's, or a frame stack's) by timeline id. */
+	public final Map<String, List<Frame>> timelines = new HashMap<String, List<Frame>>();
 	final HttpServer server;
 	final String base;
 	private int pushCount;
@@ -164,6 +168,7 @@ public class ModuleServer {
 		story.order = 2;
 		story.timelineId = "tl-story";
 		channels.put(story.id, story);
+		timelines.put(story.timelineId, story.frames);
 		String[] stops = { "Aosta", "Torino", "Genova", "La Spezia", "Pisa" };
 		for (int i = 0; i < stops.length; i++) {
 			Frame stop = new Frame("story-" + (i + 1), story.id, stops[i], "luigi.x2tv#Luigi Verdi", 0x208040 + i * 0x100810);
@@ -175,6 +180,236 @@ public class ModuleServer {
 		}
 
 		server.createContext("/", exchange -> send(exchange, 404, "text/plain", new byte[0]));
+		server.createContext("/x2tvsc/public/auth/auth", this::authorize);
+		server.createContext("/x2tvsc/public/mobile/channels/get-channel", exchange -> {
+			Channel channel = channel(query(exchange.getRequestURI().getRawQuery()).get("channelId"));
+			sendJson(exchange, channel == null ? error("not_found") : channelJson(channel));
+		});
+		server.createContext("/x2tvsc/public/mobile/frames/getFrame/", exchange -> {
+			String id = exchange.getRequestURI().getPath().substring("/x2tvsc/public/mobile/frames/getFrame/".length());
+			Channel channel = channel(query(exchange.getRequestURI().getRawQuery()).get("channelId"));
+			Frame frame = id.isEmpty() ? (channel == null || channel.frames.isEmpty() ? null : channel.frames.get(channel.frames.size() - 1)) : frame(id);
+			if (frame == null && id.isEmpty()) {
+				sendJson(exchange, error("empty_frame"));
+			} else {
+				send(exchange, 200, "application/json", (frame == null ? "false" : frameJson(frame).toString()).getBytes("UTF-8"));
+			}
+		});
+		server.createContext("/x2tvsc/public/mobile/frames/getImage/", exchange -> {
+			Frame frame = frame(exchange.getRequestURI().getPath().replaceAll(".*/|\\.png$", ""));
+			send(exchange, frame == null ? 404 : 200, "image/png", frame == null ? new byte[0] : png(480, 320, frame.color));
+		});
+		server.createContext("/x2tvsc/public/mobile/frames/getIcon/", exchange -> {
+			String[] path = exchange.getRequestURI().getPath().split("/");
+			Icon icon = icon(path[path.length - 1]);
+			int size = Integer.parseInt(path[path.length - 2]);
+			send(exchange, icon == null ? 404 : 200, "image/png", icon == null ? new byte[0] : png(size, size, icon.color));
+		});
+		server.createContext("/itv/public/mobile/timeline/getTimelineInfo", exchange -> {
+			List<Frame> frames = timeline(query(exchange.getRequestURI().getRawQuery()).get("timelineId"));
+			JsonArray reply = new JsonArray();
+			if (frames == null) {
+				reply.add(error("not_found"));
+			} else {
+				for (Frame frame : frames) {
+					JsonObject info = new JsonObject();
+					info.addProperty("id", frame.id);
+					info.addProperty("time", frame.time);
+					info.addProperty("latitude", frame.latitude);
+					info.addProperty("longitude", frame.longitude);
+					reply.add(info);
+				}
+			}
+			sendJson(exchange, reply);
+		});
+		server.createContext("/tornado/poll", this::poll);
+	}
+
+	/**
+	 * The authorization: with a Facebook token that the Facebook stand-in gave, with a user's name
+	 * and password, or anonymous with neither. The reply names the service addresses.
+	 */
+	void authorize(HttpExchange exchange) throws IOException {
+		Map<String, String> form = query(new String(read(exchange.getRequestBody()), "UTF-8"));
+		String token = form.get("facebookToken");
+		User user;
+		synchronized (this) {
+			if (token != null && !token.isEmpty()) {
+				String name = Facebook.sessions.get(token);
+				user = null;
+				if (name != null) {
+					String username = "fb." + name.toLowerCase().replace(' ', '.');
+					if (!users.containsKey(username)) {
+						users.put(username, new User(username, null, name, "live"));
+					}
+					facebookUsers.put(token, username);
+					user = users.get(username);
+				}
+			} else {
+				user = users.get(form.get("username") == null ? "" : form.get("username"));
+				if (user != null && !user.username.isEmpty() && !user.password.equals(form.get("password"))) {
+					user = null;
+				}
+			}
+		}
+		if (user == null) {
+			sendJson(exchange, error("bad_credentials"));
+			return;
+		}
+		JsonObject reply = new JsonObject();
+		String[][] urls = { { "urlGetFrame", "/x2tvsc/public/mobile/frames/getFrame/" }, { "urlGetIcon", "/x2tvsc/public/mobile/frames/getIcon/" },
+				{ "urlTornado", "/tornado/poll" }, { "urlGetChannel", "/x2tvsc/public/mobile/channels/get-channel" },
+				{ "urlGetChannels", "/x2tvsc/public/mobile/channels/get-channels" }, { "urlTimelineFrames", "/itv/public/mobile/contenthistory/getlistframe" },
+				{ "urlGetProfile", "/x2tvsc/public/mobile/user/get-profile" }, { "urlRecoveryPassword", "/m/get-password" } };
+		for (String[] url : urls) {
+			reply.addProperty(url[0], base + url[1]);
+		}
+		reply.addProperty("displayName", user.displayName);
+		reply.addProperty("username", user.username);
+		reply.addProperty("startChannel", user.startChannel);
+		sendJson(exchange, reply);
+	}
+
+	/**
+	 * The long poll: answers the first frame pushed on the channel after the push last_frame (after
+	 * the poll's arrival when the server does not know that push), or nothing after POLL_MILLIS.
+	 */
+	void poll(HttpExchange exchange) throws IOException {
+		Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+		Channel channel = channel(query.get("channel"));
+		Push push = null;
+		if (channel != null) {
+			synchronized (channel) {
+				int next = channel.pushes.size();
+				for (int i = 0; i < channel.pushes.size(); i++) {
+					if (channel.pushes.get(i).id.equals(query.get("last_frame"))) {
+						next = i + 1;
+					}
+				}
+				long end = System.currentTimeMillis() + POLL_MILLIS;
+				channel.waiting++;
+				try {
+					while (channel.pushes.size() <= next && System.currentTimeMillis() < end) {
+						channel.wait(end - System.currentTimeMillis());
+					}
+				} catch (InterruptedException e) {
+				} finally {
+					channel.waiting--;
+				}
+				push = channel.pushes.size() > next ? channel.pushes.get(next) : null;
+			}
+		}
+		if (push == null) {
+			send(exchange, 204, "application/json", new byte[0]);
+			return;
+		}
+		// the client reads "id" and "body" by their place: id first, each followed by a comma
+		String reply = "{\"id\":\"" + push.id + "\",\"body\":\"show:" + push.frameId + "\",\"pushUser\":\"" + push.pushUser + "\",\"timestamp\":"
+				+ (9999999999L - push.timestamp) + "}";
+		send(exchange, 200, "application/json", reply.getBytes("UTF-8"));
+	}
+
+	public JsonObject channelJson(Channel channel) {
+		JsonObject json = new JsonObject();
+		json.addProperty("id", channel.id);
+		json.addProperty("order", channel.order);
+		json.addProperty("name", channel.name);
+		json.addProperty("image", base + "/x2tvsc/public/mobile/frames/getImage/" + (channel.frames.isEmpty() ? "" : channel.frames.get(0).id) + ".png");
+		json.addProperty("description", channel.description);
+		json.addProperty("streamingType", channel.streamingType);
+		json.addProperty("streamingUrl", channel.streamingUrl);
+		json.addProperty("streamingUrlHigh", channel.streamingUrlHigh);
+		json.addProperty("subtitle", channel.subtitle);
+		json.addProperty("timelineId", channel.timelineId);
+		json.addProperty("mode", channel.mode);
+		json.addProperty("language", channel.language);
+		json.addProperty("country", channel.country);
+		json.addProperty("favorite", false);
+		return json;
+	}
+
+	/** A frame as FrameView.parseJSON reads it; its texts are placed by the html layer. */
+	public JsonObject frameJson(Frame frame) {
+		JsonObject json = new JsonObject();
+		json.addProperty("id", frame.id);
+		json.addProperty("title", frame.title);
+		json.addProperty("author", frame.author);
+		json.addProperty("type", "");
+		json.addProperty("x-x2tv-maxFrames", 10);
+		json.addProperty("image", base + "/x2tvsc/public/mobile/frames/getImage/" + frame.id + ".png");
+		json.addProperty("bgHAlign", "center");
+		json.addProperty("bgVAlign", "middle");
+		json.addProperty("defaultOrientation", "portrait");
+		JsonArray matrix = new JsonArray();
+		for (int i = 0; i < 18; i++) {
+			matrix.add(i % 3 * 6 + i / 3 % 6);
+		}
+		json.add("mappingMatrix", matrix);
+		StringBuilder html = new StringBuilder("<html><body style=\"font-size:@EM_UNIT@px\">");
+		JsonArray texts = new JsonArray();
+		for (Text text : frame.texts) {
+			JsonObject item = new JsonObject();
+			item.addProperty("prefix", text.prefix);
+			item.addProperty("gridPosition", text.gridPosition);
+			item.addProperty("hCells", text.hCells);
+			item.addProperty("vCells", text.vCells);
+			texts.add(item);
+			String p = text.prefix;
+			html.append("<div style=\"position:absolute;left:@" + p + "_LEFT@px;top:@" + p + "_TOP@px;width:@" + p + "_WIDTH@px;height:@" + p
+					+ "_HEIGHT@px;AUDIX2TVPADDING\">" + text.text + "</div>");
+		}
+		json.add("texts", texts);
+		json.addProperty("htmlLayer", Base64.getEncoder().encodeToString(html.append("</body></html>").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+		JsonArray icons = new JsonArray();
+		for (Icon icon : frame.icons) {
+			JsonObject item = new JsonObject();
+			item.addProperty("id", icon.id);
+			item.addProperty("name", icon.name);
+			item.addProperty("link", icon.link);
+			item.addProperty("target", icon.target);
+			item.addProperty("tags", icon.tags);
+			item.addProperty("gridPosition", icon.gridPosition);
+			item.addProperty("actionComment", icon.actionComment);
+			item.addProperty("actionLabel", icon.actionLabel);
+			icons.add(item);
+		}
+		json.add("icons", icons);
+		return json;
+	}
+
+	static JsonObject error(String error) {
+		JsonObject json = new JsonObject();
+		json.addProperty("error", error);
+		return json;
+	}
+
+	/** A PNG of one colour, made here. */
+	static byte[] png(int width, int height, int rgb) throws IOException {
+		ByteArrayOutputStream rows = new ByteArrayOutputStream();
+		DeflaterOutputStream deflate = new DeflaterOutputStream(rows);
+		for (int y = 0; y < height; y++) {
+			deflate.write(0);
+			for (int x = 0; x < width; x++) {
+				deflate.write(new byte[] { (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb });
+			}
+		}
+		deflate.close();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		png.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
+		chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(width).putInt(height).put(new byte[] { 8, 2, 0, 0, 0 }).array());
+		chunk(png, "IDAT", rows.toByteArray());
+		chunk(png, "IEND", new byte[0]);
+		return png.toByteArray();
+	}
+
+	private static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws IOException {
+		CRC32 crc = new CRC32();
+		crc.update(type.getBytes("US-ASCII"));
+		crc.update(data);
+		png.write(ByteBuffer.allocate(4).putInt(data.length).array());
+		png.write(type.getBytes("US-ASCII"));
+		png.write(data);
+		png.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
 	}
 
 	/** Adds the handler of an endpoint (for the contexts of the module's other screens). */
@@ -231,7 +466,14 @@ public class ModuleServer {
 		info.texts.add(new Text("T1", route.description, 6));
 		info.icons.add(new Icon(id + "-web", "Scheda", base + "/m/route?id=" + id, "", 0, 0xE0A020));
 		info.icons.add(new Icon(id + "-back", "Inizio", frameUrl(cover.id), "_self", 1, 0x20A0E0));
-		info.icons.add(new Icon(id + "-stack", "Tappe", frameUrl(cover.id), "stack", 2, 0x40C040));
+		info.icons.add(new Icon(id + "-stack", "Tappe", base + "/itv/public/mobile/timeline/getTimelineInfo?timelineId=stack-" + id, "stack", 2, 0x40C040));
+		List<Frame> stack = new ArrayList<Frame>();
+		for (int i = 1; i <= 3; i++) {
+			Frame stop = new Frame(id + "-stack-" + i, id, route.title + ", tappa " + i, info.author, 0x40C040 + i * 0x201000);
+			stop.texts.add(new Text("T1", "Tappa " + i, 6));
+			stack.add(stop);
+		}
+		timelines.put("stack-" + id, stack);
 		info.icons.add(new Icon(id + "-app", "Mappa", base + "/m/map?id=" + id, "application", 3, 0xC040C0));
 		info.icons.add(new Icon(id + "-login", "Accedi", "login", "system", 4, 0x808080));
 		Icon share = new Icon(id + "-share", "Condividi", base + "/m/share?id=" + id, "", 5, 0x3B5998);
@@ -246,16 +488,41 @@ public class ModuleServer {
 		return base + "/x2tvsc/public/mobile/frames/getFrame/" + frameId;
 	}
 
-	/** The frame of that id on any channel, or null. */
+	/** The frame of that id on any channel or timeline, or null. */
 	public synchronized Frame frame(String id) {
+		List<List<Frame>> lists = new ArrayList<List<Frame>>(timelines.values());
 		for (Channel channel : channels.values()) {
-			for (Frame frame : channel.frames) {
+			lists.add(channel.frames);
+		}
+		for (List<Frame> frames : lists) {
+			for (Frame frame : frames) {
 				if (frame.id.equals(id)) {
 					return frame;
 				}
 			}
 		}
 		return null;
+	}
+
+	synchronized Icon icon(String id) {
+		for (Channel channel : channels.values()) {
+			for (Frame frame : channel.frames) {
+				for (Icon icon : frame.icons) {
+					if (icon.id.equals(id)) {
+						return icon;
+					}
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The frames of a timeline; a route's frame stack is made with the route's channel. */
+	public synchronized List<Frame> timeline(String id) {
+		if (id != null && id.startsWith("stack-")) {
+			channel(id.substring("stack-".length()));
+		}
+		return timelines.get(id);
 	}
 
 	/** Adds a frame to its channel and pushes it to the polls that wait on the channel. */
