@@ -16,9 +16,10 @@ import standin.app.AppServer;
 /** Shared steps of the app's tests: the stand-in server, waiting for replies, following a started screen. */
 public class AppTestSupport {
 
-	/** The stand-in server; also lets Robolectric's media player accept the app's sounds. */
+	/** The stand-in servers (the app's, and the module's that the route list opens); also lets Robolectric's media player accept the app's sounds. */
 	public static AppServer server() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100, 0));
+		standin.module.ModuleServer.start();
 		return AppServer.start();
 	}
 
