@@ -112,8 +112,8 @@ public class ModuleServer {
 	public static class Channel {
 		public final String id, name, subtitle, description, mode;
 		public String timelineId = "", streamingType = "", streamingUrl = "", streamingUrlHigh = "", language = "it", country = "it";
-		public int order;
-		/** The frames, oldest first; the last is the one shown on opening. */
+		public int order, maxFrames = 10;
+		/** The frames, oldest first; a live channel opens on the last, a story on the first. */
 		public final List<Frame> frames = new ArrayList<Frame>();
 		public final List<Push> pushes = new ArrayList<Push>();
 		/** The polls waiting on the channel now. */
@@ -188,7 +188,8 @@ public class ModuleServer {
 		server.createContext("/x2tvsc/public/mobile/frames/getFrame/", exchange -> {
 			String id = exchange.getRequestURI().getPath().substring("/x2tvsc/public/mobile/frames/getFrame/".length());
 			Channel channel = channel(query(exchange.getRequestURI().getRawQuery()).get("channelId"));
-			Frame frame = id.isEmpty() ? (channel == null || channel.frames.isEmpty() ? null : channel.frames.get(channel.frames.size() - 1)) : frame(id);
+			Frame frame = id.isEmpty() ? (channel == null || channel.frames.isEmpty() ? null
+					: channel.frames.get("story".equals(channel.mode) ? 0 : channel.frames.size() - 1)) : frame(id);
 			if (frame == null && id.isEmpty()) {
 				sendJson(exchange, error("empty_frame"));
 			} else {
@@ -329,13 +330,13 @@ public class ModuleServer {
 	}
 
 	/** A frame as FrameView.parseJSON reads it; its texts are placed by the html layer. */
-	public JsonObject frameJson(Frame frame) {
+	public synchronized JsonObject frameJson(Frame frame) {
 		JsonObject json = new JsonObject();
 		json.addProperty("id", frame.id);
 		json.addProperty("title", frame.title);
 		json.addProperty("author", frame.author);
 		json.addProperty("type", "");
-		json.addProperty("x-x2tv-maxFrames", 10);
+		json.addProperty("x-x2tv-maxFrames", channels.get(frame.channel).maxFrames);
 		json.addProperty("image", base + "/x2tvsc/public/mobile/frames/getImage/" + frame.id + ".png");
 		json.addProperty("bgHAlign", "center");
 		json.addProperty("bgVAlign", "middle");
@@ -455,32 +456,39 @@ public class ModuleServer {
 		}
 	}
 
-	/** A route's channel: its frames show the route, and their icons lead to each kind of target. */
+	/**
+	 * A route's channel: a story whose timeline is the route's cover and stops; the cover's icons
+	 * lead to each kind of target, one of them to a stack of the route's pictures.
+	 */
 	Channel routeChannel(AppServer.StoredRoute route) {
-		Channel channel = new Channel(route.id, route.title, route.description, route.description, "live");
-		String id = route.id;
-		Frame cover = new Frame(id + "-1", id, route.title, route.username + "#" + route.username, 0x2050A0);
-		cover.texts.add(new Text("T1", route.title, 6));
-		channel.frames.add(cover);
-		Frame info = new Frame(id + "-2", id, route.description, route.username + "#" + route.username, 0xA05020);
-		info.texts.add(new Text("T1", route.description, 6));
-		info.icons.add(new Icon(id + "-web", "Scheda", base + "/m/route?id=" + id, "", 0, 0xE0A020));
-		info.icons.add(new Icon(id + "-back", "Inizio", frameUrl(cover.id), "_self", 1, 0x20A0E0));
-		info.icons.add(new Icon(id + "-stack", "Tappe", base + "/itv/public/mobile/timeline/getTimelineInfo?timelineId=stack-" + id, "stack", 2, 0x40C040));
-		List<Frame> stack = new ArrayList<Frame>();
-		for (int i = 1; i <= 3; i++) {
-			Frame stop = new Frame(id + "-stack-" + i, id, route.title + ", tappa " + i, info.author, 0x40C040 + i * 0x201000);
-			stop.texts.add(new Text("T1", "Tappa " + i, 6));
-			stack.add(stop);
-		}
-		timelines.put("stack-" + id, stack);
-		info.icons.add(new Icon(id + "-app", "Mappa", base + "/m/map?id=" + id, "application", 3, 0xC040C0));
-		info.icons.add(new Icon(id + "-login", "Accedi", "login", "system", 4, 0x808080));
+		String id = route.id, author = route.username + "#" + route.username;
+		Channel channel = new Channel(id, route.title, route.description, route.description, "story");
+		channel.timelineId = "route-" + id;
+		channel.maxFrames = 2;
+		timelines.put(channel.timelineId, channel.frames);
+		Frame cover = new Frame(id + "-1", id, route.title, author, 0x2050A0);
+		cover.texts.add(new Text("T1", route.description, 6));
+		cover.icons.add(new Icon(id + "-web", "Scheda", base + "/m/route?id=" + id, "", 0, 0xE0A020));
+		cover.icons.add(new Icon(id + "-jump", "Arrivo", frameUrl(id + "-4"), "_self", 1, 0x20A0E0));
+		cover.icons.add(new Icon(id + "-stack", "Foto", base + "/itv/public/mobile/timeline/getTimelineInfo?timelineId=stack-" + id, "stack", 2, 0x40C040));
+		cover.icons.add(new Icon(id + "-app", "Mappa", base + "/m/map?id=" + id, "application", 3, 0xC040C0));
+		cover.icons.add(new Icon(id + "-login", "Accedi", "login", "system", 4, 0x808080));
 		Icon share = new Icon(id + "-share", "Condividi", base + "/m/share?id=" + id, "", 5, 0x3B5998);
 		share.actionLabel = "Condividi";
 		share.actionComment = true;
-		info.icons.add(share);
-		channel.frames.add(info);
+		cover.icons.add(share);
+		channel.frames.add(cover);
+		List<Frame> stack = new ArrayList<Frame>();
+		for (int i = 1; i <= 3; i++) {
+			Frame stop = new Frame(id + "-" + (i + 1), id, route.title + ", tappa " + i, author, 0xA05020 + i * 0x101000);
+			stop.time = i * 60;
+			stop.texts.add(new Text("T1", "Tappa " + i, 6));
+			channel.frames.add(stop);
+			Frame picture = new Frame(id + "-foto-" + i, id, route.title + ", foto " + i, author, 0x40C040 + i * 0x201000);
+			picture.texts.add(new Text("T1", "Foto " + i, 6));
+			stack.add(picture);
+		}
+		timelines.put("stack-" + id, stack);
 		return channel;
 	}
 

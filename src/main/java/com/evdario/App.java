@@ -1323,6 +1323,14 @@ public class App extends State
 
 				GPSManager.getInstance().destroy();
 
+				if (lsClient != null)
+				{
+					lsClient.stop();
+				}
+				if (storyTimerThread != null)
+				{
+					storyTimerThread.stopThread();
+				}
 
 				HttpEngine.destroy();
 

@@ -92,6 +92,7 @@ public class SoldaNorClient {
 
 
     public void startOnChannel(String channelId) {
+        connect(channelId);
     }
 
     public boolean switchToChannel(String channelId) {

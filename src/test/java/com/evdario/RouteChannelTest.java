@@ -9,13 +9,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.evdario.activities.FramesActivity;
 import com.evdario.ui.FrameView;
 
 import it.audi.connectionbox.DataModel;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,11 +92,45 @@ public class RouteChannelTest {
 		assertEquals("Lago di Garda", ((TextView) frames.findViewById(R.id.menu_channel_name)).getText().toString());
 		assertEquals("Giro del lago", ((TextView) frames.findViewById(R.id.menu_channel_subtitle)).getText().toString());
 		FrameView frame = frames.list.get(0);
-		assertEquals("101-2", frame.frame.id);
-		assertEquals("Giro del lago", ((TextView) frame.findViewById(R.id.frame_title)).getText().toString());
+		assertEquals("101-1", frame.frame.id);
+		assertEquals("Lago di Garda", ((TextView) frame.findViewById(R.id.frame_title)).getText().toString());
 		assertNotNull(frame.frameBackground.getDrawable());
 		assertEquals(6, frame.layout_2.getChildCount());
 		assertTrue(frame.frame.htmlLayer.contains(">Giro del lago</div>"));
 		assertTrue(!frame.frame.htmlLayer.contains("@T1_LEFT@"));
+	}
+
+	@Test
+	public void swipingPastTheEndsOfAStoryLoadsItsNextAndPreviousFrames() throws Exception {
+		FramesActivity frames = open("102");
+		drag(frames.gallery, 250, 50);
+		settle();
+		waitFor(() -> frames.list.size() == 2);
+		settle();
+		assertEquals(1, frames.gallery.getCurrentScreen());
+		assertEquals("102-2", frames.getCurrentFrame().id);
+		drag(frames.gallery, 50, 250);
+		settle();
+		assertEquals(0, frames.gallery.getCurrentScreen());
+	}
+
+	/** A finger's drag across the frames, in a tenth of a second. */
+	private static void drag(View view, float fromX, float toX) {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, 200, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, toX, 200, 0));
+	}
+
+	/** Lets the screen's animations run to their end, drawing it as the display would (Robolectric draws no frames). */
+	private void settle() {
+		View screen = frames.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			screen.draw(canvas);
+		}
 	}
 }

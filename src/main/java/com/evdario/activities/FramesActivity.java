@@ -344,7 +344,7 @@ public class FramesActivity extends State {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-
+		timer.cancel();
 	}
 
 	/**

@@ -281,7 +281,7 @@ public class FrameView extends FrameLayout implements View.OnClickListener, Util
 	        		
 			        		if (App.currentChannelInfo != null) {
 			        			App.storage.setString("startupChannelTitle", App.currentChannelInfo.getName());
-			        			App.storage.setString("startupChannelTitle", App.currentChannelInfo.getSubtitle());
+			        			App.storage.setString("startupChannelSubtitle", App.currentChannelInfo.getSubtitle());
 			        		}
 			        		
 			        		App.storage.setString("startupFrameJSON", startupFrameJSON);
@@ -776,10 +776,10 @@ public class FrameView extends FrameLayout implements View.OnClickListener, Util
     	Logger.debug("", "destroying frame: " +frame.id);
     	
     	Message msg2 = Message.obtain();
-		msg2.what = 6000;
+		msg2.what = 6001;
 		msg2.obj = frame.id;
 		
-		App.instance.handler.sendEmptyMessage(6001);
+		App.instance.handler.sendMessage(msg2);
     	
     	for (DataButton button : buttons) {
     		button.destroy(frame.id);
