@@ -117,7 +117,7 @@ public class ModuleServer {
 		public final List<Frame> frames = new ArrayList<Frame>();
 		public final List<Push> pushes = new ArrayList<Push>();
 		/** The polls waiting on the channel now. */
-		public int waiting;
+		public volatile int waiting;
 
 		public Channel(String id, String name, String subtitle, String description, String mode) {
 			this.id = id;

@@ -11,15 +11,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.evdario.activities.BrowserActivity;
 import com.evdario.activities.FramesActivity;
+import com.evdario.activities.FramesStackActivity;
+import com.evdario.activities.SignInActivity;
+import com.evdario.model.DataButton;
 import com.evdario.ui.FrameView;
+import com.evdario.ui.FramesStackGallery;
+import com.facebook.android.Facebook;
 
 import it.audi.connectionbox.DataModel;
 
@@ -112,6 +121,75 @@ public class RouteChannelTest {
 		drag(frames.gallery, 50, 250);
 		settle();
 		assertEquals(0, frames.gallery.getCurrentScreen());
+	}
+
+	@Test
+	public void aFramePushedOnTheChannelArrivesThroughThePoll() throws Exception {
+		FramesActivity frames = open("103");
+		ModuleServer.Channel channel = module.channel("103");
+		waitFor(() -> channel.waiting > 0);
+		module.push(new ModuleServer.Frame("103-news", "103", "Strada chiusa a Rimini", "mario.x2tv#Mario Rossi", 0xD04040), "mario.x2tv#Mario Rossi");
+		waitFor(() -> frames.list.size() == 2);
+		settle();
+		assertEquals("103-news", frames.getCurrentFrame().id);
+		assertEquals("Mario Rossi", frames.getCurrentFrame().pushUserDisplayName);
+	}
+
+	@Test
+	public void tappingAnIconOpensItsTarget() throws Exception {
+		FramesActivity frames = open("101");
+		tap("Scheda");
+		assertEquals(module.frame("101-1").icons.get(0).link, shadowOf((WebView) follow(app.get(), BrowserActivity.class).findViewById(R.id.browser_web_view)).getLastLoadedUrl());
+
+		tap("Condividi");
+		String shared = shadowOf((WebView) follow(app.get(), BrowserActivity.class).findViewById(R.id.browser_web_view)).getLastLoadedUrl();
+		assertTrue(Facebook.sessions.containsKey(Uri.parse(shared).getQueryParameter("facebookToken")));
+
+		tap("Mappa");
+		settle();
+		assertEquals(View.VISIBLE, frames.findViewById(R.id.application_layout).getVisibility());
+		assertEquals(module.frame("101-1").icons.get(3).link, shadowOf((WebView) frames.findViewById(R.id.application_webview)).getLastLoadedUrl());
+
+		tap("Foto");
+		FramesStackActivity stack = follow(app.get(), FramesStackActivity.class);
+		FramesStackGallery pictures = (FramesStackGallery) stack.findViewById(R.id.stack_gallery);
+		waitFor(() -> pictures.getChildCount() == 1);
+		assertEquals("101-foto-1", stack.getCurrentFrame().id);
+		assertEquals(3, pictures.pageControl.numberOfPages);
+		assertEquals(View.VISIBLE, pictures.pageControl.getVisibility());
+
+		tap("Arrivo");
+		waitFor(() -> frames.list.size() == 2);
+		settle();
+		assertEquals("101-4", frames.getCurrentFrame().id);
+
+		tap("Accedi");
+		follow(app.get(), SignInActivity.class);
+	}
+
+	@Test
+	public void backFromTheFramesLeavesTheModuleAndItsPoll() throws Exception {
+		FramesActivity frames = open("102");
+		ModuleServer.Channel channel = module.channel("102");
+		waitFor(() -> channel.waiting > 0);
+		frames.findViewById(R.id.back_title_button).performClick();
+		assertTrue(frames.isFinishing());
+		assertTrue(app.get().isFinishing());
+		module.push(new ModuleServer.Frame("102-news", "102", "Vendemmia", "luigi.x2tv#Luigi Verdi", 0x80A040), "luigi.x2tv#Luigi Verdi");
+		waitFor(() -> channel.waiting == 0);
+		Thread.sleep(1000);
+		assertEquals(0, channel.waiting);
+	}
+
+	/** Taps the icon of that name on the first frame. */
+	private void tap(String name) {
+		ViewGroup icons = frames.list.get(0).layout_2;
+		for (int i = 0; i < icons.getChildCount(); i++) {
+			if (name.equals(((DataButton) icons.getChildAt(i).getTag()).icon)) {
+				icons.getChildAt(i).performClick();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** A finger's drag across the frames, in a tenth of a second. */
