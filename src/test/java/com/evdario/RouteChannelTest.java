@@ -8,6 +8,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -29,6 +31,7 @@ import com.evdario.model.DataButton;
 import com.evdario.ui.FrameView;
 import com.evdario.ui.FramesStackGallery;
 import com.facebook.android.Facebook;
+import com.utils.AppStorage;
 
 import it.audi.connectionbox.DataModel;
 
@@ -42,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.module.ModuleServer;
 
@@ -70,15 +74,16 @@ public class RouteChannelTest {
 
 	/**
 	 * Opens a route of the itinerary list: the Intent that ListaItinerariActivity.startX2TVRoute
-	 * starts, then the frames screen that the module opens, with its first frame.
+	 * starts (with the frame cache as it sets it, or allowed), then the frames screen that the
+	 * module opens.
 	 */
-	private FramesActivity open(String routeId) throws Exception {
+	private FramesActivity start(String routeId, boolean frameCache) {
 		Bundle settings = new Bundle();
 		settings.putBoolean("destroyApp", false);
 		settings.putBoolean("enableSplash", false);
 		settings.putBoolean("enableMenu", false);
 		settings.putBoolean("enableMainLogo", false);
-		settings.putBoolean("allowFrameCache", false);
+		settings.putBoolean("allowFrameCache", frameCache);
 		settings.putBoolean("enableDefaultFrame", false);
 		settings.putBoolean("disableGPSInfo", false);
 		settings.putString("access_level", String.valueOf(DataModel.getInstance().getAccessLevel()));
@@ -87,8 +92,13 @@ public class RouteChannelTest {
 		settings.putInt("frameViewBackButton", it.audi.connectionbox.R.drawable.btn_back_selector);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudiConnectionBoxX2TVApp.class).putExtra("appSettingsBundle", settings);
 		app = Robolectric.buildActivity(AudiConnectionBoxX2TVApp.class, intent).setup();
-		waitFor(() -> shadowOf(app.get()).peekNextStartedActivity() != null);
-		frames = follow(app.get(), FramesActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		return frames = follow(app.get(), FramesActivity.class);
+	}
+
+	/** Opens a route as the list does, and waits for its first frame. */
+	private FramesActivity open(String routeId) throws Exception {
+		FramesActivity frames = start(routeId, false);
 		waitFor(() -> frames.list.size() > 0);
 		return frames;
 	}
@@ -118,9 +128,18 @@ public class RouteChannelTest {
 		settle();
 		assertEquals(1, frames.gallery.getCurrentScreen());
 		assertEquals("102-2", frames.getCurrentFrame().id);
+		drag(frames.gallery, 250, 50);
+		settle();
+		waitFor(() -> frames.list.size() == 2 && "102-3".equals(frames.getCurrentFrame().id));
 		drag(frames.gallery, 50, 250);
 		settle();
-		assertEquals(0, frames.gallery.getCurrentScreen());
+		assertEquals("102-2", frames.getCurrentFrame().id);
+		drag(frames.gallery, 50, 250);
+		settle();
+		waitFor(() -> "102-1".equals(frames.list.get(0).frame.id));
+		settle();
+		assertEquals(2, frames.list.size());
+		assertEquals("102-1", frames.getCurrentFrame().id);
 	}
 
 	@Test
@@ -179,6 +198,30 @@ public class RouteChannelTest {
 		waitFor(() -> channel.waiting == 0);
 		Thread.sleep(1000);
 		assertEquals(0, channel.waiting);
+	}
+
+	@Test
+	public void withTheFrameCacheTheChannelsTitleAndSubtitleAreKeptForTheNextStart() throws Exception {
+		start("101", true);
+		waitFor(() -> !App.storage.getString("startupChannelSubtitle", "").isEmpty());
+		assertEquals("Lago di Garda", App.storage.getString("startupChannelTitle", ""));
+		assertEquals("Giro del lago", App.storage.getString("startupChannelSubtitle", ""));
+	}
+
+	@Test
+	public void storedCredentialsThatNoLongerHoldAreReportedAndTheChannelOpensAnonymously() throws Exception {
+		AppStorage stored = new AppStorage(RuntimeEnvironment.getApplication(), "preferences");
+		stored.setString("username", "mario.x2tv");
+		stored.setString("password", "vecchia");
+		FramesActivity frames = start("101", false);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(frames.getString(R.string.AlertCannotAuthenticate), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		waitFor(() -> frames.list.size() > 0);
+		assertTrue(App.sessionUserAnonymous);
+		assertEquals("", stored.getString("username", null));
 	}
 
 	/** Taps the icon of that name on the first frame. */
