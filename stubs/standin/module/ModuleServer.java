@@ -116,8 +116,8 @@ public class ModuleServer {
 		/** The frames, oldest first; a live channel opens on the last, a story on the first. */
 		public final List<Frame> frames = new ArrayList<Frame>();
 		public final List<Push> pushes = new ArrayList<Push>();
-		/** The polls waiting on the channel now. */
-		public volatile int waiting;
+		/** The polls received on the channel, and those waiting on it now. */
+		public volatile int polls, waiting;
 
 		public Channel(String id, String name, String subtitle, String description, String mode) {
 			this.id = id;
@@ -128,8 +128,8 @@ public class ModuleServer {
 		}
 	}
 
-	/** How long the poll waits for a pushed frame before answering without one. */
-	static final long POLL_MILLIS = 20000;
+	/** How long the poll waits for a pushed frame before answering without one (a setting). */
+	public long pollMillis = 20000;
 
 	/** By username; the anonymous user has the empty username. */
 	public final Map<String, User> users = new LinkedHashMap<String, User>();
@@ -273,7 +273,7 @@ public class ModuleServer {
 
 	/**
 	 * The long poll: answers the first frame pushed on the channel after the push last_frame (after
-	 * the poll's arrival when the server does not know that push), or nothing after POLL_MILLIS.
+	 * the poll's arrival when the server does not know that push), or nothing after pollMillis.
 	 */
 	void poll(HttpExchange exchange) throws IOException {
 		Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
@@ -287,7 +287,8 @@ public class ModuleServer {
 						next = i + 1;
 					}
 				}
-				long end = System.currentTimeMillis() + POLL_MILLIS;
+				long end = System.currentTimeMillis() + pollMillis;
+				channel.polls++;
 				channel.waiting++;
 				try {
 					while (channel.pushes.size() <= next && System.currentTimeMillis() < end) {

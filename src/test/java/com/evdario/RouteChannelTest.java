@@ -64,6 +64,7 @@ public class RouteChannelTest {
 
 	@After
 	public void back() {
+		module.pollMillis = 20000;
 		if (frames != null && !frames.isFinishing()) {
 			frames.findViewById(R.id.back_title_button).performClick();
 		}
@@ -188,16 +189,19 @@ public class RouteChannelTest {
 
 	@Test
 	public void backFromTheFramesLeavesTheModuleAndItsPoll() throws Exception {
+		module.pollMillis = 300;
 		FramesActivity frames = open("102");
 		ModuleServer.Channel channel = module.channel("102");
 		waitFor(() -> channel.waiting > 0);
 		frames.findViewById(R.id.back_title_button).performClick();
 		assertTrue(frames.isFinishing());
 		assertTrue(app.get().isFinishing());
-		module.push(new ModuleServer.Frame("102-news", "102", "Vendemmia", "luigi.x2tv#Luigi Verdi", 0x80A040), "luigi.x2tv#Luigi Verdi");
-		waitFor(() -> channel.waiting == 0);
-		Thread.sleep(1000);
-		assertEquals(0, channel.waiting);
+		int polls = channel.polls;
+		for (int i = 0; i < 15; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		assertEquals(polls, channel.polls);
 	}
 
 	@Test
