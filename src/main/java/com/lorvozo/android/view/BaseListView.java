@@ -1567,9 +1567,9 @@ public abstract class BaseListView extends ViewGroup {
 				case TOUCH_MODE_DOWN:
 					// Vertical scrolling starts after a 4 pixel move from the touch-down y.
 					// Otherwise it starts on the first move when the orientation differs from
-					// ListViewOrientation.VERTICAL.
+					// ORIENTATION_VERTICAL.
 					if (Math.abs(y - mYatDown) >= 4
-							|| mOrientation != ListViewOrientation.VERTICAL) {
+							|| mOrientation != ORIENTATION_VERTICAL) {
 						if (mOrientation == BaseListView.ORIENTATION_HORIZONTAL) {
 							mMotionCompensation = xOffset;
 						} else {
@@ -1655,10 +1655,10 @@ public abstract class BaseListView extends ViewGroup {
 						} else if (mOrientation == BaseListView.ORIENTATION_HORIZONTAL) {
 							if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
 								mAutoCenterAnimation.startDistance(
-										view.getWidth(), true);
+										-view.getWidth(), true);
 							} else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
 								mAutoCenterAnimation.startDistance(
-										-view.getWidth(), true);
+										view.getWidth(), true);
 							}
 						}
 					}
