@@ -21,6 +21,7 @@ import com.lorvozo.mmc.net.endpoint.GetStatusResponse;
 import com.lorvozo.mmc.net.endpoint.SearchResponse;
 import com.lorvozo.mmc.net.endpoint.UpdateItemsResponse;
 import com.lorvozo.mmc.net.endpoint.VerifyPinResponse;
+import com.lorvozo.mmc.net.engine.FileDownloadTask;
 import com.lorvozo.mmc.net.engine.MMCConstants;
 import com.lorvozo.mmc.net.engine.MMCHttpTask;
 import com.lorvozo.mmc.net.engine.MMCImageDownloadTask;
@@ -29,9 +30,12 @@ import com.lorvozo.mmc.net.engine.Request;
 
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.Properties;
+import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadFactory;
 
 /**
@@ -66,6 +70,9 @@ public class MMCService {
 	private ExecutorService executor;
 	
 	private ExecutorService imageExecutor;
+
+	private final Vector<Future<?>> searchTasks = new Vector<Future<?>>();
+	private final Vector<Future<?>> imageTasks = new Vector<Future<?>>();
 	
 	/**
 	 * @param cmsRoot the root path for operating search commands
@@ -173,6 +180,8 @@ public class MMCService {
 			throw new IllegalArgumentException("ADULTVALUE can't be null for search() endpoint.");
 		}
 		Request request = new Request("search", new SearchResponse());
+		request.params.put("xpath", xpath);
+		request.params.put("adult", adultValue);
 		if(max != 0){request.params.put("max", Integer.toString(max));}
 		if(offset != 0){request.params.put("offset", Integer.toString(offset));}
 		if(bannerId != null){request.params.put("bannerId", bannerId);}
@@ -214,7 +223,7 @@ public class MMCService {
 		request.params.put("itemid", itemid);
 
 		// imageId is also handed to the download task, and images never enter the request queue.
-		imageExecutor.execute(new MMCImageDownloadTask(request, this, savePathFile,imageId));
+		keep(imageTasks, imageExecutor.submit(new MMCImageDownloadTask(request, this, savePathFile,imageId)));
 		return expectedResponse;
 	}
 
@@ -270,7 +279,7 @@ public class MMCService {
 		request.params.put("itemid", itemid);
 		if(activate){ request.params.put("activate", "1");}
 
-		
+		enqueueRequest(request);
 		return expectedResponse;
 	}
 
@@ -325,6 +334,7 @@ public class MMCService {
 		request.params.put("name", name);
 		request.params.put("value", value);
 
+		enqueueRequest(request);
 		return expectedResponse;
 	}
 
@@ -334,6 +344,7 @@ public class MMCService {
 
 		Request request = new Request("getItemURL", expectedResponse);
 		request.concatQueryString(query);
+		executor.execute(new MMCHttpTask(request, this));
 
 		return expectedResponse;
 	}
@@ -397,6 +408,7 @@ public class MMCService {
 		request.params.put("itemid", itemid);
 		if(content != null){request.params.put("content", content);}
 		if(sessionId != null){request.params.put("sessionId", sessionId);}
+		executor.execute(new MMCHttpTask(request, this));
 
 		return expectedResponse;
 	}
@@ -471,6 +483,8 @@ public class MMCService {
 
 		Request request = new Request(url, null);
 		request.expectedResponse = expectedResponse;	
+		request.bag.put("fileName", fileName);
+		executor.execute(new FileDownloadTask(request, this));
 		
 		return expectedResponse;
 
@@ -621,7 +635,7 @@ public class MMCService {
 	}
 	
 	public SearchResponse searchChildrenWithNavigationRule(Item currentItem, String match, String orderBy, int offset, int max, String taskID){
-		return searchChildrenWithNavigationRule(currentItem, null, match, new Filter[0], orderBy, offset, max, null);
+		return searchChildrenWithNavigationRule(currentItem, null, match, new Filter[0], orderBy, offset, max, taskID);
 	}
 
 
@@ -901,8 +915,8 @@ public class MMCService {
 
 		Request request = new Request("search", expectedResponse);
 		request.params.put("xpath", path);
-		if(offset != 0){request.params.put("max", Integer.toString(max));}//this is the limit
-		if(max != 0){request.params.put("offset", Integer.toString(currentItem.getOffset()+offset));}//this is to jump to some item
+		if(max != 0){request.params.put("max", Integer.toString(max));}//this is the limit
+		if(offset != 0){request.params.put("offset", Integer.toString(currentItem.getOffset()+offset));}//this is to jump to some item
 		enqueueSearchRequest(request);
 
 		return expectedResponse;
@@ -1024,7 +1038,37 @@ public class MMCService {
 
 	private void enqueueRequest(Request request, String taskId){
 		MMCHttpTask task = new MMCHttpTask(request, this);		
-		executor.execute(task);
+		Future<?> future = executor.submit(task);
+		// Requests queued with a task id are the searches, which cancelSearchRequests cancels.
+		if(taskId != null){
+			keep(searchTasks, future);
+		}
+	}
+
+	/**
+	 * Keeps the queued tasks of one kind, dropping those already done.
+	 */
+	private static void keep(Vector<Future<?>> tasks, Future<?> future){
+		synchronized (tasks) {
+			for (Iterator<Future<?>> it = tasks.iterator(); it.hasNext();) {
+				if(it.next().isDone()){
+					it.remove();
+				}
+			}
+			tasks.add(future);
+		}
+	}
+
+	/**
+	 * Tasks still in the queue never run; a running one finishes.
+	 */
+	private static void cancel(Vector<Future<?>> tasks){
+		synchronized (tasks) {
+			for (Future<?> future : tasks) {
+				future.cancel(false);
+			}
+			tasks.clear();
+		}
 	}
 	
 	/**
@@ -1053,11 +1097,11 @@ public class MMCService {
 	}
 
 	public void cancelGetImageRequests() {
-
+		cancel(imageTasks);
 	}
 
 	public void cancelSearchRequests() {
-
+		cancel(searchTasks);
 	}
 
 

@@ -64,8 +64,8 @@ public class DoPurchaseResponse extends URLRetrieverResponse {
 			if(body.equals("sessionInfo")){
 				setSessionInfo( parseSessionInfo() );
 			}else if(body.equals("url")){
-				url = xmlPullParser.getText();
 				isFCS = xmlPullParser.getAttributeBooleanValue("fcs");
+				url = xmlPullParser.getText();
 			}
 			
 		}

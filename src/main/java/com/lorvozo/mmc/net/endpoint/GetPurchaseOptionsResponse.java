@@ -84,8 +84,8 @@ public class GetPurchaseOptionsResponse extends URLRetrieverResponse {
 			if(body.equals("options")){
 				options = parseOptions();
 			}else if(body.equals("url")){
-				url = xmlPullParser.getText();
 				isFCS = xmlPullParser.getAttributeBooleanValue("fcs");
+				url = xmlPullParser.getText();
 			}else if(body.equals("results")){
 				results = parseResults();
 			}

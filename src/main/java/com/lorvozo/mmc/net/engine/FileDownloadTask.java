@@ -1,6 +1,10 @@
 package com.lorvozo.mmc.net.engine;
 
+import com.lorvozo.android.util.FileUtils;
 import com.lorvozo.mmc.net.MMCService;
+
+import java.io.File;
+import java.net.URI;
 
 /**
  * The body is saved to a file, and completion is signalled only once the save has finished.
@@ -11,17 +15,23 @@ public class FileDownloadTask extends MMCHttpTask {
 		super(request, service);
 	}
 	
+	/**
+	 * The request's endpoint is the whole URL of the file.
+	 */
 	@Override
-	protected void setupConnection() {
-
+	protected void setupConnection() throws Exception {
+		initHttpClient();
+		uri = new URI(request.endpoint);
 	}
 
 	@Override
 	protected void handleResponse(byte[] result) throws Exception {
 		/*
-		 * The downloaded data is saved to file, so it is never handled here.
+		 * The downloaded data is saved to the file named in the request bag.
 		 */
-		throw new RuntimeException("FileDownloadTask does not handle data. It has been saved.");
+		File file = new File((String) request.bag.get("fileName"));
+		FileUtils.saveBinaryDataToFile(file.getParent(), file.getName(), result);
+		handleFileSaved(file.getPath());
 	}
 
 	@Override

@@ -105,7 +105,7 @@ public class MMCHttpTask implements Runnable {
 
 	}
 
-	private void initHttpClient() {
+	protected void initHttpClient() {
 		HttpParams httpParams = new BasicHttpParams();
 		HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
 		HttpConnectionParams.setSoTimeout(httpParams, 30000);
