@@ -430,10 +430,11 @@ public class ContentServer implements HttpHandler {
 			out.append("<images><image id=\"").append(node.id).append("-cover\" name=\"cover\"/></images>");
 		}
 		if (node.children.isEmpty()) {
-			String q = "itemid=" + node.id + "&amp;itemtype=" + node.type;
-			out.append("<actions><action>mmc://getItemURL?").append(q).append("</action>");
+			// CDATA: the client reads element text up to the first entity reference.
+			String q = "itemid=" + node.id + "&itemtype=" + node.type + "]]></action>";
+			out.append("<actions><action><![CDATA[mmc://getItemURL?").append(q);
 			if (node.props.containsKey("price")) {
-				out.append("<action>mmc://getPurchaseOptions?").append(q).append("</action>");
+				out.append("<action><![CDATA[mmc://getPurchaseOptions?").append(q);
 			}
 			out.append("</actions>");
 		}

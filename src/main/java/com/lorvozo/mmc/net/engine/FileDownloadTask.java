@@ -30,7 +30,7 @@ public class FileDownloadTask extends MMCHttpTask {
 		 * The downloaded data is saved to the file named in the request bag.
 		 */
 		File file = new File((String) request.bag.get("fileName"));
-		FileUtils.saveBinaryDataToFile(file.getParent(), file.getName(), result);
+		FileUtils.saveBinaryDataToFile(file.getParent(), file.getName(), result, false);
 		handleFileSaved(file.getPath());
 	}
 
