@@ -206,6 +206,9 @@ public class ContentServer implements HttpHandler {
 			url(node, out);
 			return null;
 		}
+		if (!Arrays.asList("getItemPage", "getImage", "getItemURL", "getPurchaseOptions").contains(endpoint)) {
+			return "404|notFound|" + endpoint;
+		}
 		Node node = byId.get(p.get("itemid"));
 		if (node == null || node.type.equals("nt:folder")) {
 			return endpoint.equals("getImage") ? "404|notFound|" + p.get("itemid") : "3|unknownItem|" + p.get("itemid");
@@ -215,7 +218,7 @@ public class ContentServer implements HttpHandler {
 		} else if (endpoint.equals("getImage")) {
 			String name = p.containsKey("name") ? p.get("name") : "cover";
 			return name.equals("cover") && node.color != null ? null : "404|notFound|" + name;
-		} else if (endpoint.equals("getItemURL") || endpoint.equals("getPurchaseOptions")) {
+		} else {
 			if (p.containsKey("sessionId") && !sessions.contains(p.get("sessionId"))) {
 				return "3|unknownSession|" + p.get("sessionId");
 			}
@@ -227,8 +230,6 @@ public class ContentServer implements HttpHandler {
 			if (free || paid.contains(node.id)) {
 				url(node, out);
 			}
-		} else {
-			return "404|notFound|" + endpoint;
 		}
 		return null;
 	}
