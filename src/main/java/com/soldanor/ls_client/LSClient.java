@@ -83,7 +83,7 @@ public class LSClient {
           }
         };
         connector.start();
-        boolean streamTimeout = myListener.waitStreamingTimeoutAnswer();
+        boolean streamTimeout = myListener.waitStreamingTimeoutAnswer(myConnInfo.streamingTimeoutMillis);
         // Streaming worked. The test client is registered as subClient before myListener is
         // flushed and started. Calls made from the caller's listener during the flush then already
         // route to it, not to the "Connection closed" path.

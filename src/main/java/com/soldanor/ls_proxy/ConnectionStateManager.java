@@ -112,7 +112,7 @@ class ConnectionStateManager {
         } catch (Throwable e) {
         }
 
-        currConnectionInfo = newInfo;
+        currConnectionInfo = (ConnectionInfo)newInfo.clone();
         waitCurrentConnectionAttempt();
 
         return true;
