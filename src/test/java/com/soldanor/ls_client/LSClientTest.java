@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Arrays;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -75,6 +76,11 @@ public class LSClientTest {
 	}
 
 	private String next(String prefix) throws InterruptedException {
+		return next(events, prefix);
+	}
+
+	/** The next event that starts with prefix, skipping the others. */
+	public static String next(BlockingQueue<String> events, String prefix) throws InterruptedException {
 		for (;;) {
 			String event = events.poll(10, TimeUnit.SECONDS);
 			if (event == null) {

@@ -3,10 +3,10 @@ package com.soldanor.ls_proxy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.soldanor.ls_client.ConnectionConstraints;
 import com.soldanor.ls_client.ConnectionInfo;
+import com.soldanor.ls_client.LSClientTest;
 
 import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -68,15 +68,7 @@ public class ProxyTest {
 		}
 
 		String next(String prefix) throws InterruptedException {
-			for (;;) {
-				String event = events.poll(10, TimeUnit.SECONDS);
-				if (event == null) {
-					fail("no event " + prefix);
-				}
-				if (event.startsWith(prefix)) {
-					return event;
-				}
-			}
+			return LSClientTest.next(events, prefix);
 		}
 	}
 
