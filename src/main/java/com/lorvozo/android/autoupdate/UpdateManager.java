@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.util.Log;
 import android.widget.ImageView;
@@ -69,7 +70,7 @@ public class UpdateManager extends Activity {
 		this.handler = new Handler();
 		this.updateURL = getIntent().getStringExtra(EXTRA_UPDATE_URL);
 		this.userAgent = getIntent().getStringExtra(EXTRA_UPDATE_USER_AGENT);
-		this.tmpFile = "/sdcard/" + getIntent().getStringExtra(EXTRA_UPDATE_TMP_FILE);
+		this.tmpFile = Environment.getExternalStorageDirectory() + "/" + getIntent().getStringExtra(EXTRA_UPDATE_TMP_FILE);
 		this.backgroundImage = getIntent().getIntExtra(EXTRA_UPDATE_BACKGROUND, 0);
 
 		if (backgroundImage != 0) {
@@ -102,7 +103,7 @@ public class UpdateManager extends Activity {
 			if (DEBUG)
 				Log.d(TAG, "Deleting TMP file " + filename);
 
-			File file = new File("/sdcard/" + filename);
+			File file = new File(Environment.getExternalStorageDirectory(), filename);
 			if (file.exists()) {
 				boolean deleted = file.delete();
 				if (DEBUG)
@@ -123,7 +124,7 @@ public class UpdateManager extends Activity {
 
 	private void performUpdate() {
 		try {
-			cleanTempFile(tmpFile);
+			cleanTempFile(getIntent().getStringExtra(EXTRA_UPDATE_TMP_FILE));
 			FileDownloader fileDownloader = new FileDownloader();
 			executor.execute(fileDownloader);
 		} catch (Exception e) {
@@ -151,6 +152,15 @@ public class UpdateManager extends Activity {
 					}
 				});
 				loadingDialog.show();
+			}
+		});
+	}
+
+	// dismisses the waiting dialog on the UI thread, where showLoadingDialog creates it
+	private void dismissLoadingDialog() {
+		handler.post(new Runnable() {
+			public void run() {
+				loadingDialog.dismiss();
 			}
 		});
 	}
@@ -280,7 +290,7 @@ public class UpdateManager extends Activity {
 				HttpEntity entity = response.getEntity();
 
 				if (response.getStatusLine().getStatusCode() == 200) {
-					loadingDialog.dismiss();
+					dismissLoadingDialog();
 					showProgressDialog();
 
 					contentLength = entity.getContentLength();
@@ -325,18 +335,18 @@ public class UpdateManager extends Activity {
 					return;
 				} else if (response.getStatusLine().getStatusCode() == 404) {
 					entity.consumeContent();
-					loadingDialog.dismiss();
+					dismissLoadingDialog();
 					showNoUpdateAvailableDialog();
 				} else {
 					entity.consumeContent();
-					loadingDialog.dismiss();
+					dismissLoadingDialog();
 					showErrorDialog();
 				}
 			} catch (Exception e) {
                 if (DEBUG) {
                     e.printStackTrace();
                 }
-				loadingDialog.dismiss();
+				dismissLoadingDialog();
 				showErrorDialog();
 			}
 		}

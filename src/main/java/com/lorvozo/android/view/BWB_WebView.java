@@ -6,6 +6,7 @@ import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -161,6 +162,7 @@ public abstract class BWB_WebView extends WebView {
 					}
 
 				});				
+		addJavascriptInterface(new BWB_JS_Object(), "BWB_JS_Object");
 		setWebSetting();
 	}
 
@@ -262,6 +264,7 @@ public abstract class BWB_WebView extends WebView {
 		 * Executes the named action through the OnJavaScriptExecuteListener and,
 		 * if a callback name is given, calls it back with the result.
 		 */
+		@JavascriptInterface
 		public void execute(String actionName, String parametersString, String callbackFunctionName) {
 			if (onJavaScriptExecuteListener == null) {
 				return;
@@ -288,10 +291,16 @@ public abstract class BWB_WebView extends WebView {
 					}
 				}
 				url.append(')');
-				try {
-					loadUrlNoBWBCookies(url.toString());
-				} catch (Throwable t) {
-				}
+				// the page calls in on its JavaBridge thread; the web view takes loads only on its own thread
+				final String callbackUrl = url.toString();
+				post(new Runnable() {
+					public void run() {
+						try {
+							loadUrlNoBWBCookies(callbackUrl);
+						} catch (Throwable t) {
+						}
+					}
+				});
 			}
 		}
 	}

@@ -100,7 +100,7 @@ public abstract class XMLDOMParser {
 	 */
 	public static double parseDoubleAttribute(NamedNodeMap attributes, String attributeName) {
 		// As with parseFloatAttribute, any lookup or parse failure returns 0.
-		if (attributes.getNamedItemNS("", attributeName) != null) {
+		if (attributes.getNamedItem(attributeName) != null) {
 			try {
 				return Double.parseDouble(((Attr) (attributes.getNamedItemNS(null, attributeName))).getValue());
 			} catch (Exception e) {
@@ -118,7 +118,7 @@ public abstract class XMLDOMParser {
 	 */
 	public static int parseIntAttribute(NamedNodeMap attributes, String attributeName) {
 		// Text with decimals or outside int range fails to parse and returns 0.
-		if (attributes.getNamedItemNS("", attributeName) != null) {
+		if (attributes.getNamedItem(attributeName) != null) {
 			try {
 				return Integer.parseInt(((Attr) (attributes.getNamedItemNS(null, attributeName))).getValue());
 			} catch (Exception e) {
@@ -135,7 +135,7 @@ public abstract class XMLDOMParser {
 	 * @return the attribute value or 0
 	 */
 	public static long parseLongAttribute(NamedNodeMap attributes, String attributeName) {
-		if (attributes.getNamedItemNS("", attributeName) != null) {
+		if (attributes.getNamedItem(attributeName) != null) {
 			try {
 				return Long.parseLong(((Attr) (attributes.getNamedItemNS(null, attributeName))).getValue());
 			} catch (Exception e) {
@@ -153,7 +153,7 @@ public abstract class XMLDOMParser {
 	 */
 	public static boolean parseBooleanAttribute(NamedNodeMap attributes, String attributeName) {
 		// Boolean.parseBoolean is true only for "true", ignoring case. "yes" or "1" give false.
-		if (attributes.getNamedItemNS("", attributeName) != null) {
+		if (attributes.getNamedItem(attributeName) != null) {
 			try {
 				return Boolean.parseBoolean(((Attr) (attributes.getNamedItemNS(null, attributeName))).getValue());
 			} catch (Exception e) {
