@@ -72,7 +72,9 @@ public class AppServer {
 	final Map<String, Set<String>> favourites = new HashMap<String, Set<String>>();
 	/** Session cookie value to username. */
 	final Map<String, String> sessions = new LinkedHashMap<String, String>();
-	private final HttpServer server;
+	/** Username to the itineraries that user has uploaded, oldest first (UploadContexts). */
+	public final Map<String, List<UploadContexts.Upload>> uploads = new HashMap<String, List<UploadContexts.Upload>>();
+	final HttpServer server;
 	final Gson gson = new Gson();
 
 	public AppServer() throws IOException {
@@ -110,6 +112,7 @@ public class AppServer {
 			}
 			send(exchange, 200, "application/json", reply.toString().getBytes("UTF-8"));
 		});
+		UploadContexts.register(this);
 	}
 
 	private static AppServer running;

@@ -453,7 +453,7 @@ public class ItineraryManager {
 
 		istSpeedString = Utils.formatDecimals(insSpeed);
 
-		List<Coord> coords = itinerary.getListCoord();
+		List<Coord> coords = itineraryToSave.getListCoord();
 		for (int i = 1; i < coords.size(); i++) {
 			Coord point1 = coords.get(i - 1);
 			Coord point2 =  coords.get(i);
@@ -463,7 +463,7 @@ public class ItineraryManager {
 		}
 
 		totSpeed += insSpeed;
-		avgSpeed = itinerary.getCoordListCount() == 0 ? 0 : (totSpeed / itinerary.getCoordListCount());
+		avgSpeed = itineraryToSave.getCoordListCount() == 0 ? 0 : (totSpeed / itineraryToSave.getCoordListCount());
 
 		AudiConnectionBoxApplication.log.d(this, "AVERAGE DISTANCE " + distance + " SPEED: " + avgSpeed + " DECIMALS: " + Utils.formatDecimals(avgSpeed));
 

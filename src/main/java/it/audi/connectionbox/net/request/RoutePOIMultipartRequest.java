@@ -7,6 +7,7 @@ import it.audi.connectionbox.data.POI;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.nio.charset.Charset;
 
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
@@ -25,11 +26,11 @@ public class RoutePOIMultipartRequest extends BaseRequest {
         setMethod("POST");
         MultipartEntity multipartEntity = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
         try {
-            multipartEntity.addPart("username", new StringBody(username));
+            multipartEntity.addPart("username", new StringBody(username, Charset.forName("UTF-8")));
             multipartEntity.addPart("id", new StringBody(""+poi.getId()));
             multipartEntity.addPart("type", new StringBody(""+poi.getType()));
-            multipartEntity.addPart("title", new StringBody(poi.getTitle()));
-            multipartEntity.addPart("description", new StringBody(poi.getDescription()));
+            multipartEntity.addPart("title", new StringBody(poi.getTitle(), Charset.forName("UTF-8")));
+            multipartEntity.addPart("description", new StringBody(poi.getDescription(), Charset.forName("UTF-8")));
             multipartEntity.addPart("lat", new StringBody(""+poi.getLat()));
             multipartEntity.addPart("lng", new StringBody(""+poi.getLng()));
         } catch (UnsupportedEncodingException e) {
