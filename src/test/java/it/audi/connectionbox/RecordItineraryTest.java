@@ -12,9 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -44,6 +48,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,6 +81,12 @@ public class RecordItineraryTest {
 		GPSManager.getInstance().allowPassiveProvider(true);
 		gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+	}
+
+	@After
+	public void leave() {
+		// No recorded or saved itinerary stays behind for the tests that follow.
+		ItineraryManager.getInstance().destroy();
 	}
 
 	@Test
@@ -146,7 +157,7 @@ public class RecordItineraryTest {
 	}
 
 	@Test
-	public void theMenuSendsASavedItineraryAndTheServerListsItAsARoute() throws Exception {
+	public void theMenuSendsASavedItineraryWithItsPoiAndPhoto() throws Exception {
 		RegistraItinerarioActivity rec = recording(3);
 		File photo = addPoi(rec, "Caffè");
 		online(false);
@@ -236,7 +247,7 @@ public class RecordItineraryTest {
 	}
 
 	@Test
-	public void aFailedStepIsRetriedFromWhereItStopped() throws Exception {
+	public void aFailedUploadResumesWhereItStopped() throws Exception {
 		RegistraItinerarioActivity rec = recording(3);
 		File photo = addPoi(rec, "Caffè");
 		ChiusuraItinerarioActivity close = stop(rec);
@@ -246,11 +257,16 @@ public class RecordItineraryTest {
 		waitFor(() -> Integer.valueOf(13).equals(shadowOf(close).getLastShownDialogId()));
 		assertNull(Settings.getInstance().getItinerarioCoords("mario"));
 		assertEquals(1, Settings.getInstance().getItinerarioPOIs("mario").size());
+		click(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(close.isFinishing());
 
+		// Robolectric prepares a dialog only when it first shows it, so the resume is asked from the menu
 		Files.write(photo.toPath(), PHOTO);
 		int sent = server().uploads.get("mario").size();
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		menu.findViewById(R.id.send_rec_button).performClick();
 		click(DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> Integer.valueOf(22).equals(shadowOf(close).getLastShownDialogId()));
+		waitFor(() -> Integer.valueOf(22).equals(shadowOf(menu).getLastShownDialogId()));
 		assertEquals(sent, server().uploads.get("mario").size());
 		UploadContexts.Upload upload = last();
 		assertEquals(3, upload.xy.getAsJsonArray("xy").size());
@@ -313,7 +329,7 @@ public class RecordItineraryTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Adds a POI with a photo from the camera, and returns the photo. */
+	/** Adds a POI with a photo from the gallery, and returns the photo. */
 	private File addPoi(RegistraItinerarioActivity rec, String title) throws Exception {
 		rec.findViewById(R.id.registra_itinerario_poi_btn).performClick();
 		Intent toPoi = shadowOf(rec).peekNextStartedActivity();
@@ -321,18 +337,57 @@ public class RecordItineraryTest {
 		poi.findViewById(R.id.inserisci_poi_salva_btn).performClick();
 		assertEquals(Integer.valueOf(4), shadowOf(poi).getLastShownDialogId());
 		poi.findViewById(R.id.inserisci_poi_media_btn).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.seleziona_media_camera_photo_btn).performClick();
-		Intent camera = shadowOf(poi).getNextStartedActivity();
-		File photo = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-		Files.write(photo.toPath(), PHOTO);
-		shadowOf(poi).receiveResult(camera, Activity.RESULT_OK, null);
+		ShadowDialog.getLatestDialog().findViewById(R.id.seleziona_media_gallery_photo_btn).performClick();
+		Gallery.photo = new File(poi.getFilesDir(), "caffe.jpg");
+		Files.write(Gallery.photo.toPath(), PHOTO);
+		Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+		Intent pick = shadowOf(poi).getNextStartedActivity();
+		assertEquals("image/*", pick.getType());
+		shadowOf(poi).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/1")));
 		assertEquals(poi.getString(R.string.cambia_foto_video), text(poi, R.id.inserisci_poi_media_btn));
 		((EditText) poi.findViewById(R.id.inserisci_poi_title_edittext)).setText(title);
 		((EditText) poi.findViewById(R.id.inserisci_poi_descr_edittext)).setText("Sosta");
 		poi.findViewById(R.id.inserisci_poi_salva_btn).performClick();
 		assertTrue(poi.isFinishing());
 		shadowOf(rec).receiveResult(toPoi, shadowOf(poi).getResultCode(), shadowOf(poi).getResultIntent());
-		return photo;
+		return Gallery.photo;
+	}
+
+	/** The device's media store as the gallery answers it: every picked item is the test's photo. */
+	public static class Gallery extends ContentProvider {
+		static File photo;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor cursor = new MatrixCursor(projection);
+			cursor.addRow(new Object[] { photo.getPath() });
+			return cursor;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
 	}
 
 	private ChiusuraItinerarioActivity stop(RegistraItinerarioActivity rec) {
