@@ -72,7 +72,7 @@ public class AppServer {
 	final Map<String, Set<String>> favourites = new HashMap<String, Set<String>>();
 	/** Session cookie value to username. */
 	final Map<String, String> sessions = new LinkedHashMap<String, String>();
-	private final HttpServer server;
+	final HttpServer server;
 	final Gson gson = new Gson();
 
 	public AppServer() throws IOException {
@@ -110,6 +110,7 @@ public class AppServer {
 			}
 			send(exchange, 200, "application/json", reply.toString().getBytes("UTF-8"));
 		});
+		RouteContexts.register(this);
 	}
 
 	private static AppServer running;

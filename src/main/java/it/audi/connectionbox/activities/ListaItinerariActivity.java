@@ -740,12 +740,12 @@ public class ListaItinerariActivity extends MenuBaseActivity {
 			//case of String and Region search
 			if (!TextUtils.isEmpty(searchTextString) && !TextUtils.isEmpty(searchRegionString)) {
 				showLoadingDialog();
-				AudiConnectionBoxNetworkService.getInstance().requestRoutes(offset, Uri.encode(searchTextString),
+				AudiConnectionBoxNetworkService.getInstance().requestRoutes(offset, searchTextString,
 						2, geolocationEnabled, lat, lng, Uri.encode(searchRegionString));
 			} else // just a string, no region
 			if(!TextUtils.isEmpty(searchTextString)) {
 				showLoadingDialog();
-				AudiConnectionBoxNetworkService.getInstance().requestRoutes(offset, Uri.encode(searchTextString),
+				AudiConnectionBoxNetworkService.getInstance().requestRoutes(offset, searchTextString,
 						2, geolocationEnabled, lat, lng);
 			} else //just a region, no string
 			if(!TextUtils.isEmpty(searchRegionString)) {
