@@ -1,0 +1,298 @@
+package it.audi.connectionbox;
+
+import static it.audi.connectionbox.AppTestSupport.follow;
+import static it.audi.connectionbox.AppTestSupport.server;
+import static it.audi.connectionbox.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.evdario.AudiConnectionBoxX2TVApp;
+
+import it.audi.connectionbox.activities.ListaItinerariActivity;
+import it.audi.connectionbox.activities.MainMenuActivity;
+import it.audi.connectionbox.activities.SceltaItinerarioActivity;
+import it.audi.connectionbox.data.Route;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
+
+@RunWith(RobolectricTestRunner.class)
+public class ItineraryListTest {
+
+	/** The stand-in's own routes: 101 and 102 by luigi, 103 by mario; 101 and 103 featured. */
+	private static final List<String> SEED = Arrays.asList("101", "102", "103");
+
+	@Before
+	public void clean() throws Exception {
+		server();
+		Settings.getInstance().clear();
+		Settings.getInstance().setCredentials("mario", "rossi");
+		// the list logs in again with the stored credentials, as after a restart
+		DataModel.getInstance().setLoggedIn(false);
+	}
+
+	@Test
+	public void categoriesListTheirRoutesWithDetailsAndALoadMoreRow() throws Exception {
+		ListaItinerariActivity list = openList();
+		assertEquals(list.getString(R.string.itinerari_cat_ultimi), text(list, R.id.screen_title_name));
+		assertSeed(list, "103", "102", "101");
+		final View row = listView(list).findViewWithTag("103");
+		assertEquals("San Marino e la costa", text(row, R.id.lista_itinerari_list_item_title_textbox));
+		assertEquals("di mario", text(row, R.id.lista_itinerari_list_item_author_textbox));
+		assertEquals("del " + Constants.Media.MEDIA_TIMESTAMP_FORMAT_ITINERARY.format(new Date(1700200000000L)), text(row, R.id.lista_itinerari_list_item_creationdate_textbox));
+		assertEquals("Dal Titano al mare", text(row, R.id.lista_itinerari_list_item_descr_textbox));
+		assertEquals("0", text(row, R.id.lista_itinerari_list_item_distance_textbox));
+		assertEquals("KM", text(row, R.id.lista_itinerari_list_item_distance_textbox_unit));
+		assertEquals("MIN", text(row, R.id.lista_itinerari_list_item_duration_textbox_unit));
+		assertEquals("0", text(row, R.id.lista_itinerari_list_item_poi_textbox));
+		waitFor(() -> row.findViewById(R.id.lista_itinerari_list_item_thumbnail).getVisibility() == View.VISIBLE);
+
+		choose(list, R.id.scelta_itinerario_featured_btn);
+		assertEquals(list.getString(R.string.itinerari_cat_featured), text(list, R.id.screen_title_name));
+		assertSeed(list, "103", "101");
+		choose(list, R.id.scelta_itinerario_piu_votati_btn);
+		assertSeed(list, "102", "101", "103");
+
+		// the last row loads the next page; past the last page the list stays as it is
+		int more = ids(list).size() - 1;
+		assertEquals(View.VISIBLE, listView(list).getAdapter().getView(more, null, listView(list)).findViewById(R.id.moreRoutes).getVisibility());
+		listView(list).performItemClick(null, more, more);
+		waitFor(() -> !loading(list));
+		assertSeed(list, "102", "101", "103");
+		assertEquals(View.VISIBLE, listView(list).getVisibility());
+	}
+
+	@Test
+	public void myItinerariesListOnlyTheUsersOwnRoutes() throws Exception {
+		ListaItinerariActivity list = openList();
+		choose(list, R.id.scelta_itinerario_i_miei_itinerari_btn);
+		assertEquals(list.getString(R.string.itinerari_cat_i_miei_itinerari), text(list, R.id.screen_title_name));
+		assertSeed(list, "103");
+	}
+
+	@Test
+	public void searchFindsByTextAndRegionAndAsksForAText() throws Exception {
+		final ListaItinerariActivity list = openList();
+		choose(list, R.id.scelta_itinerario_search_btn);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.search_layout).getVisibility());
+		assertEquals(View.GONE, listView(list).getVisibility());
+		list.findViewById(R.id.search_btn).performClick();
+		assertEquals(Integer.valueOf(21), shadowOf(list).getLastShownDialogId());
+
+		// the text reaches the server encoded once
+		((EditText) list.findViewById(R.id.search_text)).setText("San Marino");
+		list.findViewById(R.id.search_btn).performClick();
+		assertSeed(list, "103");
+		assertEquals(View.GONE, list.findViewById(R.id.search_layout).getVisibility());
+
+		choose(list, R.id.scelta_itinerario_search_btn);
+		((EditText) list.findViewById(R.id.search_text)).setText("vigneti");
+		Spinner region = (Spinner) list.findViewById(R.id.search_region);
+		region.setSelection(Arrays.asList(list.getResources().getStringArray(R.array.region_array)).indexOf("Lombardia"));
+		list.findViewById(R.id.search_btn).performClick();
+		waitFor(() -> list.findViewById(R.id.no_results_layout).getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, listView(list).getVisibility());
+
+		choose(list, R.id.scelta_itinerario_search_btn);
+		((EditText) list.findViewById(R.id.search_text)).setText("vigneti");
+		region.setSelection(Arrays.asList(list.getResources().getStringArray(R.array.region_array)).indexOf("Toscana"));
+		list.findViewById(R.id.search_btn).performClick();
+		assertSeed(list, "102");
+	}
+
+	@Test
+	public void theCheckOnARowAddsAndRemovesAFavourite() throws Exception {
+		Settings.getInstance().setCredentials("luigi", "verdi");
+		final ListaItinerariActivity list = openList();
+		final CheckedTextView check = (CheckedTextView) listView(list).findViewWithTag("103").findViewById(R.id.lista_itinerari_list_item_addfavourite_imageview);
+		assertFalse(check.isChecked());
+		check.performClick();
+		waitFor(() -> route(list, "103").isFavourite());
+		assertTrue(check.isChecked());
+
+		choose(list, R.id.scelta_itinerario_preferiti_btn);
+		assertEquals(list.getString(R.string.itinerari_cat_preferiti), text(list, R.id.screen_title_name));
+		assertSeed(list, "103");
+		final CheckedTextView favourite = (CheckedTextView) listView(list).findViewWithTag("103").findViewById(R.id.lista_itinerari_list_item_addfavourite_imageview);
+		assertTrue(favourite.isChecked());
+		favourite.performClick();
+		waitFor(() -> list.findViewById(R.id.no_results_layout).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void tappingARouteOpensItAndWithGpsOffAfterTheLocationSettings() throws Exception {
+		ListaItinerariActivity list = openList();
+		ShadowLocationManager location = shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE));
+		location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		listView(list).performItemClick(null, ids(list).indexOf("103"), 0);
+		Intent open = shadowOf(list).getNextStartedActivity();
+		assertEquals(AudiConnectionBoxX2TVApp.class.getName(), open.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, open.getFlags());
+		Bundle settings = open.getBundleExtra("appSettingsBundle");
+		for (String key : new String[] {"destroyApp", "enableSplash", "enableMenu", "enableMainLogo", "allowFrameCache", "enableDefaultFrame", "disableGPSInfo"}) {
+			assertFalse(key, settings.getBoolean(key, true));
+		}
+		assertEquals("3", settings.getString("access_level"));
+		assertEquals("103", settings.getString("defaultChannel"));
+		assertEquals("Audi Connection Boxcache", settings.getString("cache_folder"));
+		assertEquals("EUI-0001", settings.getString("eui"));
+		assertEquals(R.drawable.btn_back_selector, settings.getInt("frameViewBackButton"));
+		assertEquals(DataModel.getInstance().getCookieHeaders(), settings.getString("cookie"));
+		assertTrue(settings.getString("cookie").startsWith("session="));
+
+		location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		listView(list).performItemClick(null, ids(list).indexOf("102"), 0);
+		assertNull(shadowOf(list).getNextStartedActivity());
+		assertEquals(Integer.valueOf(1), shadowOf(list).getLastShownDialogId());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		ShadowActivity.IntentForResult settingsPage = shadowOf(list).getNextStartedActivityForResult();
+		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, settingsPage.intent.getAction());
+		location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(list).receiveResult(settingsPage.intent, Activity.RESULT_OK, null);
+		open = shadowOf(list).getNextStartedActivity();
+		assertEquals(AudiConnectionBoxX2TVApp.class.getName(), open.getComponent().getClassName());
+		assertEquals("102", open.getBundleExtra("appSettingsBundle").getString("defaultChannel"));
+	}
+
+	@Test
+	public void choiceScreenButtonsOpenTheListWithTheirSearchTypeAndCategory() throws Exception {
+		Intent start = new Intent(RuntimeEnvironment.getApplication(), SceltaItinerarioActivity.class).putExtra("visualizzaItinerarioMode", 1);
+		SceltaItinerarioActivity choice = Robolectric.buildActivity(SceltaItinerarioActivity.class, start).setup().get();
+		assertFalse(choice.isFinishing());
+		assertEquals(choice.getString(R.string.title_scelta_itinerario), text(choice, R.id.screen_title_name));
+		assertEquals(1, DataModel.getInstance().getItineraryMode());
+		int[] buttons = {R.id.scelta_itinerario_featured_btn, R.id.scelta_itinerario_piu_votati_btn, R.id.scelta_itinerario_ultimi_btn,
+				R.id.scelta_itinerario_preferiti_btn, R.id.scelta_itinerario_search_btn, R.id.scelta_itinerario_i_miei_itinerari_btn};
+		int[] types = {1, 1, 1, 1, 2, 0};
+		String[] categories = {"featured", "votati", "ultimi", "preferiti", null, null};
+		int[] titles = {R.string.itinerari_cat_featured, R.string.itinerari_cat_piu_votati, R.string.itinerari_cat_ultimi,
+				R.string.itinerari_cat_preferiti, R.string.itinerari_cat_search, R.string.itinerari_cat_i_miei_itinerari};
+		for (int i = 0; i < buttons.length; i++) {
+			choice.findViewById(buttons[i]).performClick();
+			Intent next = shadowOf(choice).peekNextStartedActivity();
+			assertEquals(ListaItinerariActivity.class.getName(), next.getComponent().getClassName());
+			assertEquals(types[i], next.getIntExtra("routeSearchType", -1));
+			assertEquals(categories[i], next.getStringExtra("categoriaItinerario"));
+			assertEquals(choice.getString(titles[i]), next.getStringExtra("titleCategoriaItinerario"));
+			if (i < buttons.length - 1) {
+				shadowOf(choice).getNextStartedActivity();
+			}
+		}
+		ListaItinerariActivity mine = follow(choice, ListaItinerariActivity.class);
+		assertSeed(mine, "103");
+
+		choice = Robolectric.buildActivity(SceltaItinerarioActivity.class).setup().get();
+		assertTrue(choice.isFinishing());
+	}
+
+	@Test
+	public void withoutANetworkTheListSaysSo() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+		ListaItinerariActivity list = openList();
+		assertEquals(Integer.valueOf(5), shadowOf(list).getLastShownDialogId());
+		assertTrue(ids(list).isEmpty());
+	}
+
+	/** The menu's title opens the list, as a user would tap it; waits for its first reply. */
+	private static ListaItinerariActivity openList() throws Exception {
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		menu.findViewById(R.id.title).performClick();
+		final ListaItinerariActivity list = follow(menu, ListaItinerariActivity.class);
+		waitFor(() -> !loading(list));
+		return list;
+	}
+
+	/** The title opens the categories overlay; a tap on one of its buttons chooses it. */
+	private static void choose(ListaItinerariActivity list, int button) throws Exception {
+		list.findViewById(R.id.screen_title_name).performClick();
+		assertEquals(View.VISIBLE, list.findViewById(R.id.categorie_itinerari_layout).getVisibility());
+		list.findViewById(button).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+		waitFor(() -> !loading(list));
+		assertEquals(View.GONE, list.findViewById(R.id.categorie_itinerari_layout).getVisibility());
+	}
+
+	/** Whether the list is still waiting for a reply (its loading dialog is up). */
+	private static boolean loading(Activity list) {
+		return ShadowDialog.getLatestDialog() instanceof it.audi.connectionbox.view.SimpleProgressDialog && ShadowDialog.getLatestDialog().isShowing();
+	}
+
+	/** Waits until the list shows the stand-in's own routes in this order (others may be there too) and the load-more row. */
+	private static void assertSeed(final Activity list, String... expected) throws Exception {
+		final List<String> want = Arrays.asList(expected);
+		try {
+			waitFor(() -> seed(list).equals(want));
+		} catch (AssertionError e) {
+			assertEquals(want, seed(list));
+		}
+		List<String> ids = ids(list);
+		assertEquals(Constants.MORE_ROUTES_ID, ids.get(ids.size() - 1));
+	}
+
+	private static List<String> seed(Activity list) {
+		List<String> seed = new ArrayList<String>(ids(list));
+		seed.retainAll(SEED);
+		return seed;
+	}
+
+	private static List<String> ids(Activity list) {
+		List<String> ids = new ArrayList<String>();
+		ListAdapter adapter = listView(list).getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			ids.add(((Route) adapter.getItem(i)).getId());
+		}
+		return ids;
+	}
+
+	private static Route route(Activity list, String id) {
+		return (Route) listView(list).getAdapter().getItem(ids(list).indexOf(id));
+	}
+
+	private static ListView listView(Activity list) {
+		return (ListView) list.findViewById(R.id.lista_itinierari_listview);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+}
