@@ -8,7 +8,7 @@ from xml.etree import ElementTree
 SRC, OUT, R = 'src/main/res', sys.argv[1], 'src/main/java/it/audi/connectionbox/R.java'
 
 values = {}
-for kind, body in re.findall(r'class (\w+) \{(.*?)\n    \}', open(R).read(), re.S):
+for kind, body in re.findall(r'static final class (\w+) \{(.*?)\n    \}', open(R).read(), re.S):
     for name, value in re.findall(r'int (\w+) = (\d+);', body):
         values[(kind, name)] = int(value)
 

@@ -32,7 +32,10 @@ import it.audi.connectionbox.activities.ListaItinerariActivity;
 import it.audi.connectionbox.activities.MainMenuActivity;
 import it.audi.connectionbox.activities.SceltaItinerarioActivity;
 import it.audi.connectionbox.data.Route;
+import it.audi.connectionbox.view.SimpleProgressDialog;
 
+import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -44,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
@@ -68,6 +70,14 @@ public class ItineraryListTest {
 		ListaItinerariActivity list = openList();
 		assertEquals(list.getString(R.string.itinerari_cat_ultimi), text(list, R.id.screen_title_name));
 		assertSeed(list, "103", "102", "101");
+		List<Route> latest = routes(list);
+		for (int i = 1; i < latest.size(); i++) {
+			assertTrue(Long.parseLong(latest.get(i - 1).getCreationDate()) >= Long.parseLong(latest.get(i).getCreationDate()));
+		}
+
+		choose(list, R.id.scelta_itinerario_featured_btn);
+		assertEquals(list.getString(R.string.itinerari_cat_featured), text(list, R.id.screen_title_name));
+		assertSeed(list, "103", "101");
 		final View row = listView(list).findViewWithTag("103");
 		assertEquals("San Marino e la costa", text(row, R.id.lista_itinerari_list_item_title_textbox));
 		assertEquals("di mario", text(row, R.id.lista_itinerari_list_item_author_textbox));
@@ -79,19 +89,17 @@ public class ItineraryListTest {
 		assertEquals("0", text(row, R.id.lista_itinerari_list_item_poi_textbox));
 		waitFor(() -> row.findViewById(R.id.lista_itinerari_list_item_thumbnail).getVisibility() == View.VISIBLE);
 
-		choose(list, R.id.scelta_itinerario_featured_btn);
-		assertEquals(list.getString(R.string.itinerari_cat_featured), text(list, R.id.screen_title_name));
-		assertSeed(list, "103", "101");
-		choose(list, R.id.scelta_itinerario_piu_votati_btn);
-		assertSeed(list, "102", "101", "103");
-
 		// the last row loads the next page; past the last page the list stays as it is
 		int more = ids(list).size() - 1;
 		assertEquals(View.VISIBLE, listView(list).getAdapter().getView(more, null, listView(list)).findViewById(R.id.moreRoutes).getVisibility());
 		listView(list).performItemClick(null, more, more);
-		waitFor(() -> !loading(list));
-		assertSeed(list, "102", "101", "103");
+		waitForReply();
+		assertEquals(Arrays.asList("103", "101", Constants.MORE_ROUTES_ID), ids(list));
 		assertEquals(View.VISIBLE, listView(list).getVisibility());
+
+		choose(list, R.id.scelta_itinerario_piu_votati_btn);
+		assertEquals(list.getString(R.string.itinerari_cat_piu_votati), text(list, R.id.screen_title_name));
+		assertSeed(list, "102", "101", "103");
 	}
 
 	@Test
@@ -100,6 +108,9 @@ public class ItineraryListTest {
 		choose(list, R.id.scelta_itinerario_i_miei_itinerari_btn);
 		assertEquals(list.getString(R.string.itinerari_cat_i_miei_itinerari), text(list, R.id.screen_title_name));
 		assertSeed(list, "103");
+		for (Route route : routes(list)) {
+			assertEquals("mario", route.getUsername());
+		}
 	}
 
 	@Test
@@ -136,6 +147,8 @@ public class ItineraryListTest {
 	public void theCheckOnARowAddsAndRemovesAFavourite() throws Exception {
 		Settings.getInstance().setCredentials("luigi", "verdi");
 		final ListaItinerariActivity list = openList();
+		choose(list, R.id.scelta_itinerario_featured_btn);
+		assertSeed(list, "103", "101");
 		final CheckedTextView check = (CheckedTextView) listView(list).findViewWithTag("103").findViewById(R.id.lista_itinerari_list_item_addfavourite_imageview);
 		assertFalse(check.isChecked());
 		check.performClick();
@@ -156,7 +169,8 @@ public class ItineraryListTest {
 		ListaItinerariActivity list = openList();
 		ShadowLocationManager location = shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE));
 		location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		listView(list).performItemClick(null, ids(list).indexOf("103"), 0);
+		String first = ids(list).get(0), second = ids(list).get(1);
+		listView(list).performItemClick(null, 0, 0);
 		Intent open = shadowOf(list).getNextStartedActivity();
 		assertEquals(AudiConnectionBoxX2TVApp.class.getName(), open.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, open.getFlags());
@@ -165,7 +179,7 @@ public class ItineraryListTest {
 			assertFalse(key, settings.getBoolean(key, true));
 		}
 		assertEquals("3", settings.getString("access_level"));
-		assertEquals("103", settings.getString("defaultChannel"));
+		assertEquals(first, settings.getString("defaultChannel"));
 		assertEquals("Audi Connection Boxcache", settings.getString("cache_folder"));
 		assertEquals("EUI-0001", settings.getString("eui"));
 		assertEquals(R.drawable.btn_back_selector, settings.getInt("frameViewBackButton"));
@@ -174,18 +188,18 @@ public class ItineraryListTest {
 
 		location.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-		listView(list).performItemClick(null, ids(list).indexOf("102"), 0);
+		listView(list).performItemClick(null, 1, 1);
 		assertNull(shadowOf(list).getNextStartedActivity());
 		assertEquals(Integer.valueOf(1), shadowOf(list).getLastShownDialogId());
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog(list, 1).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ShadowActivity.IntentForResult settingsPage = shadowOf(list).getNextStartedActivityForResult();
-		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, settingsPage.intent.getAction());
+		Intent settingsPage = shadowOf(list).getNextStartedActivity();
+		assertEquals(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS, settingsPage.getAction());
 		location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(list).receiveResult(settingsPage.intent, Activity.RESULT_OK, null);
+		shadowOf(list).receiveResult(settingsPage, Activity.RESULT_OK, null);
 		open = shadowOf(list).getNextStartedActivity();
 		assertEquals(AudiConnectionBoxX2TVApp.class.getName(), open.getComponent().getClassName());
-		assertEquals("102", open.getBundleExtra("appSettingsBundle").getString("defaultChannel"));
+		assertEquals(second, open.getBundleExtra("appSettingsBundle").getString("defaultChannel"));
 	}
 
 	@Test
@@ -229,28 +243,48 @@ public class ItineraryListTest {
 		assertTrue(ids(list).isEmpty());
 	}
 
+	/**
+	 * The dialog that the screen shows for id: Robolectric's showDialog asks only onCreateDialog(int), while
+	 * Android asks onCreateDialog(int, Bundle), where the app builds its dialogs 1 and 5.
+	 */
+	private static AlertDialog dialog(Activity activity, int id) throws Exception {
+		Method create = Activity.class.getDeclaredMethod("onCreateDialog", int.class, Bundle.class);
+		create.setAccessible(true);
+		AlertDialog dialog = (AlertDialog) create.invoke(activity, id, null);
+		dialog.show();
+		return dialog;
+	}
+
 	/** The menu's title opens the list, as a user would tap it; waits for its first reply. */
 	private static ListaItinerariActivity openList() throws Exception {
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		menu.findViewById(R.id.title).performClick();
 		final ListaItinerariActivity list = follow(menu, ListaItinerariActivity.class);
-		waitFor(() -> !loading(list));
+		waitFor(() -> !ids(list).isEmpty() || shadowOf(list).getLastShownDialogId() != null);
+		settle();
 		return list;
 	}
 
 	/** The title opens the categories overlay; a tap on one of its buttons chooses it. */
 	private static void choose(ListaItinerariActivity list, int button) throws Exception {
 		list.findViewById(R.id.screen_title_name).performClick();
+		settle();
 		assertEquals(View.VISIBLE, list.findViewById(R.id.categorie_itinerari_layout).getVisibility());
 		list.findViewById(button).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-		waitFor(() -> !loading(list));
+		settle();
 		assertEquals(View.GONE, list.findViewById(R.id.categorie_itinerari_layout).getVisibility());
 	}
 
-	/** Whether the list is still waiting for a reply (its loading dialog is up). */
-	private static boolean loading(Activity list) {
-		return ShadowDialog.getLatestDialog() instanceof it.audi.connectionbox.view.SimpleProgressDialog && ShadowDialog.getLatestDialog().isShowing();
+	/** Lets a second pass on the screen: animations end and the list lays out its rows. */
+	private static void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	/** Waits for the reply to a request the list made (its loading dialog shows until then). */
+	private static void waitForReply() throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof SimpleProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+		settle();
 	}
 
 	/** Waits until the list shows the stand-in's own routes in this order (others may be there too) and the load-more row. */
@@ -261,6 +295,7 @@ public class ItineraryListTest {
 		} catch (AssertionError e) {
 			assertEquals(want, seed(list));
 		}
+		settle();
 		List<String> ids = ids(list);
 		assertEquals(Constants.MORE_ROUTES_ID, ids.get(ids.size() - 1));
 	}
@@ -271,6 +306,7 @@ public class ItineraryListTest {
 		return seed;
 	}
 
+	/** The ids of the list's rows, the load-more row's included. */
 	private static List<String> ids(Activity list) {
 		List<String> ids = new ArrayList<String>();
 		ListAdapter adapter = listView(list).getAdapter();
@@ -281,7 +317,17 @@ public class ItineraryListTest {
 	}
 
 	private static Route route(Activity list, String id) {
-		return (Route) listView(list).getAdapter().getItem(ids(list).indexOf(id));
+		return routes(list).get(ids(list).indexOf(id));
+	}
+
+	/** The routes that the list shows, without its load-more row. */
+	private static List<Route> routes(Activity list) {
+		List<Route> routes = new ArrayList<Route>();
+		ListAdapter adapter = listView(list).getAdapter();
+		for (int i = 0; i < adapter.getCount() - 1; i++) {
+			routes.add((Route) adapter.getItem(i));
+		}
+		return routes;
 	}
 
 	private static ListView listView(Activity list) {

@@ -303,7 +303,7 @@ public class ListaItinerariActivity extends MenuBaseActivity {
 							//save id then manage asynch activity
 							routeID = route.getId();
 							// routeID is kept for onActivityResult, which launches the route when
-							// requestCode 106 comes back and GPS status is not 9000.
+							// requestCode 106 comes back and GPS can then be started.
 							showDialog(1);
 						}
 					}
@@ -642,7 +642,7 @@ public class ListaItinerariActivity extends MenuBaseActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data){
 		// Acts only after onItemClick has deferred a route. routeID stays set after the launch.
 		if((routeID != null) && (requestCode == 106)) {
-			if(GPSManager.getInstance().getStatus() != 9000) {
+			if(GPSManager.getInstance().startGPS()) {
 				GPSManager.getInstance().stopGPS();
 				startX2TVRoute(routeID);
 			}
