@@ -30,6 +30,9 @@ import standin.app.AppServer.StoredRoute;
 
 public class RouteContexts {
 
+	/** The colours of the route images, one picked by the route's id. */
+	private static final int[] COLOURS = {0x3C78B4, 0x33A045, 0xC89B00, 0x8A52BC, 0x2AA198, 0xB05A28};
+
 	public static void register(final AppServer app) {
 		app.server.createContext("/routes", exchange -> routes(app, exchange));
 		app.server.createContext("/add/favourite/", exchange -> favourite(app, exchange, true));
@@ -39,7 +42,7 @@ public class RouteContexts {
 			if (find(app, id) == null) {
 				AppServer.send(exchange, 404, "text/plain", new byte[0]);
 			} else {
-				AppServer.send(exchange, 200, "image/png", png(160, 90, 0x404040 | (id.hashCode() * 0x9E3779B1 & 0xBFBFBF)));
+				AppServer.send(exchange, 200, "image/png", png(160, 90, COLOURS[Math.abs(id.hashCode() % COLOURS.length)]));
 			}
 		});
 	}
