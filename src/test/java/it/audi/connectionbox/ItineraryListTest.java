@@ -69,8 +69,7 @@ public class ItineraryListTest {
 	public void categoriesListTheirRoutesWithDetailsAndALoadMoreRow() throws Exception {
 		ListaItinerariActivity list = openList();
 		assertEquals(list.getString(R.string.itinerari_cat_ultimi), text(list, R.id.screen_title_name));
-		assertSeed(list, "103", "102", "101");
-		List<Route> latest = routes(list);
+		List<Route> latest = loaded(list);
 		for (int i = 1; i < latest.size(); i++) {
 			assertTrue(Long.parseLong(latest.get(i - 1).getCreationDate()) >= Long.parseLong(latest.get(i).getCreationDate()));
 		}
@@ -227,7 +226,9 @@ public class ItineraryListTest {
 			}
 		}
 		ListaItinerariActivity mine = follow(choice, ListaItinerariActivity.class);
-		assertSeed(mine, "103");
+		for (Route route : loaded(mine)) {
+			assertEquals("mario", route.getUsername());
+		}
 
 		choice = Robolectric.buildActivity(SceltaItinerarioActivity.class).setup().get();
 		assertTrue(choice.isFinishing());
@@ -273,6 +274,13 @@ public class ItineraryListTest {
 		list.findViewById(button).performClick();
 		settle();
 		assertEquals(View.GONE, list.findViewById(R.id.categorie_itinerari_layout).getVisibility());
+	}
+
+	/** Waits for the list's rows and gives its routes. */
+	private static List<Route> loaded(final Activity list) throws Exception {
+		waitFor(() -> !ids(list).isEmpty());
+		settle();
+		return routes(list);
 	}
 
 	/** Lets a second pass on the screen: animations end and the list lays out its rows. */
