@@ -74,6 +74,8 @@ public class AppServer {
 	final Map<String, Set<String>> favourites = new HashMap<String, Set<String>>();
 	/** Session cookie value to username. */
 	final Map<String, String> sessions = new LinkedHashMap<String, String>();
+	/** Username to the itineraries that user has uploaded, oldest first (UploadContexts). */
+	public final Map<String, List<UploadContexts.Upload>> uploads = new HashMap<String, List<UploadContexts.Upload>>();
 	final HttpServer server;
 	final Gson gson = new Gson();
 
@@ -113,6 +115,7 @@ public class AppServer {
 			send(exchange, 200, "application/json", reply.toString().getBytes("UTF-8"));
 		});
 		RouteContexts.register(this);
+		UploadContexts.register(this);
 	}
 
 	private static AppServer running;
