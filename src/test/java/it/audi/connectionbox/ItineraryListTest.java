@@ -31,6 +31,9 @@ import com.evdario.AudiConnectionBoxX2TVApp;
 import it.audi.connectionbox.activities.ListaItinerariActivity;
 import it.audi.connectionbox.activities.MainMenuActivity;
 import it.audi.connectionbox.activities.SceltaItinerarioActivity;
+import it.audi.connectionbox.data.Coord;
+import it.audi.connectionbox.data.Data;
+import it.audi.connectionbox.data.DataPublishInfo;
 import it.audi.connectionbox.data.Route;
 import it.audi.connectionbox.view.SimpleProgressDialog;
 
@@ -102,12 +105,14 @@ public class ItineraryListTest {
 	}
 
 	@Test
-	public void myItinerariesListOnlyTheUsersOwnRoutes() throws Exception {
+	public void myItinerariesListTheUsersOwnRoutesWithOneJustRecordedAndSent() throws Exception {
+		send("Giro dei Navigli", new Coord(45.4642, 9.19), new Coord(45.4542, 9.18));
 		ListaItinerariActivity list = openList();
 		choose(list, R.id.scelta_itinerario_i_miei_itinerari_btn);
 		assertEquals(list.getString(R.string.itinerari_cat_i_miei_itinerari), text(list, R.id.screen_title_name));
-		assertSeed(list, "103");
-		for (Route route : routes(list)) {
+		List<Route> mine = loaded(list);
+		assertEquals("Giro dei Navigli", mine.get(0).getTitle());
+		for (Route route : mine) {
 			assertEquals("mario", route.getUsername());
 		}
 	}
@@ -235,6 +240,34 @@ public class ItineraryListTest {
 	}
 
 	@Test
+	public void loadMoreAppendsTheNextPageByOffsetAndInMyItinerariesAfterTheLastId() throws Exception {
+		int page = Constants.ROUTES_FOR_PAGE;
+		for (int i = 1; i <= page + 1; i++) {
+			send("Tappa " + i);
+		}
+		final ListaItinerariActivity list = openList();
+		choose(list, R.id.scelta_itinerario_search_btn);
+		((EditText) list.findViewById(R.id.search_text)).setText("tappa");
+		list.findViewById(R.id.search_btn).performClick();
+		assertEquals("Tappa " + (page + 1), loaded(list).get(0).getTitle());
+		assertEquals(page, routes(list).size());
+		listView(list).performItemClick(null, page, page);
+		waitForReply();
+		assertEquals(page + 1, routes(list).size());
+		assertEquals("Tappa 1", routes(list).get(page).getTitle());
+		assertEquals(Constants.MORE_ROUTES_ID, ids(list).get(page + 1));
+
+		choose(list, R.id.scelta_itinerario_i_miei_itinerari_btn);
+		assertEquals(page, loaded(list).size());
+		listView(list).performItemClick(null, page, page);
+		waitForReply();
+		List<String> ids = ids(list);
+		assertTrue(ids.size() > page + 2);
+		assertEquals(ids.size(), new java.util.HashSet<String>(ids).size());
+		assertEquals("103", ids.get(ids.size() - 2));
+	}
+
+	@Test
 	public void withoutANetworkTheListSaysSo() throws Exception {
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
@@ -254,6 +287,16 @@ public class ItineraryListTest {
 		AlertDialog dialog = (AlertDialog) create.invoke(activity, id, null);
 		dialog.show();
 		return dialog;
+	}
+
+	/** Sends an itinerary recorded for mario from the menu's bar, as the recording screens leave it saved. */
+	private static void send(String title, Coord... points) throws Exception {
+		Settings.getInstance().setItinerarioCoords("mario", points.length == 0 ? null : Arrays.asList(points));
+		Settings.getInstance().setItinerarioData("mario", new DataPublishInfo(new Data(title, "", 0, 1800), Constants.PublishItinerary.ONLINE));
+		final MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		menu.findViewById(R.id.send_rec_button).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> Integer.valueOf(22).equals(shadowOf(menu).getLastShownDialogId()));
 	}
 
 	/** The menu's title opens the list, as a user would tap it; waits for its first reply. */
