@@ -114,6 +114,7 @@ public class AppServer {
 			}
 			send(exchange, 200, "application/json", reply.toString().getBytes("UTF-8"));
 		});
+		RouteContexts.register(this);
 		UploadContexts.register(this);
 	}
 
