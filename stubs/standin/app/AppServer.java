@@ -83,7 +83,7 @@ public class AppServer {
 		users.put("mario", new User("rossi", 3, "Mario Rossi", "EUI-0001", "mario.x2tv"));
 		users.put("luigi", new User("verdi", 1, "Luigi Verdi", "EUI-0002", "luigi.x2tv"));
 		StoredRoute lake = new StoredRoute("101", "luigi", "Lago di Garda", "Giro del lago", 1700000000L);
-		lake.region = "Lombardia";
+		lake.region = "Trentino-Alto Adige";
 		lake.featured = true;
 		lake.votes = 12;
 		StoredRoute hills = new StoredRoute("102", "luigi", "Colline del Chianti", "Tra i vigneti", 1700100000L);

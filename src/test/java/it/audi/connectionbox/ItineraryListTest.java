@@ -141,10 +141,11 @@ public class ItineraryListTest {
 		assertEquals(View.GONE, listView(list).getVisibility());
 
 		choose(list, R.id.scelta_itinerario_search_btn);
-		((EditText) list.findViewById(R.id.search_text)).setText("vigneti");
-		region.setSelection(Arrays.asList(list.getResources().getStringArray(R.array.region_array)).indexOf("Toscana"));
+		// the region, too, reaches the server encoded once
+		((EditText) list.findViewById(R.id.search_text)).setText("Garda");
+		region.setSelection(Arrays.asList(list.getResources().getStringArray(R.array.region_array)).indexOf("Trentino-Alto Adige"));
 		list.findViewById(R.id.search_btn).performClick();
-		assertSeed(list, "102");
+		assertSeed(list, "101");
 	}
 
 	@Test

@@ -741,7 +741,7 @@ public class ListaItinerariActivity extends MenuBaseActivity {
 			if (!TextUtils.isEmpty(searchTextString) && !TextUtils.isEmpty(searchRegionString)) {
 				showLoadingDialog();
 				AudiConnectionBoxNetworkService.getInstance().requestRoutes(offset, searchTextString,
-						2, geolocationEnabled, lat, lng, Uri.encode(searchRegionString));
+						2, geolocationEnabled, lat, lng, searchRegionString);
 			} else // just a string, no region
 			if(!TextUtils.isEmpty(searchTextString)) {
 				showLoadingDialog();
@@ -751,7 +751,7 @@ public class ListaItinerariActivity extends MenuBaseActivity {
 			if(!TextUtils.isEmpty(searchRegionString)) {
 				showLoadingDialog();
 				AudiConnectionBoxNetworkService.getInstance().requestRoutes(offset, null,
-						2, geolocationEnabled, lat, lng, Uri.encode(searchRegionString));
+						2, geolocationEnabled, lat, lng, searchRegionString);
 			}
 			break;
 		case 4:
