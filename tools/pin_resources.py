@@ -38,4 +38,11 @@ with open(os.path.join(OUT, 'values', 'public.xml'), 'w') as f:
     for (kind, name), value in sorted(values.items()):
         if kind == 'id' or (kind, name) in names:
             f.write('  <public type="%s" name="%s" id="0x%08x"/>\n' % (kind, names.get((kind, name), name), value))
+    # A resource that R does not name goes after R's last of its type, so it takes no value that R gives another.
+    last = {}
+    for (kind, name), value in values.items():
+        last[kind] = max(last.get(kind, 0), value)
+    for kind, name in sorted(k for k in names if k not in values and k[0] in last):
+        last[kind] += 1
+        f.write('  <public type="%s" name="%s" id="0x%08x"/>\n' % (kind, names[(kind, name)], last[kind]))
     f.write('</resources>\n')
