@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the image host that ImageDownloadCommonBaseAdapter's callers fetch pictures from, on
+ * this machine.
+ */
 package standin.images;
 
 import com.sun.net.httpserver.HttpExchange;
