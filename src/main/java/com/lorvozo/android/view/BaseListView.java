@@ -1655,10 +1655,10 @@ public abstract class BaseListView extends ViewGroup {
 						} else if (mOrientation == BaseListView.ORIENTATION_HORIZONTAL) {
 							if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
 								mAutoCenterAnimation.startDistance(
-										view.getWidth(), true);
+										-view.getWidth(), true);
 							} else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
 								mAutoCenterAnimation.startDistance(
-										-view.getWidth(), true);
+										view.getWidth(), true);
 							}
 						}
 					}
