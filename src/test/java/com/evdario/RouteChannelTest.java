@@ -9,18 +9,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evdario.activities.BrowserActivity;
@@ -34,6 +36,10 @@ import com.facebook.android.Facebook;
 import com.utils.AppStorage;
 
 import it.audi.connectionbox.DataModel;
+import it.audi.connectionbox.Settings;
+import it.audi.connectionbox.activities.ListaItinerariActivity;
+import it.audi.connectionbox.activities.MainMenuActivity;
+import it.audi.connectionbox.data.Route;
 
 import java.time.Duration;
 
@@ -46,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.module.ModuleServer;
 
@@ -57,9 +64,12 @@ public class RouteChannelTest {
 	private FramesActivity frames;
 
 	@Before
-	public void start() throws Exception {
+	public void logIn() throws Exception {
 		server();
 		module = ModuleServer.start();
+		Settings.getInstance().clear();
+		Settings.getInstance().setCredentials("mario", "rossi");
+		DataModel.getInstance().setLoggedIn(false);
 	}
 
 	@After
@@ -74,27 +84,35 @@ public class RouteChannelTest {
 	}
 
 	/**
-	 * Opens a route of the itinerary list: the Intent that ListaItinerariActivity.startX2TVRoute
-	 * starts (with the frame cache as it sets it, or allowed), then the frames screen that the
-	 * module opens.
+	 * Taps a route in the itinerary list (its most voted routes: the stand-in's own come first),
+	 * starts the module with the Intent of the tap (with the frame cache allowed, if asked) and the
+	 * frames screen that the module opens.
 	 */
-	private FramesActivity start(String routeId, boolean frameCache) {
-		Bundle settings = new Bundle();
-		settings.putBoolean("destroyApp", false);
-		settings.putBoolean("enableSplash", false);
-		settings.putBoolean("enableMenu", false);
-		settings.putBoolean("enableMainLogo", false);
-		settings.putBoolean("allowFrameCache", frameCache);
-		settings.putBoolean("enableDefaultFrame", false);
-		settings.putBoolean("disableGPSInfo", false);
-		settings.putString("access_level", String.valueOf(DataModel.getInstance().getAccessLevel()));
-		settings.putString("defaultChannel", routeId);
-		settings.putString("cache_folder", "Audi Connection Boxcache");
-		settings.putInt("frameViewBackButton", it.audi.connectionbox.R.drawable.btn_back_selector);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudiConnectionBoxX2TVApp.class).putExtra("appSettingsBundle", settings);
-		app = Robolectric.buildActivity(AudiConnectionBoxX2TVApp.class, intent).setup();
+	private FramesActivity start(String routeId, boolean frameCache) throws Exception {
+		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+		menu.findViewById(it.audi.connectionbox.R.id.title).performClick();
+		ListaItinerariActivity list = follow(menu, ListaItinerariActivity.class);
+		list.findViewById(it.audi.connectionbox.R.id.screen_title_name).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.findViewById(it.audi.connectionbox.R.id.scelta_itinerario_piu_votati_btn).performClick();
+		ListView routes = (ListView) list.findViewById(it.audi.connectionbox.R.id.lista_itinierari_listview);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing() && position(routes, routeId) >= 0);
+		shadowOf((LocationManager) list.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		routes.performItemClick(null, position(routes, routeId), 0);
+		Intent tap = shadowOf(list).getNextStartedActivity();
+		tap.getBundleExtra("appSettingsBundle").putBoolean("allowFrameCache", frameCache);
+		app = Robolectric.buildActivity(AudiConnectionBoxX2TVApp.class, tap).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		return frames = follow(app.get(), FramesActivity.class);
+	}
+
+	private static int position(ListView routes, String routeId) {
+		for (int i = 0; i < routes.getAdapter().getCount(); i++) {
+			if (routeId.equals(((Route) routes.getAdapter().getItem(i)).getId())) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/** Opens a route as the list does, and waits for its first frame. */
