@@ -224,6 +224,14 @@ public class ModuleServer {
 			sendJson(exchange, reply);
 		});
 		server.createContext("/tornado/poll", this::poll);
+		server.createContext("/m/", exchange -> {
+			Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
+			Channel channel = channel(query.get("id"));
+			String user = query.containsKey("facebookToken") ? Facebook.sessions.get(query.get("facebookToken")) : null;
+			String page = channel == null ? "" : "<html><body><h1>" + channel.name + "</h1><p>" + channel.description + "</p>"
+					+ (user == null ? "" : "<p>Condiviso da " + user + "</p>") + "</body></html>";
+			send(exchange, channel == null ? 404 : 200, "text/html; charset=UTF-8", page.getBytes("UTF-8"));
+		});
 	}
 
 	/**

@@ -59,7 +59,7 @@ import standin.module.ModuleServer;
 @RunWith(RobolectricTestRunner.class)
 public class RouteChannelTest {
 
-	private ModuleServer module;
+	ModuleServer module;
 	private ActivityController<AudiConnectionBoxX2TVApp> app;
 	private FramesActivity frames;
 
@@ -116,7 +116,7 @@ public class RouteChannelTest {
 	}
 
 	/** Opens a route as the list does, and waits for its first frame. */
-	private FramesActivity open(String routeId) throws Exception {
+	FramesActivity open(String routeId) throws Exception {
 		FramesActivity frames = start(routeId, false);
 		waitFor(() -> frames.list.size() > 0);
 		return frames;
@@ -268,7 +268,7 @@ public class RouteChannelTest {
 	}
 
 	/** Lets the screen's animations run to their end, drawing it as the display would (Robolectric draws no frames). */
-	private void settle() {
+	void settle() {
 		View screen = frames.getWindow().getDecorView();
 		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
 		for (int i = 0; i < 60; i++) {
