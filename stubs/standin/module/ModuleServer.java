@@ -25,8 +25,10 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
@@ -39,6 +41,9 @@ public class ModuleServer {
 		public final String username, password, displayName;
 		/** The channel that the authorization names as the user's start channel. */
 		public String startChannel;
+		/** The users that this one follows, and the channels it follows with the time (seconds) of following. */
+		public final Set<String> follows = new LinkedHashSet<String>();
+		public final Map<String, Long> channels = new LinkedHashMap<String, Long>();
 
 		public User(String username, String password, String displayName, String startChannel) {
 			this.username = username;
@@ -223,6 +228,7 @@ public class ModuleServer {
 			sendJson(exchange, reply);
 		});
 		server.createContext("/tornado/poll", this::poll);
+		SocialContexts.register(this);
 	}
 
 	/**

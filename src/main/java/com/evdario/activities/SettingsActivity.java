@@ -12,6 +12,7 @@ import com.lorvozo.social.FacebookConnector;
 import com.facebook.android.FacebookError;
 import com.utils.Utils;
 import com.evdario.App;
+import com.evdario.C;
 import com.evdario.R;
 import com.evdario.net.AuthorizationCall;
 import com.evdario.ui.State;
@@ -68,11 +69,11 @@ public class SettingsActivity extends State {
                 authCall.start(handler, "", "", "");
             }
         } else if (id == R.id.settings_more_options) {
-            BrowserActivity.startNewInstance("http://app.example/m/more-options", null, null, null);
+            BrowserActivity.startNewInstance(C.defaultValues.urlMoreOptions, null, null, null);
         } else if (id == R.id.settings_terms) {
-            BrowserActivity.startNewInstance("http://app.example/m/terms", null, null, null);
+            BrowserActivity.startNewInstance(C.defaultValues.urlTerms, null, null, null);
         } else if (id == R.id.settings_privacy) {
-            BrowserActivity.startNewInstance("http://app.example/m/privacy", null, null, null);
+            BrowserActivity.startNewInstance(C.defaultValues.urlPrivacy, null, null, null);
         }
     }
 

@@ -19,6 +19,7 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.utils.Utils;
 import com.evdario.App;
+import com.evdario.C;
 import com.evdario.Logger;
 import com.evdario.R;
 import com.evdario.net.AuthorizationCall;
@@ -259,7 +260,7 @@ public class SignInActivity extends State {
 	// PASSWORD RECOVERY button pressed
 	//--------------------------------------------------------------------------------------
 	public void passwordRecoveryPressed(View view){
-		BrowserActivity.startNewInstance("http://signin.example/m/get-password", null, null, null);
+		BrowserActivity.startNewInstance(C.defaultValues.urlPasswordRecovery, null, null, null);
 	}
 
 	//--------------------------------------------------------------------------------------
