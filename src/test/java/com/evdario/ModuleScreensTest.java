@@ -1,0 +1,202 @@
+package com.evdario;
+
+import static it.audi.connectionbox.AppTestSupport.follow;
+import static it.audi.connectionbox.AppTestSupport.server;
+import static it.audi.connectionbox.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.SearchManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.evdario.activities.ChannelListActivity;
+import com.evdario.activities.FramesActivity;
+import com.evdario.activities.TimelineActivity;
+import com.evdario.model.ChannelInfo;
+import com.evdario.model.TimelineObject;
+import com.utils.AppStorage;
+
+import it.audi.connectionbox.DataModel;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.module.ModuleServer;
+import standin.module.ModuleServer.Channel;
+import standin.module.ModuleServer.Frame;
+
+@RunWith(RobolectricTestRunner.class)
+public class ModuleScreensTest {
+
+	private ModuleServer module;
+	private ActivityController<AudiConnectionBoxX2TVApp> app;
+	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
+	private FramesActivity frames;
+
+	@Before
+	public void start() throws Exception {
+		server();
+		module = ModuleServer.start();
+	}
+
+	@After
+	public void back() {
+		for (ActivityController<?> screen : screens) {
+			if (!screen.get().isFinishing()) {
+				screen.get().finish();
+			}
+		}
+		if (frames != null && !frames.isFinishing()) {
+			frames.findViewById(R.id.back_title_button).performClick();
+		}
+		if (app != null) {
+			app.pause().stop().destroy();
+		}
+	}
+
+	/**
+	 * Starts the module as the itinerary list does, with the menu on, for a user whose credentials
+	 * are stored (anonymous for null), and waits for the start channel's frame.
+	 */
+	private FramesActivity open(String username, String password, String channel) throws Exception {
+		if (username != null) {
+			AppStorage stored = new AppStorage(RuntimeEnvironment.getApplication(), "preferences");
+			stored.setString("username", username);
+			stored.setString("password", password);
+		}
+		Bundle settings = new Bundle();
+		settings.putBoolean("destroyApp", false);
+		settings.putBoolean("enableSplash", false);
+		settings.putBoolean("allowFrameCache", false);
+		settings.putBoolean("enableDefaultFrame", false);
+		settings.putString("access_level", String.valueOf(DataModel.getInstance().getAccessLevel()));
+		settings.putString("defaultChannel", channel);
+		settings.putString("cache_folder", "Audi Connection Boxcache");
+		settings.putInt("frameViewBackButton", it.audi.connectionbox.R.drawable.btn_back_selector);
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudiConnectionBoxX2TVApp.class).putExtra("appSettingsBundle", settings);
+		app = Robolectric.buildActivity(AudiConnectionBoxX2TVApp.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		frames = follow(app.get(), FramesActivity.class);
+		waitFor(() -> frames.list.size() > 0 && App.sessionUserAuthenticated);
+		return frames;
+	}
+
+	/** A channel of the stand-in with 60 frames by paolo.x2tv, a minute apart (made once). */
+	private Channel cronaca() {
+		synchronized (module) {
+			if (!module.channels.containsKey("cronaca")) {
+				Channel channel = new Channel("cronaca", "Cronaca cittadina", "Minuto per minuto", "Le notizie della città", "live");
+				long now = System.currentTimeMillis() / 1000;
+				for (int i = 1; i <= 60; i++) {
+					Frame frame = new Frame("cronaca-" + i, channel.id, "Notizia " + i, "paolo.x2tv#Paolo Neri", 0x804020 + i);
+					frame.texts.add(new ModuleServer.Text("T1", "Notizia " + i, 6));
+					frame.created = now - (60 - i) * 60;
+					channel.frames.add(frame);
+				}
+				module.channels.put(channel.id, channel);
+			}
+			return module.channels.get("cronaca");
+		}
+	}
+
+	/** Taps a button of the frames screen's menu and starts the screen that it opens. */
+	@SuppressWarnings("unchecked")
+	private <T extends Activity> T menu(int button, Class<T> type) {
+		frames.findViewById(button).performClick();
+		Intent intent = shadowOf(frames).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+		screens.add(screen);
+		return screen.get();
+	}
+
+	/** The row of the list shown now whose tag passes the test, or null. */
+	private static View row(ListView list, Predicate<Object> test) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (list.getChildAt(i).getTag() != null && test.test(list.getChildAt(i).getTag())) {
+				return list.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	private static Predicate<Object> channel(String id) {
+		return tag -> tag instanceof ChannelInfo && ((ChannelInfo) tag).getId().equals(id);
+	}
+
+	@Test
+	public void theLiveListShowsLiveAndStorySectionsSearchesFollowsAndSwitchesChannel() throws Exception {
+		open("mario.x2tv", "rossi", "live");
+		ChannelListActivity list = menu(R.id.menu_btn_livenow, ChannelListActivity.class);
+		ListView rows = (ListView) list.findViewById(R.id.channels_listview);
+		waitFor(() -> row(rows, channel("story")) != null);
+		assertEquals("In onda ora", ((TextView) list.findViewById(R.id.channels_list_title)).getText().toString());
+		assertEquals("In diretta", rows.getAdapter().getItem(0));
+		assertTrue(row(rows, channel("101")) != null);
+
+		screens.get(0).pause().newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "viaggio")).resume();
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
+		assertEquals("Racconti", rows.getAdapter().getItem(0));
+
+		row(rows, channel("story")).findViewById(R.id.channellist_addfavorite).performClick();
+		waitFor(() -> ((ChannelInfo) row(rows, channel("story")).getTag()).isFavorite());
+		assertTrue(module.users.get("mario.x2tv").channels.containsKey("story"));
+
+		row(rows, channel("story")).performClick();
+		assertTrue(list.isFinishing());
+		waitFor(() -> "story".equals(App.currentChannelInfo.getId()) && frames.getCurrentFrame() != null && "story".equals(frames.getCurrentFrame().channel));
+	}
+
+	/** Whether the frames screen shows that frame now, drawing it as the display would (for its animations). */
+	private boolean shown(String frameId) {
+		View screen = frames.getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		return frames.getCurrentFrame() != null && frameId.equals(frames.getCurrentFrame().id);
+	}
+
+	/** Lays the list out on a screen tall enough for all its rows, as a scroll to its end does. */
+	private static void scrollToEnd(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 20000);
+	}
+
+	@Test
+	public void theTimelineShowsTheChannelsHistoryInPagesOf50AndATapOpensThatFrame() throws Exception {
+		cronaca();
+		open("mario.x2tv", "rossi", "cronaca");
+		TimelineActivity timeline = menu(R.id.menu_timeline_button, TimelineActivity.class);
+		ListView rows = (ListView) timeline.findViewById(R.id.timeline_view);
+		waitFor(() -> rows.getAdapter() != null && rows.isEnabled());
+		assertEquals(50, rows.getAdapter().getCount());
+		assertEquals("cronaca-60", ((TimelineObject) rows.getAdapter().getItem(0)).getFrameId());
+		scrollToEnd(rows);
+		waitFor(() -> rows.getAdapter().getCount() == 60 && rows.isEnabled());
+		assertEquals("cronaca-1", ((TimelineObject) rows.getAdapter().getItem(59)).getFrameId());
+
+		rows.performItemClick(rows.getChildAt(55), 55, 55);
+		assertTrue(timeline.isFinishing());
+		waitFor(() -> shown("cronaca-5"));
+	}
+}
