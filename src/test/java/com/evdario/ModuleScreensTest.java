@@ -21,14 +21,18 @@ import android.widget.TextView;
 
 import com.evdario.activities.ChannelListActivity;
 import com.evdario.activities.FramesActivity;
+import com.evdario.activities.FriendsActivity;
+import com.evdario.activities.UserActivitiesActivity;
 import com.evdario.activities.TimelineActivity;
 import com.evdario.model.ChannelInfo;
 import com.evdario.model.TimelineObject;
+import com.evdario.model.UserActivity;
 import com.utils.AppStorage;
 
 import it.audi.connectionbox.DataModel;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.Predicate;
 
@@ -79,6 +83,13 @@ public class ModuleScreensTest {
 	 * are stored (anonymous for null), and waits for the start channel's frame.
 	 */
 	private FramesActivity open(String username, String password, String channel) throws Exception {
+		start(username, password, channel);
+		waitFor(() -> frames.list.size() > 0 && App.sessionUserAuthenticated);
+		return frames;
+	}
+
+	/** Starts the module as the itinerary list does, with the menu on, for a user whose credentials are stored. */
+	private void start(String username, String password, String channel) {
 		if (username != null) {
 			AppStorage stored = new AppStorage(RuntimeEnvironment.getApplication(), "preferences");
 			stored.setString("username", username);
@@ -97,8 +108,6 @@ public class ModuleScreensTest {
 		app = Robolectric.buildActivity(AudiConnectionBoxX2TVApp.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		frames = follow(app.get(), FramesActivity.class);
-		waitFor(() -> frames.list.size() > 0 && App.sessionUserAuthenticated);
-		return frames;
 	}
 
 	/** A channel of the stand-in with 60 frames by paolo.x2tv, a minute apart (made once). */
@@ -120,20 +129,41 @@ public class ModuleScreensTest {
 	}
 
 	/** Taps a button of the frames screen's menu and starts the screen that it opens. */
-	@SuppressWarnings("unchecked")
 	private <T extends Activity> T menu(int button, Class<T> type) {
 		frames.findViewById(button).performClick();
-		Intent intent = shadowOf(frames).getNextStartedActivity();
+		return next(frames, type).get();
+	}
+
+	/** Starts the screen that the activity started last, checked to be of that type. */
+	private <T extends Activity> ActivityController<T> next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
 		screens.add(screen);
-		return screen.get();
+		return screen;
+	}
+
+	private static String text(Object parent, int id) {
+		View view = parent instanceof Activity ? ((Activity) parent).findViewById(id) : ((View) parent).findViewById(id);
+		return ((TextView) view).getText().toString();
+	}
+
+	/** The items of a list's adapter (section titles and the sections' items). */
+	private static List<Object> items(ListView list) {
+		List<Object> items = new ArrayList<Object>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			items.add(list.getAdapter().getItem(i));
+		}
+		return items;
+	}
+
+	private static Intent search(String query) {
+		return new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, query);
 	}
 
 	/** The row of the list shown now whose tag passes the test, or null. */
 	private static View row(ListView list, Predicate<Object> test) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 4000);
+		scrollToEnd(list);
 		for (int i = 0; i < list.getChildCount(); i++) {
 			if (list.getChildAt(i).getTag() != null && test.test(list.getChildAt(i).getTag())) {
 				return list.getChildAt(i);
@@ -156,7 +186,7 @@ public class ModuleScreensTest {
 		assertEquals("In diretta", rows.getAdapter().getItem(0));
 		assertTrue(row(rows, channel("101")) != null);
 
-		screens.get(0).pause().newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "viaggio")).resume();
+		screens.get(0).pause().newIntent(search("viaggio")).resume();
 		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2);
 		assertEquals("Racconti", rows.getAdapter().getItem(0));
 
@@ -198,5 +228,61 @@ public class ModuleScreensTest {
 		rows.performItemClick(rows.getChildAt(55), 55, 55);
 		assertTrue(timeline.isFinishing());
 		waitFor(() -> shown("cronaca-5"));
+	}
+
+	@Test
+	public void friendsListsTheRelationsSearchesUsersAndARowOpensThatUsersActivities() throws Exception {
+		open("mario.x2tv", "rossi", "live");
+		FriendsActivity friends = menu(R.id.menu_btn_friends, FriendsActivity.class);
+		ListView rows = (ListView) friends.findViewById(R.id.friends_listview);
+		waitFor(() -> rows.getAdapter() != null);
+		assertEquals(Arrays.asList("Amici", "luigi.x2tv", "Segui", "anna.x2tv", "Ti seguono", "paolo.x2tv"), items(rows));
+		View luigi = row(rows, "luigi.x2tv"::equals);
+		assertEquals("Luigi Verdi", text(luigi, R.id.friend_username));
+		assertEquals("Ha guardato Racconto di viaggio", text(luigi, R.id.friend_watching));
+
+		screens.get(0).pause().newIntent(search("bianchi")).resume();
+		waitFor(() -> rows.getAdapter().getCount() == 2);
+		assertEquals(Arrays.asList("Utenti trovati", "anna.x2tv"), items(rows));
+		row(rows, "anna.x2tv"::equals).performClick();
+		Intent activities = shadowOf(friends).getNextStartedActivity();
+		assertEquals(UserActivitiesActivity.class.getName(), activities.getComponent().getClassName());
+		assertEquals("anna.x2tv", activities.getStringExtra("username"));
+	}
+
+	@Test
+	public void ownActivitiesComeInPagesOf50WithTheSettingsButtonAndAThumbnailOpensItsFrameOnItsChannel() throws Exception {
+		cronaca();
+		open("paolo.x2tv", "neri", "live");
+		UserActivitiesActivity feed = menu(R.id.menu_btn_userdata, UserActivitiesActivity.class);
+		assertEquals("Paolo Neri", text(feed, R.id.userdetails_username));
+		assertEquals(View.VISIBLE, feed.findViewById(R.id.userdetails_btn_settings).getVisibility());
+		assertEquals(View.INVISIBLE, feed.findViewById(R.id.userdetails_btn_follow).getVisibility());
+		ListView rows = (ListView) feed.findViewById(R.id.userdetails_list);
+		waitFor(() -> rows.getAdapter() != null);
+		assertEquals(51, rows.getAdapter().getCount());
+		scrollToEnd(rows);
+		waitFor(() -> rows.getAdapter().getCount() == 61);
+
+		row(rows, tag -> "cronaca-5".equals(((UserActivity) tag).getFrameId())).findViewById(R.id.userdetail_framechannelthumb).performClick();
+		assertTrue(feed.isFinishing());
+		waitFor(() -> shown("cronaca-5"));
+		assertEquals("cronaca", App.currentChannelInfo.getId());
+	}
+
+	@Test
+	public void theUserPictureInTheMenuOpensThatUsersActivitiesWhereOneFollowsThem() throws Exception {
+		cronaca();
+		open("anna.x2tv", "bianchi", "cronaca");
+		frames.findViewById(R.id.menu_frame_pusher_pic).performClick();
+		waitFor(() -> shadowOf(frames).peekNextStartedActivity() != null);
+		UserActivitiesActivity feed = next(frames, UserActivitiesActivity.class).get();
+		assertEquals("Paolo Neri", text(feed, R.id.userdetails_username));
+		assertEquals(View.VISIBLE, feed.findViewById(R.id.userdetails_btn_follow).getVisibility());
+		assertEquals(View.INVISIBLE, feed.findViewById(R.id.userdetails_btn_settings).getVisibility());
+
+		feed.findViewById(R.id.userdetails_btn_follow).performClick();
+		waitFor(() -> feed.findViewById(R.id.userdetails_btn_follow).isEnabled());
+		assertTrue(module.users.get("anna.x2tv").follows.contains("paolo.x2tv"));
 	}
 }
