@@ -15,18 +15,25 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.CheckedTextView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evdario.activities.ChannelListActivity;
 import com.evdario.activities.FramesActivity;
+import com.evdario.activities.BrowserActivity;
 import com.evdario.activities.FriendsActivity;
+import com.evdario.activities.SettingsActivity;
+import com.evdario.activities.SignInActivity;
 import com.evdario.activities.UserActivitiesActivity;
 import com.evdario.activities.TimelineActivity;
 import com.evdario.model.ChannelInfo;
 import com.evdario.model.TimelineObject;
 import com.evdario.model.UserActivity;
+import com.facebook.android.Facebook;
 import com.utils.AppStorage;
 
 import it.audi.connectionbox.DataModel;
@@ -44,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.module.ModuleServer;
 import standin.module.ModuleServer.Channel;
@@ -284,5 +292,70 @@ public class ModuleScreensTest {
 		feed.findViewById(R.id.userdetails_btn_follow).performClick();
 		waitFor(() -> feed.findViewById(R.id.userdetails_btn_follow).isEnabled());
 		assertTrue(module.users.get("anna.x2tv").follows.contains("paolo.x2tv"));
+	}
+
+	@Test
+	public void settingsShowTheVersionToggleAutoSleepOpenTheInfoPagesAndLogOutOfFacebook() throws Exception {
+		Facebook.sessions.put("fb-giulia", "Giulia Esposito");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("access_token", "fb-giulia")
+				.putLong("access_expires", System.currentTimeMillis() + 3600000).commit();
+		new AppStorage(RuntimeEnvironment.getApplication(), "preferences").setString("token", "fb-giulia");
+		open(null, null, "live");
+		assertEquals("fb.giulia.esposito", App.sessionUsername);
+		UserActivitiesActivity feed = menu(R.id.menu_btn_userdata, UserActivitiesActivity.class);
+		waitFor(() -> feed.findViewById(R.id.userdetails_error_field).getVisibility() == View.VISIBLE);
+		assertEquals("Nessuna attività da mostrare.", text(feed, R.id.userdetails_field_error_text));
+		feed.findViewById(R.id.userdetails_btn_settings).performClick();
+		Intent opened = shadowOf(feed).peekNextStartedActivity();
+		SettingsActivity settings = next(feed, SettingsActivity.class).get();
+		assertEquals("Versione 1.0", text(settings, R.id.settings_version_label));
+
+		settings.findViewById(R.id.settings_auto_lock).performClick();
+		assertFalse(((CheckedTextView) settings.findViewById(R.id.settings_auto_lock)).isChecked());
+		assertTrue(App.wl.isHeld());
+		String host = "http://" + C.HOST + "/m/";
+		for (int[] page : new int[][] { { R.id.settings_more_options, 0 }, { R.id.settings_terms, 1 }, { R.id.settings_privacy, 2 } }) {
+			settings.findViewById(page[0]).performClick();
+			Intent browser = shadowOf(app.get()).getNextStartedActivity();
+			assertEquals(BrowserActivity.class.getName(), browser.getComponent().getClassName());
+			assertEquals(host + new String[] { "more-options", "terms", "privacy" }[page[1]], browser.getStringExtra("browserViewUrl"));
+		}
+
+		settings.findViewById(R.id.settings_logout_button).performClick();
+		waitFor(() -> settings.isFinishing());
+		assertFalse(Facebook.sessions.containsKey("fb-giulia"));
+		assertTrue(App.sessionUserAnonymous);
+		assertEquals(SettingsActivity.RESULT_CLOSE_ACTIVITY, shadowOf(settings).getResultCode());
+		shadowOf(feed).receiveResult(opened, SettingsActivity.RESULT_CLOSE_ACTIVITY, null);
+		assertTrue(feed.isFinishing());
+	}
+
+	@Test
+	public void anAnonymousUserOpeningFriendsSignsInFirstWithTheModulesAccount() throws Exception {
+		open(null, null, "live");
+		assertTrue(App.sessionUserAnonymous);
+		ActivityController<FriendsActivity> friends = Robolectric.buildActivity(FriendsActivity.class,
+				new Intent(frames, FriendsActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)).setup();
+		screens.add(friends);
+		shadowOf(Looper.getMainLooper()).idle();
+		friends.pause();
+		SignInActivity signIn = next(app.get(), SignInActivity.class).get();
+		assertEquals(SignInActivity.TypeSignInAuthenticate, signIn.getIntent().getIntExtra("type", 0));
+		signIn.signinButtonPressed(null);
+		assertEquals("Inserisci nome utente e password.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
+		signIn.passwordRecoveryPressed(null);
+		assertEquals("http://" + C.HOST + "/m/get-password", shadowOf(app.get()).getNextStartedActivity().getStringExtra("browserViewUrl"));
+
+		((EditText) signIn.findViewById(R.id.signin_username)).setText("mario.x2tv ");
+		((EditText) signIn.findViewById(R.id.signin_password)).setText("rossi");
+		signIn.signinButtonPressed(null);
+		waitFor(() -> signIn.isFinishing());
+		screens.get(1).pause();
+		assertEquals("mario.x2tv", App.sessionUsername);
+		assertFalse(App.sessionUserAnonymous);
+		friends.resume();
+		ListView rows = (ListView) friends.get().findViewById(R.id.friends_listview);
+		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 6);
 	}
 }
