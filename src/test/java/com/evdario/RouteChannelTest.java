@@ -8,14 +8,34 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.evdario.activities.BrowserActivity;
 import com.evdario.activities.FramesActivity;
+import com.evdario.activities.FramesStackActivity;
+import com.evdario.activities.SignInActivity;
+import com.evdario.model.DataButton;
 import com.evdario.ui.FrameView;
+import com.evdario.ui.FramesStackGallery;
+import com.facebook.android.Facebook;
+import com.utils.AppStorage;
 
 import it.audi.connectionbox.DataModel;
+
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.module.ModuleServer;
 
@@ -53,15 +74,16 @@ public class RouteChannelTest {
 
 	/**
 	 * Opens a route of the itinerary list: the Intent that ListaItinerariActivity.startX2TVRoute
-	 * starts, then the frames screen that the module opens, with its first frame.
+	 * starts (with the frame cache as it sets it, or allowed), then the frames screen that the
+	 * module opens.
 	 */
-	private FramesActivity open(String routeId) throws Exception {
+	private FramesActivity start(String routeId, boolean frameCache) {
 		Bundle settings = new Bundle();
 		settings.putBoolean("destroyApp", false);
 		settings.putBoolean("enableSplash", false);
 		settings.putBoolean("enableMenu", false);
 		settings.putBoolean("enableMainLogo", false);
-		settings.putBoolean("allowFrameCache", false);
+		settings.putBoolean("allowFrameCache", frameCache);
 		settings.putBoolean("enableDefaultFrame", false);
 		settings.putBoolean("disableGPSInfo", false);
 		settings.putString("access_level", String.valueOf(DataModel.getInstance().getAccessLevel()));
@@ -70,8 +92,13 @@ public class RouteChannelTest {
 		settings.putInt("frameViewBackButton", it.audi.connectionbox.R.drawable.btn_back_selector);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), AudiConnectionBoxX2TVApp.class).putExtra("appSettingsBundle", settings);
 		app = Robolectric.buildActivity(AudiConnectionBoxX2TVApp.class, intent).setup();
-		waitFor(() -> shadowOf(app.get()).peekNextStartedActivity() != null);
-		frames = follow(app.get(), FramesActivity.class);
+		shadowOf(Looper.getMainLooper()).idle();
+		return frames = follow(app.get(), FramesActivity.class);
+	}
+
+	/** Opens a route as the list does, and waits for its first frame. */
+	private FramesActivity open(String routeId) throws Exception {
+		FramesActivity frames = start(routeId, false);
 		waitFor(() -> frames.list.size() > 0);
 		return frames;
 	}
@@ -84,11 +111,147 @@ public class RouteChannelTest {
 		assertEquals("Lago di Garda", ((TextView) frames.findViewById(R.id.menu_channel_name)).getText().toString());
 		assertEquals("Giro del lago", ((TextView) frames.findViewById(R.id.menu_channel_subtitle)).getText().toString());
 		FrameView frame = frames.list.get(0);
-		assertEquals("101-2", frame.frame.id);
-		assertEquals("Giro del lago", ((TextView) frame.findViewById(R.id.frame_title)).getText().toString());
+		assertEquals("101-1", frame.frame.id);
+		assertEquals("Lago di Garda", ((TextView) frame.findViewById(R.id.frame_title)).getText().toString());
 		assertNotNull(frame.frameBackground.getDrawable());
 		assertEquals(6, frame.layout_2.getChildCount());
 		assertTrue(frame.frame.htmlLayer.contains(">Giro del lago</div>"));
 		assertTrue(!frame.frame.htmlLayer.contains("@T1_LEFT@"));
+	}
+
+	@Test
+	public void swipingPastTheEndsOfAStoryLoadsItsNextAndPreviousFrames() throws Exception {
+		FramesActivity frames = open("102");
+		drag(frames.gallery, 250, 50);
+		settle();
+		waitFor(() -> frames.list.size() == 2);
+		settle();
+		assertEquals(1, frames.gallery.getCurrentScreen());
+		assertEquals("102-2", frames.getCurrentFrame().id);
+		drag(frames.gallery, 250, 50);
+		settle();
+		waitFor(() -> frames.list.size() == 2 && "102-3".equals(frames.getCurrentFrame().id));
+		drag(frames.gallery, 50, 250);
+		settle();
+		assertEquals("102-2", frames.getCurrentFrame().id);
+		drag(frames.gallery, 50, 250);
+		settle();
+		waitFor(() -> "102-1".equals(frames.list.get(0).frame.id));
+		settle();
+		assertEquals(2, frames.list.size());
+		assertEquals("102-1", frames.getCurrentFrame().id);
+	}
+
+	@Test
+	public void aFramePushedOnTheChannelArrivesThroughThePoll() throws Exception {
+		FramesActivity frames = open("103");
+		ModuleServer.Channel channel = module.channel("103");
+		waitFor(() -> channel.waiting > 0);
+		module.push(new ModuleServer.Frame("103-news", "103", "Strada chiusa a Rimini", "mario.x2tv#Mario Rossi", 0xD04040), "mario.x2tv#Mario Rossi");
+		waitFor(() -> frames.list.size() == 2);
+		settle();
+		assertEquals("103-news", frames.getCurrentFrame().id);
+		assertEquals("Mario Rossi", frames.getCurrentFrame().pushUserDisplayName);
+	}
+
+	@Test
+	public void tappingAnIconOpensItsTarget() throws Exception {
+		FramesActivity frames = open("101");
+		tap("Scheda");
+		assertEquals(module.frame("101-1").icons.get(0).link, shadowOf((WebView) follow(app.get(), BrowserActivity.class).findViewById(R.id.browser_web_view)).getLastLoadedUrl());
+
+		tap("Condividi");
+		String shared = shadowOf((WebView) follow(app.get(), BrowserActivity.class).findViewById(R.id.browser_web_view)).getLastLoadedUrl();
+		assertTrue(Facebook.sessions.containsKey(Uri.parse(shared).getQueryParameter("facebookToken")));
+
+		tap("Mappa");
+		settle();
+		assertEquals(View.VISIBLE, frames.findViewById(R.id.application_layout).getVisibility());
+		assertEquals(module.frame("101-1").icons.get(3).link, shadowOf((WebView) frames.findViewById(R.id.application_webview)).getLastLoadedUrl());
+
+		tap("Foto");
+		FramesStackActivity stack = follow(app.get(), FramesStackActivity.class);
+		FramesStackGallery pictures = (FramesStackGallery) stack.findViewById(R.id.stack_gallery);
+		waitFor(() -> pictures.getChildCount() == 1);
+		assertEquals("101-foto-1", stack.getCurrentFrame().id);
+		assertEquals(3, pictures.pageControl.numberOfPages);
+		assertEquals(View.VISIBLE, pictures.pageControl.getVisibility());
+
+		tap("Arrivo");
+		waitFor(() -> frames.list.size() == 2);
+		settle();
+		assertEquals("101-4", frames.getCurrentFrame().id);
+
+		tap("Accedi");
+		follow(app.get(), SignInActivity.class);
+	}
+
+	@Test
+	public void backFromTheFramesLeavesTheModuleAndItsPoll() throws Exception {
+		FramesActivity frames = open("102");
+		ModuleServer.Channel channel = module.channel("102");
+		waitFor(() -> channel.waiting > 0);
+		frames.findViewById(R.id.back_title_button).performClick();
+		assertTrue(frames.isFinishing());
+		assertTrue(app.get().isFinishing());
+		module.push(new ModuleServer.Frame("102-news", "102", "Vendemmia", "luigi.x2tv#Luigi Verdi", 0x80A040), "luigi.x2tv#Luigi Verdi");
+		waitFor(() -> channel.waiting == 0);
+		Thread.sleep(1000);
+		assertEquals(0, channel.waiting);
+	}
+
+	@Test
+	public void withTheFrameCacheTheChannelsTitleAndSubtitleAreKeptForTheNextStart() throws Exception {
+		start("101", true);
+		waitFor(() -> !App.storage.getString("startupChannelSubtitle", "").isEmpty());
+		assertEquals("Lago di Garda", App.storage.getString("startupChannelTitle", ""));
+		assertEquals("Giro del lago", App.storage.getString("startupChannelSubtitle", ""));
+	}
+
+	@Test
+	public void storedCredentialsThatNoLongerHoldAreReportedAndTheChannelOpensAnonymously() throws Exception {
+		AppStorage stored = new AppStorage(RuntimeEnvironment.getApplication(), "preferences");
+		stored.setString("username", "mario.x2tv");
+		stored.setString("password", "vecchia");
+		FramesActivity frames = start("101", false);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(frames.getString(R.string.AlertCannotAuthenticate), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+		waitFor(() -> frames.list.size() > 0);
+		assertTrue(App.sessionUserAnonymous);
+		assertEquals("", stored.getString("username", null));
+	}
+
+	/** Taps the icon of that name on the first frame. */
+	private void tap(String name) {
+		ViewGroup icons = frames.list.get(0).layout_2;
+		for (int i = 0; i < icons.getChildCount(); i++) {
+			if (name.equals(((DataButton) icons.getChildAt(i).getTag()).icon)) {
+				icons.getChildAt(i).performClick();
+			}
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A finger's drag across the frames, in a tenth of a second. */
+	private static void drag(View view, float fromX, float toX) {
+		long time = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, fromX, 200, 0));
+		for (int i = 1; i <= 10; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(time, time + i * 10, MotionEvent.ACTION_MOVE, fromX + (toX - fromX) * i / 10, 200, 0));
+		}
+		view.dispatchTouchEvent(MotionEvent.obtain(time, time + 110, MotionEvent.ACTION_UP, toX, 200, 0));
+	}
+
+	/** Lets the screen's animations run to their end, drawing it as the display would (Robolectric draws no frames). */
+	private void settle() {
+		View screen = frames.getWindow().getDecorView();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+		for (int i = 0; i < 60; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			screen.draw(canvas);
+		}
 	}
 }
