@@ -74,14 +74,16 @@ public class AppServer {
 	final Map<String, Set<String>> favourites = new HashMap<String, Set<String>>();
 	/** Session cookie value to username. */
 	final Map<String, String> sessions = new LinkedHashMap<String, String>();
-	private final HttpServer server;
+	/** Username to the itineraries that user has uploaded, oldest first (UploadContexts). */
+	public final Map<String, List<UploadContexts.Upload>> uploads = new HashMap<String, List<UploadContexts.Upload>>();
+	final HttpServer server;
 	final Gson gson = new Gson();
 
 	public AppServer() throws IOException {
 		users.put("mario", new User("rossi", 3, "Mario Rossi", "EUI-0001", "mario.x2tv"));
 		users.put("luigi", new User("verdi", 1, "Luigi Verdi", "EUI-0002", "luigi.x2tv"));
 		StoredRoute lake = new StoredRoute("101", "luigi", "Lago di Garda", "Giro del lago", 1700000000L);
-		lake.region = "Lombardia";
+		lake.region = "Trentino-Alto Adige";
 		lake.featured = true;
 		lake.votes = 12;
 		StoredRoute hills = new StoredRoute("102", "luigi", "Colline del Chianti", "Tra i vigneti", 1700100000L);
@@ -112,6 +114,8 @@ public class AppServer {
 			}
 			send(exchange, 200, "application/json", reply.toString().getBytes("UTF-8"));
 		});
+		RouteContexts.register(this);
+		UploadContexts.register(this);
 	}
 
 	private static AppServer running;
