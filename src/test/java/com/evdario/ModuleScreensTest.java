@@ -38,6 +38,7 @@ import com.utils.AppStorage;
 
 import it.audi.connectionbox.DataModel;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -93,6 +94,8 @@ public class ModuleScreensTest {
 	private FramesActivity open(String username, String password, String channel) throws Exception {
 		start(username, password, channel);
 		waitFor(() -> frames.list.size() > 0 && App.sessionUserAuthenticated);
+		// the frame shows its web layer a second after it loads
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		return frames;
 	}
 
@@ -245,9 +248,9 @@ public class ModuleScreensTest {
 		ListView rows = (ListView) friends.findViewById(R.id.friends_listview);
 		waitFor(() -> rows.getAdapter() != null);
 		assertEquals(Arrays.asList("Amici", "luigi.x2tv", "Segui", "anna.x2tv", "Ti seguono", "paolo.x2tv"), items(rows));
-		View luigi = row(rows, "luigi.x2tv"::equals);
-		assertEquals("Luigi Verdi", text(luigi, R.id.friend_username));
-		assertEquals("Ha guardato Racconto di viaggio", text(luigi, R.id.friend_watching));
+		View anna = row(rows, "anna.x2tv"::equals);
+		assertEquals("Anna Bianchi", text(anna, R.id.friend_username));
+		assertEquals("Ha guardato Racconto di viaggio", text(anna, R.id.friend_watching));
 
 		screens.get(0).pause().newIntent(search("bianchi")).resume();
 		waitFor(() -> rows.getAdapter().getCount() == 2);
@@ -296,6 +299,7 @@ public class ModuleScreensTest {
 
 	@Test
 	public void settingsShowTheVersionToggleAutoSleepOpenTheInfoPagesAndLogOutOfFacebook() throws Exception {
+		App.facebookAccessToken = null;
 		Facebook.sessions.put("fb-giulia", "Giulia Esposito");
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("access_token", "fb-giulia")
 				.putLong("access_expires", System.currentTimeMillis() + 3600000).commit();
