@@ -245,7 +245,7 @@ public class ModuleServer {
 				String name = Facebook.sessions.get(token);
 				user = null;
 				if (name != null) {
-					String username = "fb." + name.toLowerCase().replace(' ', '.');
+					String username = "fb:" + name.toLowerCase().replace(' ', '.');
 					if (!users.containsKey(username)) {
 						users.put(username, new User(username, null, name, "live"));
 					}

@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.SearchManager;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -53,10 +55,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.module.ModuleServer;
 import standin.module.ModuleServer.Channel;
 import standin.module.ModuleServer.Frame;
+import standin.module.ModuleServer.User;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModuleScreensTest {
@@ -305,7 +309,7 @@ public class ModuleScreensTest {
 				.putLong("access_expires", System.currentTimeMillis() + 3600000).commit();
 		new AppStorage(RuntimeEnvironment.getApplication(), "preferences").setString("token", "fb-giulia");
 		open(null, null, "live");
-		assertEquals("fb.giulia.esposito", App.sessionUsername);
+		assertEquals("fb:giulia.esposito", App.sessionUsername);
 		UserActivitiesActivity feed = menu(R.id.menu_btn_userdata, UserActivitiesActivity.class);
 		waitFor(() -> feed.findViewById(R.id.userdetails_error_field).getVisibility() == View.VISIBLE);
 		assertEquals("Nessuna attività da mostrare.", text(feed, R.id.userdetails_field_error_text));
@@ -361,5 +365,71 @@ public class ModuleScreensTest {
 		friends.resume();
 		ListView rows = (ListView) friends.get().findViewById(R.id.friends_listview);
 		waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 6);
+	}
+
+	@Test
+	public void afterStoredCredentialsFailTheSignInScreenHandsNewOnesToTheApp() throws Exception {
+		start("luigi.x2tv", "sbagliata", "live");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		SignInActivity signIn = next(app.get(), SignInActivity.class).get();
+		assertEquals(SignInActivity.TypeSignInCredentials, signIn.getIntent().getIntExtra("type", 0));
+		((EditText) signIn.findViewById(R.id.signin_username)).setText("luigi.x2tv");
+		((EditText) signIn.findViewById(R.id.signin_password)).setText("verdi");
+		signIn.signinButtonPressed(null);
+		assertTrue(signIn.isFinishing());
+		waitFor(() -> frames.list.size() > 0 && App.sessionUserAuthenticated);
+		assertEquals("luigi.x2tv", App.sessionUsername);
+		assertFalse(App.sessionUserAnonymous);
+	}
+
+	@Test
+	public void theSignInScreenSignsInWithFacebookThroughTheMenusLoginDialog() throws Exception {
+		App.facebookAccessToken = null;
+		Facebook.loginName = "Carla Neri";
+		open(null, null, "live");
+		frames.findViewById(R.id.menu_btn_userdata).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.xtv_login).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		SignInActivity signIn = next(app.get(), SignInActivity.class).get();
+		signIn.signinWithFacebookButtonPressed(null);
+		waitFor(() -> signIn.isFinishing() && !App.sessionUserAnonymous);
+		assertEquals("fb:carla.neri", App.sessionUsername);
+		assertEquals("Carla Neri", App.sessionDisplayName);
+	}
+
+	@Test
+	public void anAnonymousUserSeesNoFollowButtonsAndASearchWithoutMatchesSaysSo() throws Exception {
+		open(null, null, "live");
+		ChannelListActivity list = menu(R.id.menu_btn_featured, ChannelListActivity.class);
+		ListView rows = (ListView) list.findViewById(R.id.channels_listview);
+		waitFor(() -> row(rows, channel("live")) != null);
+		assertEquals("In evidenza", text(list, R.id.channels_list_title));
+		assertEquals(View.GONE, row(rows, channel("live")).findViewById(R.id.channellist_addfavorite).getVisibility());
+
+		screens.get(0).pause().newIntent(search("nessuno")).resume();
+		waitFor(() -> list.findViewById(R.id.channels_error_field).getVisibility() == View.VISIBLE);
+		assertEquals("Nessun canale da mostrare.", text(list, R.id.channels_field_error_text));
+	}
+
+	@Test
+	public void aFacebookUsersActivitiesHaveNoFollowButtonAndASearchWithoutMatchesSaysSo() throws Exception {
+		synchronized (module) {
+			module.users.putIfAbsent("fb:carla.neri", new User("fb:carla.neri", null, "Carla Neri", "live"));
+		}
+		open("mario.x2tv", "rossi", "live");
+		menu(R.id.menu_btn_friends, FriendsActivity.class);
+		FriendsActivity friends = (FriendsActivity) screens.get(0).pause().newIntent(search("carla")).resume().get();
+		ListView rows = (ListView) friends.findViewById(R.id.friends_listview);
+		waitFor(() -> row(rows, "fb:carla.neri"::equals) != null);
+		row(rows, "fb:carla.neri"::equals).performClick();
+		UserActivitiesActivity feed = next(friends, UserActivitiesActivity.class).get();
+		assertEquals("Carla Neri", text(feed, R.id.userdetails_username));
+		assertEquals(View.INVISIBLE, feed.findViewById(R.id.userdetails_btn_follow).getVisibility());
+
+		screens.get(0).pause().newIntent(search("nessuno")).resume();
+		waitFor(() -> friends.findViewById(R.id.friends_error_field).getVisibility() == View.VISIBLE);
+		assertEquals("Nessun utente trovato.", text(friends, R.id.friends_field_error_text));
 	}
 }
