@@ -1,9 +1,10 @@
 /*
  * Stand-in for the social side of the module's server (added to ModuleServer): the channel lists
  * (featured, live and story, followed, each with search), following channels and users, a user's
- * relations, profile, picture and activities, user search, and a channel's frame history. It
- * answers from ModuleServer's users (who each follows), channels and frames. It knows the caller
- * by a session cookie that it adds to the authorization's reply.
+ * relations, profile, picture and activities, user search, a channel's frame history, and the
+ * pages that the settings and the sign-in open. It answers from ModuleServer's users (who each
+ * follows), channels and frames. It knows the caller by a session cookie that it adds to the
+ * authorization's reply.
  */
 package standin.module;
 
@@ -96,6 +97,26 @@ public class SocialContexts {
 			ModuleServer.send(exchange, user == null ? 404 : 200, "image/png", png);
 		});
 		m.handle("/itv/public/mobile/contenthistory/getlistframe", exchange -> ModuleServer.sendJson(exchange, s.history(exchange)));
+		String[][] pages = { { "more-options", "Altre opzioni" }, { "terms", "Termini d'uso" }, { "privacy", "Privacy" }, { "get-password", "Recupero password" } };
+		for (String[] page : pages) {
+			m.handle("/m/" + page[0], exchange -> ModuleServer.send(exchange, 200, "text/html; charset=UTF-8", s.page(exchange, page[1]).getBytes("UTF-8")));
+		}
+	}
+
+	/**
+	 * The settings' pages: each names the signed-in user; the password page takes a username and
+	 * tells whether the server knows it.
+	 */
+	String page(HttpExchange exchange, String title) throws IOException {
+		User viewer = viewer(exchange);
+		StringBuilder html = new StringBuilder("<html><body><h1>" + title + "</h1><p>"
+				+ (viewer == null || viewer.username.isEmpty() ? "Utente anonimo" : viewer.displayName) + "</p>");
+		if (exchange.getRequestURI().getPath().endsWith("get-password")) {
+			String username = param(exchange, "username");
+			html.append(username == null ? "<form><input name=\"username\"/><input type=\"submit\"/></form>"
+					: m.users.containsKey(username) ? "<p>Istruzioni inviate a " + username + "</p>" : "<p>Utente sconosciuto</p>");
+		}
+		return html.append("</body></html>").toString();
 	}
 
 	/** Keeps who the authorization of that session signed in, when it did. */

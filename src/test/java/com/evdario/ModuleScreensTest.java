@@ -9,8 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.SearchManager;
 import android.app.AlertDialog;
+import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,14 +24,14 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.evdario.activities.BrowserActivity;
 import com.evdario.activities.ChannelListActivity;
 import com.evdario.activities.FramesActivity;
-import com.evdario.activities.BrowserActivity;
 import com.evdario.activities.FriendsActivity;
 import com.evdario.activities.SettingsActivity;
 import com.evdario.activities.SignInActivity;
-import com.evdario.activities.UserActivitiesActivity;
 import com.evdario.activities.TimelineActivity;
+import com.evdario.activities.UserActivitiesActivity;
 import com.evdario.model.ChannelInfo;
 import com.evdario.model.TimelineObject;
 import com.evdario.model.UserActivity;
@@ -126,7 +126,7 @@ public class ModuleScreensTest {
 	}
 
 	/** A channel of the stand-in with 60 frames by paolo.x2tv, a minute apart (made once). */
-	private Channel cronaca() {
+	private void cronaca() {
 		synchronized (module) {
 			if (!module.channels.containsKey("cronaca")) {
 				Channel channel = new Channel("cronaca", "Cronaca cittadina", "Minuto per minuto", "Le notizie della città", "live");
@@ -139,7 +139,6 @@ public class ModuleScreensTest {
 				}
 				module.channels.put(channel.id, channel);
 			}
-			return module.channels.get("cronaca");
 		}
 	}
 
@@ -191,13 +190,26 @@ public class ModuleScreensTest {
 		return tag -> tag instanceof ChannelInfo && ((ChannelInfo) tag).getId().equals(id);
 	}
 
+	/** Whether the frames screen shows that frame now, drawing it as the display would (for its animations). */
+	private boolean shown(String frameId) {
+		View screen = frames.getWindow().getDecorView();
+		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
+		return frames.getCurrentFrame() != null && frameId.equals(frames.getCurrentFrame().id);
+	}
+
+	/** Lays the list out on a screen tall enough for all its rows, as a scroll to its end does. */
+	private static void scrollToEnd(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 20000);
+	}
+
 	@Test
 	public void theLiveListShowsLiveAndStorySectionsSearchesFollowsAndSwitchesChannel() throws Exception {
 		open("mario.x2tv", "rossi", "live");
 		ChannelListActivity list = menu(R.id.menu_btn_livenow, ChannelListActivity.class);
 		ListView rows = (ListView) list.findViewById(R.id.channels_listview);
 		waitFor(() -> row(rows, channel("story")) != null);
-		assertEquals("In onda ora", ((TextView) list.findViewById(R.id.channels_list_title)).getText().toString());
+		assertEquals("In onda ora", text(list, R.id.channels_list_title));
 		assertEquals("In diretta", rows.getAdapter().getItem(0));
 		assertTrue(row(rows, channel("101")) != null);
 
@@ -212,19 +224,6 @@ public class ModuleScreensTest {
 		row(rows, channel("story")).performClick();
 		assertTrue(list.isFinishing());
 		waitFor(() -> "story".equals(App.currentChannelInfo.getId()) && frames.getCurrentFrame() != null && "story".equals(frames.getCurrentFrame().channel));
-	}
-
-	/** Whether the frames screen shows that frame now, drawing it as the display would (for its animations). */
-	private boolean shown(String frameId) {
-		View screen = frames.getWindow().getDecorView();
-		screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
-		return frames.getCurrentFrame() != null && frameId.equals(frames.getCurrentFrame().id);
-	}
-
-	/** Lays the list out on a screen tall enough for all its rows, as a scroll to its end does. */
-	private static void scrollToEnd(ListView list) {
-		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-		list.layout(0, 0, 480, 20000);
 	}
 
 	@Test
