@@ -4,6 +4,7 @@ import static it.audi.connectionbox.AppTestSupport.follow;
 import static it.audi.connectionbox.AppTestSupport.server;
 import static it.audi.connectionbox.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +63,7 @@ public class RouteChannelTest {
 	ModuleServer module;
 	private ActivityController<AudiConnectionBoxX2TVApp> app;
 	private FramesActivity frames;
+	private ListaItinerariActivity list;
 
 	@Before
 	public void logIn() throws Exception {
@@ -91,7 +93,7 @@ public class RouteChannelTest {
 	private FramesActivity start(String routeId, boolean frameCache) throws Exception {
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		menu.findViewById(it.audi.connectionbox.R.id.title).performClick();
-		ListaItinerariActivity list = follow(menu, ListaItinerariActivity.class);
+		list = follow(menu, ListaItinerariActivity.class);
 		list.findViewById(it.audi.connectionbox.R.id.screen_title_name).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		list.findViewById(it.audi.connectionbox.R.id.scelta_itinerario_piu_votati_btn).performClick();
@@ -214,6 +216,7 @@ public class RouteChannelTest {
 		frames.findViewById(R.id.back_title_button).performClick();
 		assertTrue(frames.isFinishing());
 		assertTrue(app.get().isFinishing());
+		assertFalse(list.isFinishing());
 		int polls = channel.polls;
 		for (int i = 0; i < 15; i++) {
 			Thread.sleep(100);
