@@ -28,7 +28,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		System.out.println("Stand-in server on 127.0.0.1:" + standin.app.AppServer.start().getPort());
+		System.out.println("Stand-in servers: the app's on 127.0.0.1:" + AppTestSupport.server().getPort() + ", the module's on " + System.getProperty("evdario.host"));
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0).get(0);
 		Class<? extends Activity> type = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
