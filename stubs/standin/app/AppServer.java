@@ -168,7 +168,7 @@ public class AppServer {
 		}
 	}
 
-	static byte[] read(InputStream in) throws IOException {
+	public static byte[] read(InputStream in) throws IOException {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		byte[] buffer = new byte[8192];
 		for (int n; (n = in.read(buffer)) > 0; ) {
@@ -177,7 +177,7 @@ public class AppServer {
 		return out.toByteArray();
 	}
 
-	static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
+	public static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
 		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		OutputStream out = exchange.getResponseBody();

@@ -5,14 +5,14 @@
  */
 package standin.app;
 
+import standin.Png;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import it.audi.connectionbox.Constants;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -23,8 +23,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 import standin.app.AppServer.StoredRoute;
 
@@ -42,7 +40,7 @@ public class RouteContexts {
 			if (find(app, id) == null) {
 				AppServer.send(exchange, 404, "text/plain", new byte[0]);
 			} else {
-				AppServer.send(exchange, 200, "image/png", png(160, 90, COLOURS[Math.abs(id.hashCode() % COLOURS.length)]));
+				AppServer.send(exchange, 200, "image/png", Png.of(160, 90, COLOURS[Math.abs(id.hashCode() % COLOURS.length)]));
 			}
 		});
 	}
@@ -149,40 +147,5 @@ public class RouteContexts {
 			}
 		}
 		return query;
-	}
-
-	/** A PNG of w by h pixels in one colour. */
-	static byte[] png(int w, int h, int rgb) throws IOException {
-		ByteArrayOutputStream pixels = new ByteArrayOutputStream();
-		DeflaterOutputStream deflater = new DeflaterOutputStream(pixels);
-		for (int y = 0; y < h; y++) {
-			deflater.write(0);
-			for (int x = 0; x < w; x++) {
-				deflater.write(new byte[] {(byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb});
-			}
-		}
-		deflater.close();
-		ByteArrayOutputStream header = new ByteArrayOutputStream();
-		DataOutputStream ihdr = new DataOutputStream(header);
-		ihdr.writeInt(w);
-		ihdr.writeInt(h);
-		ihdr.write(new byte[] {8, 2, 0, 0, 0});
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'});
-		chunk(out, "IHDR", header.toByteArray());
-		chunk(out, "IDAT", pixels.toByteArray());
-		chunk(out, "IEND", new byte[0]);
-		return out.toByteArray();
-	}
-
-	private static void chunk(ByteArrayOutputStream out, String type, byte[] data) throws IOException {
-		DataOutputStream chunk = new DataOutputStream(out);
-		CRC32 crc = new CRC32();
-		crc.update(type.getBytes("US-ASCII"));
-		crc.update(data);
-		chunk.writeInt(data.length);
-		chunk.writeBytes(type);
-		chunk.write(data);
-		chunk.writeInt((int) crc.getValue());
 	}
 }

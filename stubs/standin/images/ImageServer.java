@@ -4,19 +4,17 @@
  */
 package standin.images;
 
+import standin.Png;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 /**
  * Stands in for the image host that ImageDownloadCommonBaseAdapter's callers fetch pictures from.
@@ -55,39 +53,7 @@ public class ImageServer {
 
 	/** Makes a width x height PNG in one colour (0xRRGGBB) and serves it as NAME. */
 	public void addImage(String name, int width, int height, int rgb) throws IOException {
-		ByteArrayOutputStream raw = new ByteArrayOutputStream();
-		DeflaterOutputStream pixels = new DeflaterOutputStream(raw);
-		for (int y = 0; y < height; y++) {
-			pixels.write(0); // no filter
-			for (int x = 0; x < width; x++) {
-				pixels.write(rgb >> 16);
-				pixels.write(rgb >> 8);
-				pixels.write(rgb);
-			}
-		}
-		pixels.close();
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		png.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-		ByteArrayOutputStream header = new ByteArrayOutputStream();
-		DataOutputStream h = new DataOutputStream(header);
-		h.writeInt(width);
-		h.writeInt(height);
-		h.write(new byte[] { 8, 2, 0, 0, 0 }); // 8 bits, RGB
-		chunk(png, "IHDR", header.toByteArray());
-		chunk(png, "IDAT", raw.toByteArray());
-		chunk(png, "IEND", new byte[0]);
-		images.put(name, png.toByteArray());
-	}
-
-	private static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws IOException {
-		DataOutputStream out = new DataOutputStream(png);
-		out.writeInt(data.length);
-		out.writeBytes(type);
-		out.write(data);
-		CRC32 crc = new CRC32();
-		crc.update(type.getBytes("US-ASCII"));
-		crc.update(data);
-		out.writeInt((int) crc.getValue());
+		images.put(name, Png.of(width, height, rgb));
 	}
 
 	public void stop() {

@@ -7,13 +7,12 @@
  */
 package standin.mmc;
 
+import standin.Png;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -31,8 +30,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 public class ContentServer implements HttpHandler {
 
@@ -135,7 +132,7 @@ public class ContentServer implements HttpHandler {
 			error = "3|invalidRequest|" + e.getMessage();
 		}
 		if ("getImage".equals(endpoint) && error == null) {
-			send(ex, 200, "image/png", png(byId.get(p.get("itemid")).color));
+			send(ex, 200, "image/png", Png.of(16, 16, Integer.decode(byId.get(p.get("itemid")).color)));
 			return;
 		}
 		if (error == null) {
@@ -440,17 +437,6 @@ public class ContentServer implements HttpHandler {
 			out.append("</actions>");
 		}
 		out.append("</item>");
-	}
-
-	private static byte[] png(String color) throws IOException {
-		BufferedImage image = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
-		int rgb = Color.decode(color).getRGB();
-		for (int i = 0; i < 16 * 16; i++) {
-			image.setRGB(i % 16, i / 16, rgb);
-		}
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(image, "png", out);
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {

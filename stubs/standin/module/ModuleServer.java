@@ -7,6 +7,8 @@
  */
 package standin.module;
 
+import standin.Png;
+
 import com.facebook.android.Facebook;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -14,13 +16,9 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
@@ -30,8 +28,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Executors;
-import java.util.zip.CRC32;
-import java.util.zip.DeflaterOutputStream;
 
 import standin.app.AppServer;
 
@@ -184,7 +180,7 @@ public class ModuleServer {
 			story.frames.add(stop);
 		}
 
-		server.createContext("/", exchange -> send(exchange, 404, "text/plain", new byte[0]));
+		server.createContext("/", exchange -> AppServer.send(exchange, 404, "text/plain", new byte[0]));
 		server.createContext("/x2tvsc/public/auth/auth", this::authorize);
 		server.createContext("/x2tvsc/public/mobile/channels/get-channel", exchange -> {
 			Channel channel = channel(query(exchange.getRequestURI().getRawQuery()).get("channelId"));
@@ -198,18 +194,18 @@ public class ModuleServer {
 			if (frame == null && id.isEmpty()) {
 				sendJson(exchange, error("empty_frame"));
 			} else {
-				send(exchange, 200, "application/json", (frame == null ? "false" : frameJson(frame).toString()).getBytes("UTF-8"));
+				AppServer.send(exchange, 200, "application/json", (frame == null ? "false" : frameJson(frame).toString()).getBytes("UTF-8"));
 			}
 		});
 		server.createContext("/x2tvsc/public/mobile/frames/getImage/", exchange -> {
 			Frame frame = frame(exchange.getRequestURI().getPath().replaceAll(".*/|\\.png$", ""));
-			send(exchange, frame == null ? 404 : 200, "image/png", frame == null ? new byte[0] : png(480, 320, frame.color));
+			AppServer.send(exchange, frame == null ? 404 : 200, "image/png", frame == null ? new byte[0] : Png.of(480, 320, frame.color));
 		});
 		server.createContext("/x2tvsc/public/mobile/frames/getIcon/", exchange -> {
 			String[] path = exchange.getRequestURI().getPath().split("/");
 			Icon icon = icon(path[path.length - 1]);
 			int size = Integer.parseInt(path[path.length - 2]);
-			send(exchange, icon == null ? 404 : 200, "image/png", icon == null ? new byte[0] : png(size, size, icon.color));
+			AppServer.send(exchange, icon == null ? 404 : 200, "image/png", icon == null ? new byte[0] : Png.of(size, size, icon.color));
 		});
 		server.createContext("/itv/public/mobile/timeline/getTimelineInfo", exchange -> {
 			List<Frame> frames = timeline(query(exchange.getRequestURI().getRawQuery()).get("timelineId"));
@@ -235,7 +231,7 @@ public class ModuleServer {
 			String user = query.containsKey("facebookToken") ? Facebook.sessions.get(query.get("facebookToken")) : null;
 			String page = channel == null ? "" : "<html><body><h1>" + channel.name + "</h1><p>" + channel.description + "</p>"
 					+ (user == null ? "" : "<p>Condiviso da " + user + "</p>") + "</body></html>";
-			send(exchange, channel == null ? 404 : 200, "text/html; charset=UTF-8", page.getBytes("UTF-8"));
+			AppServer.send(exchange, channel == null ? 404 : 200, "text/html; charset=UTF-8", page.getBytes("UTF-8"));
 		});
 		SocialContexts.register(this);
 	}
@@ -245,7 +241,7 @@ public class ModuleServer {
 	 * and password, or anonymous with neither. The reply names the service addresses.
 	 */
 	void authorize(HttpExchange exchange) throws IOException {
-		Map<String, String> form = query(new String(read(exchange.getRequestBody()), "UTF-8"));
+		Map<String, String> form = query(new String(AppServer.read(exchange.getRequestBody()), "UTF-8"));
 		String token = form.get("facebookToken");
 		User user;
 		synchronized (this) {
@@ -316,13 +312,13 @@ public class ModuleServer {
 			}
 		}
 		if (push == null) {
-			send(exchange, 204, "application/json", new byte[0]);
+			AppServer.send(exchange, 204, "application/json", new byte[0]);
 			return;
 		}
 		// the client reads "id" and "body" by their place: id first, each followed by a comma
 		String reply = "{\"id\":\"" + push.id + "\",\"body\":\"show:" + push.frameId + "\",\"pushUser\":\"" + push.pushUser + "\",\"timestamp\":"
 				+ (9999999999L - push.timestamp) + "}";
-		send(exchange, 200, "application/json", reply.getBytes("UTF-8"));
+		AppServer.send(exchange, 200, "application/json", reply.getBytes("UTF-8"));
 	}
 
 	public JsonObject channelJson(Channel channel) {
@@ -397,35 +393,6 @@ public class ModuleServer {
 		JsonObject json = new JsonObject();
 		json.addProperty("error", error);
 		return json;
-	}
-
-	/** A PNG of one colour, made here. */
-	static byte[] png(int width, int height, int rgb) throws IOException {
-		ByteArrayOutputStream rows = new ByteArrayOutputStream();
-		DeflaterOutputStream deflate = new DeflaterOutputStream(rows);
-		for (int y = 0; y < height; y++) {
-			deflate.write(0);
-			for (int x = 0; x < width; x++) {
-				deflate.write(new byte[] { (byte) (rgb >> 16), (byte) (rgb >> 8), (byte) rgb });
-			}
-		}
-		deflate.close();
-		ByteArrayOutputStream png = new ByteArrayOutputStream();
-		png.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-		chunk(png, "IHDR", ByteBuffer.allocate(13).putInt(width).putInt(height).put(new byte[] { 8, 2, 0, 0, 0 }).array());
-		chunk(png, "IDAT", rows.toByteArray());
-		chunk(png, "IEND", new byte[0]);
-		return png.toByteArray();
-	}
-
-	private static void chunk(ByteArrayOutputStream png, String type, byte[] data) throws IOException {
-		CRC32 crc = new CRC32();
-		crc.update(type.getBytes("US-ASCII"));
-		crc.update(data);
-		png.write(ByteBuffer.allocate(4).putInt(data.length).array());
-		png.write(type.getBytes("US-ASCII"));
-		png.write(data);
-		png.write(ByteBuffer.allocate(4).putInt((int) crc.getValue()).array());
 	}
 
 	/** Adds the handler of an endpoint (for the contexts of the module's other screens). */
@@ -571,24 +538,7 @@ public class ModuleServer {
 		return values;
 	}
 
-	static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
-	}
-
-	static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
-	}
-
 	static void sendJson(HttpExchange exchange, Object json) throws IOException {
-		send(exchange, 200, "application/json", json.toString().getBytes("UTF-8"));
+		AppServer.send(exchange, 200, "application/json", json.toString().getBytes("UTF-8"));
 	}
 }
