@@ -4,16 +4,15 @@
  */
 package standin.app;
 
+import standin.Http;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
@@ -96,7 +95,7 @@ public class AppServer {
 		routes.addAll(Arrays.asList(lake, hills, coast));
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/login", exchange -> {
-			JsonObject body = gson.fromJson(new String(read(exchange.getRequestBody()), "UTF-8"), JsonObject.class);
+			JsonObject body = gson.fromJson(new String(Http.read(exchange.getRequestBody()), "UTF-8"), JsonObject.class);
 			String username = body.get("username").getAsString();
 			User user = users.get(username);
 			JsonObject reply = new JsonObject();
@@ -112,7 +111,7 @@ public class AppServer {
 			} else {
 				reply.addProperty("result", "KO");
 			}
-			send(exchange, 200, "application/json", reply.toString().getBytes("UTF-8"));
+			Http.send(exchange, 200, "application/json", reply.toString().getBytes("UTF-8"));
 		});
 		RouteContexts.register(this);
 		UploadContexts.register(this);
@@ -166,23 +165,6 @@ public class AppServer {
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	public static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
-	}
-
-	public static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
-		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(body);
-		out.close();
 	}
 
 	static String md5(String text) {

@@ -5,6 +5,7 @@
  */
 package standin.app;
 
+import standin.Http;
 import standin.Png;
 
 import com.google.gson.JsonArray;
@@ -38,9 +39,9 @@ public class RouteContexts {
 		app.server.createContext("/image/route/", exchange -> {
 			String id = exchange.getRequestURI().getPath().substring("/image/route/".length());
 			if (find(app, id) == null) {
-				AppServer.send(exchange, 404, "text/plain", new byte[0]);
+				Http.send(exchange, 404, "text/plain", new byte[0]);
 			} else {
-				AppServer.send(exchange, 200, "image/png", Png.of(160, 90, COLOURS[Math.abs(id.hashCode() % COLOURS.length)]));
+				Http.send(exchange, 200, "image/png", Png.of(160, 90, COLOURS[Math.abs(id.hashCode() % COLOURS.length)]));
 			}
 		});
 	}
@@ -103,7 +104,7 @@ public class RouteContexts {
 		JsonObject reply = new JsonObject();
 		reply.addProperty("result", "OK");
 		reply.add("channels", channels);
-		AppServer.send(exchange, 200, "application/json", reply.toString().getBytes("UTF-8"));
+		Http.send(exchange, 200, "application/json", reply.toString().getBytes("UTF-8"));
 	}
 
 	/** Adds or removes a known route in the session user's favourites. */
@@ -126,7 +127,7 @@ public class RouteContexts {
 		} else {
 			reply.addProperty("status", "KO");
 		}
-		AppServer.send(exchange, 200, "application/json", reply.toString().getBytes("UTF-8"));
+		Http.send(exchange, 200, "application/json", reply.toString().getBytes("UTF-8"));
 	}
 
 	static StoredRoute find(AppServer app, String id) {

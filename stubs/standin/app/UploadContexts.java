@@ -7,6 +7,8 @@
  */
 package standin.app;
 
+import standin.Http;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
@@ -58,7 +60,7 @@ public class UploadContexts {
 			if (user != null) {
 				step.take(user, pending(app, user, fresh), exchange);
 			}
-			AppServer.send(exchange, user == null ? 401 : 200, "application/json", reply.toString().getBytes("UTF-8"));
+			Http.send(exchange, user == null ? 401 : 200, "application/json", reply.toString().getBytes("UTF-8"));
 		});
 	}
 
@@ -82,14 +84,14 @@ public class UploadContexts {
 	}
 
 	private static JsonObject json(AppServer app, HttpExchange exchange) throws IOException {
-		return app.gson.fromJson(new String(AppServer.read(exchange.getRequestBody()), "UTF-8"), JsonObject.class);
+		return app.gson.fromJson(new String(Http.read(exchange.getRequestBody()), "UTF-8"), JsonObject.class);
 	}
 
 	/** Reads a multipart/form-data body: file parts give the POI's file, the others its fields (UTF-8). */
 	private static Poi poi(HttpExchange exchange) throws IOException {
 		String type = exchange.getRequestHeaders().getFirst("Content-Type");
 		String boundary = "--" + type.replaceAll(".*boundary=\"?([^\";]+)\"?.*", "$1");
-		String body = new String(AppServer.read(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
+		String body = new String(Http.read(exchange.getRequestBody()), StandardCharsets.ISO_8859_1);
 		Poi poi = new Poi();
 		for (String part : body.split(Pattern.quote(boundary))) {
 			int split = part.indexOf("\r\n\r\n");

@@ -7,6 +7,7 @@
  */
 package standin.mmc;
 
+import standin.Http;
 import standin.Png;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -14,7 +15,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -132,7 +132,7 @@ public class ContentServer implements HttpHandler {
 			error = "3|invalidRequest|" + e.getMessage();
 		}
 		if ("getImage".equals(endpoint) && error == null) {
-			send(ex, 200, "image/png", Png.of(16, 16, Integer.decode(byId.get(p.get("itemid")).color)));
+			Http.send(ex, 200, "image/png", Png.of(16, 16, Integer.decode(byId.get(p.get("itemid")).color)));
 			return;
 		}
 		if (error == null) {
@@ -140,14 +140,14 @@ public class ContentServer implements HttpHandler {
 		} else {
 			String[] e = error.split("\\|", 3);
 			if (e[0].equals("404")) {
-				send(ex, 404, "text/plain", e[2].getBytes("UTF-8"));
+				Http.send(ex, 404, "text/plain", e[2].getBytes("UTF-8"));
 				return;
 			}
 			body.setLength(0);
 			body.append("<response success=\"false\"><error code=\"").append(e[0]).append("\" name=\"").append(e[1]).append("\">").append(esc(e[2])).append("</error>");
 		}
 		body.append("</response>");
-		send(ex, 200, "text/xml; charset=UTF-8", body.toString().getBytes("UTF-8"));
+		Http.send(ex, 200, "text/xml; charset=UTF-8", body.toString().getBytes("UTF-8"));
 	}
 
 	/** Writes the body of a successful answer, or returns "code|name|description" of an error. */
@@ -437,14 +437,6 @@ public class ContentServer implements HttpHandler {
 			out.append("</actions>");
 		}
 		out.append("</item>");
-	}
-
-	private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(status, body.length);
-		OutputStream os = ex.getResponseBody();
-		os.write(body);
-		os.close();
 	}
 
 	private static String esc(String s) {

@@ -7,6 +7,7 @@
  */
 package standin.module;
 
+import standin.Http;
 import standin.Png;
 
 import com.facebook.android.Facebook;
@@ -180,7 +181,7 @@ public class ModuleServer {
 			story.frames.add(stop);
 		}
 
-		server.createContext("/", exchange -> AppServer.send(exchange, 404, "text/plain", new byte[0]));
+		server.createContext("/", exchange -> Http.send(exchange, 404, "text/plain", new byte[0]));
 		server.createContext("/x2tvsc/public/auth/auth", this::authorize);
 		server.createContext("/x2tvsc/public/mobile/channels/get-channel", exchange -> {
 			Channel channel = channel(query(exchange.getRequestURI().getRawQuery()).get("channelId"));
@@ -194,18 +195,18 @@ public class ModuleServer {
 			if (frame == null && id.isEmpty()) {
 				sendJson(exchange, error("empty_frame"));
 			} else {
-				AppServer.send(exchange, 200, "application/json", (frame == null ? "false" : frameJson(frame).toString()).getBytes("UTF-8"));
+				Http.send(exchange, 200, "application/json", (frame == null ? "false" : frameJson(frame).toString()).getBytes("UTF-8"));
 			}
 		});
 		server.createContext("/x2tvsc/public/mobile/frames/getImage/", exchange -> {
 			Frame frame = frame(exchange.getRequestURI().getPath().replaceAll(".*/|\\.png$", ""));
-			AppServer.send(exchange, frame == null ? 404 : 200, "image/png", frame == null ? new byte[0] : Png.of(480, 320, frame.color));
+			Http.send(exchange, frame == null ? 404 : 200, "image/png", frame == null ? new byte[0] : Png.of(480, 320, frame.color));
 		});
 		server.createContext("/x2tvsc/public/mobile/frames/getIcon/", exchange -> {
 			String[] path = exchange.getRequestURI().getPath().split("/");
 			Icon icon = icon(path[path.length - 1]);
 			int size = Integer.parseInt(path[path.length - 2]);
-			AppServer.send(exchange, icon == null ? 404 : 200, "image/png", icon == null ? new byte[0] : Png.of(size, size, icon.color));
+			Http.send(exchange, icon == null ? 404 : 200, "image/png", icon == null ? new byte[0] : Png.of(size, size, icon.color));
 		});
 		server.createContext("/itv/public/mobile/timeline/getTimelineInfo", exchange -> {
 			List<Frame> frames = timeline(query(exchange.getRequestURI().getRawQuery()).get("timelineId"));
@@ -231,7 +232,7 @@ public class ModuleServer {
 			String user = query.containsKey("facebookToken") ? Facebook.sessions.get(query.get("facebookToken")) : null;
 			String page = channel == null ? "" : "<html><body><h1>" + channel.name + "</h1><p>" + channel.description + "</p>"
 					+ (user == null ? "" : "<p>Condiviso da " + user + "</p>") + "</body></html>";
-			AppServer.send(exchange, channel == null ? 404 : 200, "text/html; charset=UTF-8", page.getBytes("UTF-8"));
+			Http.send(exchange, channel == null ? 404 : 200, "text/html; charset=UTF-8", page.getBytes("UTF-8"));
 		});
 		SocialContexts.register(this);
 	}
@@ -241,7 +242,7 @@ public class ModuleServer {
 	 * and password, or anonymous with neither. The reply names the service addresses.
 	 */
 	void authorize(HttpExchange exchange) throws IOException {
-		Map<String, String> form = query(new String(AppServer.read(exchange.getRequestBody()), "UTF-8"));
+		Map<String, String> form = query(new String(Http.read(exchange.getRequestBody()), "UTF-8"));
 		String token = form.get("facebookToken");
 		User user;
 		synchronized (this) {
@@ -312,13 +313,13 @@ public class ModuleServer {
 			}
 		}
 		if (push == null) {
-			AppServer.send(exchange, 204, "application/json", new byte[0]);
+			Http.send(exchange, 204, "application/json", new byte[0]);
 			return;
 		}
 		// the client reads "id" and "body" by their place: id first, each followed by a comma
 		String reply = "{\"id\":\"" + push.id + "\",\"body\":\"show:" + push.frameId + "\",\"pushUser\":\"" + push.pushUser + "\",\"timestamp\":"
 				+ (9999999999L - push.timestamp) + "}";
-		AppServer.send(exchange, 200, "application/json", reply.getBytes("UTF-8"));
+		Http.send(exchange, 200, "application/json", reply.getBytes("UTF-8"));
 	}
 
 	public JsonObject channelJson(Channel channel) {
@@ -539,6 +540,6 @@ public class ModuleServer {
 	}
 
 	static void sendJson(HttpExchange exchange, Object json) throws IOException {
-		AppServer.send(exchange, 200, "application/json", json.toString().getBytes("UTF-8"));
+		Http.send(exchange, 200, "application/json", json.toString().getBytes("UTF-8"));
 	}
 }

@@ -8,6 +8,7 @@
  */
 package standin.module;
 
+import standin.Http;
 import standin.Png;
 
 import com.facebook.android.Facebook;
@@ -63,7 +64,7 @@ public class SocialContexts {
 		m.server.createContext("/x2tvsc/public/auth/auth", m::authorize).getFilters().add(new Filter() {
 			@Override
 			public void doFilter(HttpExchange exchange, Chain chain) throws IOException {
-				byte[] body = AppServer.read(exchange.getRequestBody());
+				byte[] body = Http.read(exchange.getRequestBody());
 				String session = UUID.randomUUID().toString();
 				exchange.getResponseHeaders().add("Set-Cookie", COOKIE + "=" + session + "; Path=/");
 				exchange.setStreams(new ByteArrayInputStream(body), null);
@@ -96,12 +97,12 @@ public class SocialContexts {
 		m.handle("/app/public/mobile/user/get-image", exchange -> {
 			User user = m.users.get(param(exchange, "username"));
 			byte[] png = user == null ? new byte[0] : Png.of(64, 64, 0x404040 + (user.username.hashCode() & 0x7F7F7F));
-			AppServer.send(exchange, user == null ? 404 : 200, "image/png", png);
+			Http.send(exchange, user == null ? 404 : 200, "image/png", png);
 		});
 		m.handle("/itv/public/mobile/contenthistory/getlistframe", exchange -> ModuleServer.sendJson(exchange, s.history(exchange)));
 		String[][] pages = { { "more-options", "Altre opzioni" }, { "terms", "Termini d'uso" }, { "privacy", "Privacy" }, { "get-password", "Recupero password" } };
 		for (String[] page : pages) {
-			m.handle("/m/" + page[0], exchange -> AppServer.send(exchange, 200, "text/html; charset=UTF-8", s.page(exchange, page[1]).getBytes("UTF-8")));
+			m.handle("/m/" + page[0], exchange -> Http.send(exchange, 200, "text/html; charset=UTF-8", s.page(exchange, page[1]).getBytes("UTF-8")));
 		}
 	}
 

@@ -9,10 +9,11 @@
  */
 package standin.push;
 
+import standin.Http;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -438,12 +439,7 @@ public class PushServer {
 	}
 
 	private static String readBody(InputStream in) throws IOException {
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) != -1; ) {
-			body.write(buf, 0, n);
-		}
-		return body.toString("UTF-8");
+		return new String(Http.read(in), "UTF-8");
 	}
 
 	private static Map<String, String> parse(String form) throws IOException {

@@ -8,14 +8,13 @@
  */
 package standin.twitter;
 
+import standin.Http;
+
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -213,7 +212,7 @@ public class TwitterServer {
 	private static Map<String, String> params(HttpExchange exchange) throws IOException {
 		Map<String, String> params = new HashMap<String, String>();
 		decode(exchange.getRequestURI().getRawQuery(), params);
-		decode(new String(read(exchange.getRequestBody()), "UTF-8"), params);
+		decode(new String(Http.read(exchange.getRequestBody()), "UTF-8"), params);
 		String authorization = exchange.getRequestHeaders().getFirst("Authorization");
 		if (authorization != null) {
 			Matcher pair = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(authorization);
@@ -237,21 +236,7 @@ public class TwitterServer {
 		return UUID.randomUUID().toString().replace("-", "");
 	}
 
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		for (int n; (n = in.read(buffer)) > 0; ) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
-	}
-
 	private static void send(HttpExchange exchange, int status, String type, String body) throws IOException {
-		byte[] bytes = body.getBytes("UTF-8");
-		exchange.getResponseHeaders().set("Content-Type", type + "; charset=utf-8");
-		exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-		OutputStream out = exchange.getResponseBody();
-		out.write(bytes);
-		out.close();
+		Http.send(exchange, status, type + "; charset=utf-8", body.getBytes("UTF-8"));
 	}
 }
