@@ -121,15 +121,16 @@ public class AppServer {
 
 	/**
 	 * Starts once on a free port of 127.0.0.1 and points the app at it through its host and port
-	 * setting; later calls give the same server.
+	 * setting; later calls give the same server and point the setting at it again (each Robolectric
+	 * sandbox has its own server).
 	 */
 	public static synchronized AppServer start() throws IOException {
 		if (running == null) {
 			running = new AppServer();
 			running.server.start();
-			System.setProperty("connectionbox.host", "127.0.0.1");
-			System.setProperty("connectionbox.port", String.valueOf(running.getPort()));
 		}
+		System.setProperty("connectionbox.host", "127.0.0.1");
+		System.setProperty("connectionbox.port", String.valueOf(running.getPort()));
 		return running;
 	}
 

@@ -302,8 +302,9 @@ public class ModuleServer {
 				channel.polls++;
 				channel.waiting++;
 				try {
-					while (channel.pushes.size() <= next && System.currentTimeMillis() < end) {
-						channel.wait(end - System.currentTimeMillis());
+					long left;
+					while (channel.pushes.size() <= next && (left = end - System.currentTimeMillis()) > 0) {
+						channel.wait(left);
 					}
 				} catch (InterruptedException e) {
 				} finally {
@@ -405,15 +406,16 @@ public class ModuleServer {
 
 	/**
 	 * Starts once on a free port of 127.0.0.1 (with the app's stand-in, whose routes it shows) and
-	 * points the module's hosts at it through their setting; later calls give the same server.
+	 * points the module's hosts at it through their setting; later calls give the same server and
+	 * point the setting at it again.
 	 */
 	public static synchronized ModuleServer start() throws IOException {
+		AppServer.start();
 		if (running == null) {
-			AppServer.start();
 			running = new ModuleServer();
 			running.server.start();
-			System.setProperty("evdario.host", "127.0.0.1:" + running.server.getAddress().getPort());
 		}
+		System.setProperty("evdario.host", "127.0.0.1:" + running.server.getAddress().getPort());
 		return running;
 	}
 

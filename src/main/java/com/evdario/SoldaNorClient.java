@@ -130,6 +130,8 @@ public class SoldaNorClient {
 
 
     public void stop() {
+        // a retry or a reply queued before stopping must not reconnect
+        handler.removeCallbacksAndMessages(null);
         if (engine != null) {
         	engine.destroy();
         	engine = null;

@@ -349,7 +349,13 @@ public class ModuleScreensTest {
 		SignInActivity signIn = next(app.get(), SignInActivity.class).get();
 		assertEquals(SignInActivity.TypeSignInAuthenticate, signIn.getIntent().getIntExtra("type", 0));
 		signIn.signinButtonPressed(null);
-		assertEquals("Inserisci nome utente e password.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Nome utente o password mancanti o errati.", shadowOf(empty).getMessage().toString());
+		empty.dismiss();
+		((EditText) signIn.findViewById(R.id.signin_username)).setText("mario.x2tv");
+		((EditText) signIn.findViewById(R.id.signin_password)).setText("sbagliata");
+		signIn.signinButtonPressed(null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != empty && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).equals(shadowOf(empty).getMessage().toString()));
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		signIn.passwordRecoveryPressed(null);
 		assertEquals("http://" + C.HOST + "/m/get-password", shadowOf(app.get()).getNextStartedActivity().getStringExtra("browserViewUrl"));

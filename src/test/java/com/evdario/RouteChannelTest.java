@@ -52,12 +52,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import standin.module.ModuleServer;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RouteChannelTest {
 
 	ModuleServer module;
@@ -149,6 +151,7 @@ public class RouteChannelTest {
 		settle();
 		assertEquals(1, frames.gallery.getCurrentScreen());
 		assertEquals("102-2", frames.getCurrentFrame().id);
+		waitFor(() -> frames.getCurrentFrame().getImageBackground() != null);
 		drag(frames.gallery, 250, 50);
 		settle();
 		waitFor(() -> frames.list.size() == 2 && "102-3".equals(frames.getCurrentFrame().id));
@@ -209,10 +212,13 @@ public class RouteChannelTest {
 
 	@Test
 	public void backFromTheFramesLeavesTheModuleAndItsPoll() throws Exception {
-		module.pollMillis = 300;
-		FramesActivity frames = open("102");
+		module.pollMillis = 0;
 		ModuleServer.Channel channel = module.channel("102");
-		waitFor(() -> channel.waiting > 0);
+		int before = channel.polls;
+		FramesActivity frames = open("102");
+		// the poll's empty reply leaves a retry queued, 300 ms later
+		waitFor(() -> channel.polls > before);
+		Thread.sleep(300);
 		frames.findViewById(R.id.back_title_button).performClick();
 		assertTrue(frames.isFinishing());
 		assertTrue(app.get().isFinishing());

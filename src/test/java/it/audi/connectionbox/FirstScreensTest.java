@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -19,6 +20,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import it.audi.connectionbox.activities.AboutActivity;
@@ -113,6 +115,7 @@ public class FirstScreensTest {
 		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 		ShadowSensorManager shadowSensors = Shadow.extract(sensors);
 		shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+		shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		CheckOrientationActivity check = Robolectric.buildActivity(CheckOrientationActivity.class).setup().get();
 
 		shadowSensors.sendSensorEventToListeners(orientation(sensors, 60));
@@ -121,6 +124,7 @@ public class FirstScreensTest {
 
 		shadowSensors.sendSensorEventToListeners(orientation(sensors, 2));
 		assertTrue(check.isFinishing());
+		assertTrue(shadowSensors.getListeners().isEmpty());
 		follow(check, MainMenuActivity.class);
 	}
 
@@ -138,6 +142,15 @@ public class FirstScreensTest {
 		View dial = menu.findViewById(R.id.menu);
 		float cx = dial.getWidth() / 2f, cy = dial.getHeight() / 2f;
 		touch(dial, MotionEvent.ACTION_DOWN, cx + 100, cy);
+		touch(dial, MotionEvent.ACTION_MOVE, cx + 87, cy + 50);
+		touch(dial, MotionEvent.ACTION_UP, cx + 87, cy + 50);
+		assertEquals(menu.getString(R.string.main_menu_registra_itinerari), title.getText().toString());
+		float[] turn = new float[9];
+		((ImageView) dial).getImageMatrix().getValues(turn);
+		// released at 330°, the dial stays there
+		assertEquals(30, Math.round(Math.toDegrees(Math.atan2(turn[Matrix.MSKEW_Y], turn[Matrix.MSCALE_X]))));
+
+		touch(dial, MotionEvent.ACTION_DOWN, cx + 87, cy + 50);
 		touch(dial, MotionEvent.ACTION_MOVE, cx + 87, cy - 50);
 		touch(dial, MotionEvent.ACTION_UP, cx + 87, cy - 50);
 		assertEquals(menu.getString(R.string.main_menu_log_out), title.getText().toString());

@@ -71,7 +71,7 @@ public class ItineraryListTest {
 	@Test
 	public void categoriesListTheirRoutesWithDetailsAndALoadMoreRow() throws Exception {
 		ListaItinerariActivity list = openList();
-		assertEquals(list.getString(R.string.itinerari_cat_ultimi), text(list, R.id.screen_title_name));
+		assertEquals(list.getString(R.string.main_menu_itinerari), text(list, R.id.screen_title_name));
 		List<Route> latest = loaded(list);
 		for (int i = 1; i < latest.size(); i++) {
 			assertTrue(Long.parseLong(latest.get(i - 1).getCreationDate()) >= Long.parseLong(latest.get(i).getCreationDate()));
@@ -232,6 +232,7 @@ public class ItineraryListTest {
 			}
 		}
 		ListaItinerariActivity mine = follow(choice, ListaItinerariActivity.class);
+		assertEquals(choice.getString(R.string.itinerari_cat_i_miei_itinerari), text(mine, R.id.screen_title_name));
 		for (Route route : loaded(mine)) {
 			assertEquals("mario", route.getUsername());
 		}

@@ -93,6 +93,7 @@ public class CheckOrientationActivity extends AudiBaseActivity implements Sensor
 				this.startActivity(i);
 
 				this.mSensorManager.unregisterListener(this);
+				myOrientationEventListener.disable();
 				this.finish();
 			}
 

@@ -233,8 +233,8 @@ public class ListaItinerariActivity extends MenuBaseActivity {
 		TYPE = getIntent().getIntExtra("routeSearchType", -1);
 		CATEGORY = getIntent().getStringExtra("categoriaItinerario");
 		
-		// The title starts as the 'ultimi' label whatever TYPE the intent carries.
-		setScreenTitle(this.getResources().getString(R.string.itinerari_cat_ultimi));
+		// the title is the one its caller gives (Ultimi, Più Votati, Cerca, ecc.)
+		setScreenTitle(getIntent().getStringExtra("titleCategoriaItinerario"));
 		// enable the left nav bar button (to show the left menu)
 		setNavBarButtonVisibility(0);
 		

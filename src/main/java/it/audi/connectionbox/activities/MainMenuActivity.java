@@ -312,7 +312,7 @@ public class MainMenuActivity extends UploadItinerarioBaseActivity {
 					}
 				}
 
-				index = index % 8;
+				index = index % 12;
 				oldAngle = angle;
 				angle = steps[index];
 				rotateMenu();
