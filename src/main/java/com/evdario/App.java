@@ -596,7 +596,7 @@ public class App extends State
 				smsLink = smsLink.replace("sms://", "");
 				String[] smsData = smsLink.split("\\?");
 
-				String smsBody = smsData[1].split("\\=")[1];
+				String smsBody = smsData.length > 1 ? smsData[1].split("\\=")[1] : "";
 
 				Uri smsUri = Uri.parse("smsto:" + smsData[0]);
 				intent = new Intent(android.content.Intent.ACTION_SENDTO, smsUri);
@@ -777,6 +777,12 @@ public class App extends State
 				if (chInfo == null && !TextUtils.isEmpty(defaultChannelId))
 				{
 					chInfo = new ChannelInfo(defaultChannelId);
+				}
+
+				if (chInfo == null)
+				{
+					showRetryDialog(handler, 905, R.string.AlertCaptionError, R.string.AlertCannotConnect);
+					break;
 				}
 
 				String chId = chInfo.getId();
@@ -1157,6 +1163,10 @@ public class App extends State
 
 			if (!Utils.isStringEmpty(currentChannelInfo.getStreamingUrl()))
 			{
+				if (storyTimerThread != null)
+				{
+					storyTimerThread.stopThread();
+				}
 				storyTimerThread = new StoryTimerThread();
 				storyTimerThread.start();
 			}
