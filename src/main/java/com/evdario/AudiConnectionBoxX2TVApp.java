@@ -41,8 +41,8 @@ public class AudiConnectionBoxX2TVApp extends App
 					{
 						System.out.println("facebook if");
 						Uri uri = Uri.parse(button.link);
-						button.link += (TextUtils.isEmpty(uri.getQuery()) ? "?" : "&") + "facebookToken=" + facebookAccessToken;
-						BrowserActivity.startNewInstance(button.link, button, currentFrame, null);
+						String link = button.link + (TextUtils.isEmpty(uri.getQuery()) ? "?" : "&") + "facebookToken=" + facebookAccessToken;
+						BrowserActivity.startNewInstance(link, button, currentFrame, null);
 
 					}
 					else
@@ -87,9 +87,9 @@ public class AudiConnectionBoxX2TVApp extends App
 			System.out.println("onComplete " + (Utils.isStringEmpty(facebookAccessToken) ? "" : "***"));
 
 			Uri uri = Uri.parse(button.link);
-			button.link += (TextUtils.isEmpty(uri.getQuery()) ? "?" : "&") + "facebookToken=" + facebookAccessToken;
+			String link = button.link + (TextUtils.isEmpty(uri.getQuery()) ? "?" : "&") + "facebookToken=" + facebookAccessToken;
 
-			BrowserActivity.startNewInstance(button.link, button, currentFrame, null);
+			BrowserActivity.startNewInstance(link, button, currentFrame, null);
 
 		}
 

@@ -187,6 +187,9 @@ public class RouteChannelTest {
 		tap("Condividi");
 		String shared = shadowOf((WebView) follow(app.get(), BrowserActivity.class).findViewById(R.id.browser_web_view)).getLastLoadedUrl();
 		assertTrue(Facebook.sessions.containsKey(Uri.parse(shared).getQueryParameter("facebookToken")));
+		tap("Condividi");
+		String again = shadowOf((WebView) follow(app.get(), BrowserActivity.class).findViewById(R.id.browser_web_view)).getLastLoadedUrl();
+		assertEquals(shared, again);
 
 		tap("Mappa");
 		settle();

@@ -84,7 +84,7 @@ public class BrowserActivity extends State{
 				myIntent.putExtra("actionComment", "");
 			}
 
-			myIntent.putExtra("url", button.link);
+			myIntent.putExtra("url", url != null ? url : button.link);
 			myIntent.putExtra("buttonBitmapUrl", button.iconLink);
 			myIntent.putExtra("title", frame.frameTitle);
 			myIntent.putExtra("timestamp", frame.pushTimestamp);
