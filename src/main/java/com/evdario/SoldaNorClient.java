@@ -27,7 +27,8 @@ public class SoldaNorClient {
                     onMessage(msg);
                 }
                 catch (Throwable ex) {
-                    // errors while handling a notification are ignored
+                    // errors while handling a notification are reported to the app
+                    notifyClientError();
                 }
             }
 
@@ -104,8 +105,8 @@ public class SoldaNorClient {
         else  {
             App.allowCache = false;
             stop();
-            startOnChannel(channelId);
             lastId = "";
+            startOnChannel(channelId);
             maxFramesPerChannel = 10;
             
             App.instance.streamerWillSwitchOnChannel(channelId);
