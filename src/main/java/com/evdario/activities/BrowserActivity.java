@@ -31,6 +31,7 @@ import com.utils.ImageCache;
 import com.utils.Utils;
 import com.utils.net.HttpEngine;
 import com.evdario.App;
+import com.evdario.C;
 import com.evdario.Logger;
 import com.evdario.R;
 import com.evdario.model.DataButton;
@@ -146,6 +147,10 @@ public class BrowserActivity extends State{
 		super.onResume();
 		
 		 overridePendingTransition(R.anim.fade_in,R.anim.fade_out);
+
+		if (url != null) {
+			return;
+		}
 
 		webview.setScrollBarStyle(WebView.SCROLLBARS_OUTSIDE_OVERLAY);
 		webview.getSettings().setUseWideViewPort(true);
@@ -271,7 +276,9 @@ public class BrowserActivity extends State{
 		headers.put("User-Agent", App.userAgent);
 
 		String cookie = App.getAppSettingsString("cookie");
-		if (!TextUtils.isEmpty(cookie)) {
+		String host = Uri.parse(url).getHost();
+		if (!TextUtils.isEmpty(cookie) && host != null && (host.equals(Uri.parse("http://" + C.HOST).getHost())
+				|| host.equals("x2.tv") || host.endsWith(".x2.tv"))) {
 			headers.put("cookie", cookie);
 		}
 		
