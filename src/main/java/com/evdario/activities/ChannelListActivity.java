@@ -474,12 +474,14 @@ public class ChannelListActivity extends State {
 			Logger.debug("FOLLOW", "channelId=" + channelId);
 
 			ChannelInfo channel = ChannelsInfo.getInstance().getChannelInfo(channelId);
+			if (channel == null)
+				break;
 			// Follow or unfollow succeeded, so flip the flag and redraw through whichever adapter
 			// is active.
 			channel.setFavorite(!channel.isFavorite());
 			if(adapter != null)
 				adapter.notifyDataSetChanged();
-			else
+			else if (sectionedAdapter != null)
 				sectionedAdapter.notifyDataSetChanged();
 			channelsList.invalidateViews();
 			break;
