@@ -1416,6 +1416,8 @@ public class FramesActivity extends State {
 			String currentFrameId = (String) msg.obj;
 
 			DataFrame currentFrame = getFrameWithId(currentFrameId);
+			if (currentFrame == null)
+				break;
 			Bitmap bmp = ImageCache.getInstance(1).get(currentFrame.id, currentFrame.userImageUrl, "", false);
 
 			if (msg.arg1 == 1)
