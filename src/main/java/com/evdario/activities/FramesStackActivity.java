@@ -48,6 +48,8 @@ public class FramesStackActivity extends State {
 	
 	private boolean newFrameOnLeft;
 
+	private boolean timelineRequested = false;
+
 	public static void startNewInstance(DataButton button, DataFrame frame) {
 		Intent myIntent = new Intent(App.instance, FramesStackActivity.class);
 
@@ -138,9 +140,12 @@ public class FramesStackActivity extends State {
 				
 				
 				
-				String url=this.getIntent().getExtras().getString("url");
-				GetTimelineInfoCall getTimelineInfoCall = new GetTimelineInfoCall();
-				getTimelineInfoCall.start(handler,url);
+				if (!timelineRequested) {
+					timelineRequested = true;
+					String url=this.getIntent().getExtras().getString("url");
+					GetTimelineInfoCall getTimelineInfoCall = new GetTimelineInfoCall();
+					getTimelineInfoCall.start(handler,url);
+				}
 				
 			}
 		}
