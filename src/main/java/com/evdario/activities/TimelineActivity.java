@@ -100,9 +100,9 @@ public class TimelineActivity extends State {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				// note: we try again to check if we reached the bottom of the container so we can load more data. This is needed because we may have not reached the with the fling to the end
-		        View lastVisibleView = view.getChildAt(timelineList.getCount() - 1);
+		        View lastVisibleView = (firstVisibleItem + visibleItemCount == totalItemCount) ? view.getChildAt(visibleItemCount - 1) : null;
 		        // check if last item is visible and bottom of item is smallen than bottom of scroll window  
-		        if (lastVisibleView != null && (lastVisibleView.getBottom() < view.getBottom()) && !noMoreElementsOnServer){
+		        if (lastVisibleView != null && (lastVisibleView.getBottom() < view.getBottom()) && !noMoreElementsOnServer && progressBar.getVisibility() != View.VISIBLE){
 		        	loadResultsFrom(lastTimestamp, false);
 		        }
 			}
@@ -132,7 +132,8 @@ public class TimelineActivity extends State {
 						Logger.debug("XXX", "timelineView pos=" + timelineList.getSelectedItemPosition());
 						int pos = timelineList.getSelectedItemPosition();
 						// A selection at position 0 is not advanced by this handler.
-						if (pos > 0)
+						boolean advanced = pos > 0;
+						if (advanced)
 							++pos;
 						timelineList.setSelection(pos);
 
@@ -141,6 +142,8 @@ public class TimelineActivity extends State {
 							Logger.debug("XXX", "scrolling down");
 							loadResultsFrom(lastTimestamp, false);
 						}
+						if (advanced)
+							return true;
 					}
 					
 					if (keyCode == KeyEvent.KEYCODE_DPAD_UP) {
