@@ -202,12 +202,11 @@ public class UserActivitiesActivity extends State {
 						detailsList.setSelection(i);
 					}
 					if 	(keyCode==KeyEvent.KEYCODE_DPAD_CENTER || keyCode==KeyEvent.KEYCODE_ENTER){
-						int i = detailsList.getSelectedItemPosition();
-						if (i>0){
-							i--;
+						View row = detailsList.getSelectedView();
+						ImageView img = row == null ? null : (ImageView)row.findViewById(R.id.userdetail_framechannelthumb);
+						if (img != null) {
+							img.performClick();
 						}
-						ImageView img = (ImageView)detailsList.getChildAt(i).findViewById(R.id.userdetail_framechannelthumb);
-						img.performClick();
 					}
 				}
 				return false;
@@ -335,6 +334,7 @@ public class UserActivitiesActivity extends State {
 			btnFollow.setEnabled(true);
 			break;
 		case 321: // follow/unfollow failed
+			btnFollow.setEnabled(true);
 			if (active) {
 				showOkDialog(handler, OPEN_USER_DETAILS, R.string.AlertCaptionError,R.string.AlertGenericError);
 			}
