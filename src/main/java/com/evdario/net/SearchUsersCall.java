@@ -94,7 +94,7 @@ public class SearchUsersCall extends BaseCall {
                Vector<String> search_title_result = UserbaseSearchResults.getInstance().getUserbaseSearchResults();
                search_title_result.clear();
                search_title_result.add(0, "error%" + Utils.getStringFromJSON(obj, "error"));
-               break;
+               return false;
             }
          }
          UserbaseSearchResults.getInstance().setUserbaseSearchResults(usersNames);
