@@ -907,7 +907,7 @@ public class FrameView extends FrameLayout implements View.OnClickListener, Util
     	Logger.debug("JSON_TEST", "json="+json);
     	boolean ret = false;
     	
-    	if ("false".equalsIgnoreCase(json)) {
+    	if (json == null || "false".equalsIgnoreCase(json)) {
     		ret = false;
     	}
     	else {
@@ -980,9 +980,9 @@ public class FrameView extends FrameLayout implements View.OnClickListener, Util
 		    		
 		    		byte[] htmlData = null;
 		    		
-		    		try { htmlData = Base64.decode(Utils.getStringFromJSON(m, "htmlLayer")); } catch (IOException e) {};
+		    		try { htmlData = Base64.decode(Utils.getStringFromJSON(m, "htmlLayer")); } catch (IOException e) { Logger.debug(getClass().getName(), "Error decoding htmlLayer in parseJSON()", e); };
 		    		
-		    		frame.htmlContent = new String(htmlData);
+		    		frame.htmlContent = (htmlData != null) ? new String(htmlData) : "";
 		    		
 		    		JSONArray texts = m.getJSONArray("texts");
 		    		for (int i = 0; i<texts.length();i++) {
