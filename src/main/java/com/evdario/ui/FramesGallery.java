@@ -392,6 +392,7 @@ public class FramesGallery extends FrameLayout {
 			addView(frames.firstElement(),0);
 			// Inserting at index 0 moves the frame that was on screen to index 1.
 			mCurrentScreen=1;
+			scrollTo(mCurrentScreen * (spacing + frameWidth), 0);
 			requestLayout();
 			break;
 		case 52 : // replace frame

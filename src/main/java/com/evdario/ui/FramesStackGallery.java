@@ -177,6 +177,7 @@ public class FramesStackGallery extends FrameLayout {
 			
 			mFirstMotionX = x;
 			mLastMotionX = x;
+			shouldLoadAnotherFrame = false;
 			
 			if (!mScroller.isFinished()) {
 			
@@ -304,6 +305,12 @@ public class FramesStackGallery extends FrameLayout {
 			
 				break;			
 		case MotionEvent.ACTION_CANCEL:
+			if (mTouchState == TOUCH_STATE_SCROLLING) {
+				shouldLoadAnotherFrame = false;
+				FramesStackActivity.getInstance().showMoreContentsLabels(false);
+				snapToDestination();
+			}
+			resetTouchStatus();
 			mTouchState = TOUCH_STATE_REST;
 			break;
 		}
@@ -458,6 +465,7 @@ public class FramesStackGallery extends FrameLayout {
 		case 51:
 			addView(v.firstElement(), 0);
 			mCurrentScreen = 1;
+			scrollTo(mCurrentScreen * (spacing + frameWidth), 0);
 			requestLayout();
 			break;
 			
