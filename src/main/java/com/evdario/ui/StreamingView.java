@@ -149,16 +149,14 @@ public class StreamingView extends VideoView {
     }
     
 	public void stop() {
-		// Backgrounds and playback change only while playing. Flags, listeners and the STOPPED
-		// broadcast are handled even if nothing played.
-		if (isPlaying()) {
-			if (streamingType.equals(STREAMING_TYPE_VIDEO))	{
-		   		FramesActivity.getInstance().getActiveMediaFrameView().frameBackground.setVisibility(View.VISIBLE);
-		   		FramesActivity.getInstance().backgroundImage.setVisibility(View.VISIBLE);
-			}
-			
-			stopPlayback();
-		} 
+		// Video backgrounds are restored and playback is stopped in any player state. Flags,
+		// listeners and the STOPPED broadcast are handled even if nothing played.
+		if (STREAMING_TYPE_VIDEO.equals(streamingType))	{
+	   		FramesActivity.getInstance().getActiveMediaFrameView().frameBackground.setVisibility(View.VISIBLE);
+	   		FramesActivity.getInstance().backgroundImage.setVisibility(View.VISIBLE);
+		}
+		
+		stopPlayback();
 		
 		isPreparing = false;
 	   	starting = false;
