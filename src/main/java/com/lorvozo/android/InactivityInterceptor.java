@@ -20,9 +20,12 @@ class InactivityInterceptor implements InvocationHandler {
 			if (inactivityEnabled) {
 				act.mHandler.sendEmptyMessage(0);
 			}
-			// Reschedules unconditionally, so while resumed the timeout repeats without input, at
-			// 7 s, 14 s, 21 s.
-			schedule();
+			// Reschedules while still the current task, so while resumed the timeout repeats without
+			// input, at 7 s, 14 s, 21 s.
+			synchronized (InactivityInterceptor.this) {
+				if (closeAll == this)
+					schedule();
+			}
 		}
 	}
 
@@ -64,12 +67,13 @@ class InactivityInterceptor implements InvocationHandler {
 			schedule();
 	}
 
-	public void cancel() {
+	public synchronized void cancel() {
 		if (closeAll!=null)
 			closeAll.cancel();
+		closeAll = null;
 	}
 
-	public void schedule() {
+	public synchronized void schedule() {
 		closeAll = new CloseAll();
 		timer.schedule(closeAll, INACTIVITY_INTERVAL);
 	}
