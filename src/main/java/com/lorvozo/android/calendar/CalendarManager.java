@@ -36,7 +36,12 @@ public class CalendarManager {
         }
         Cursor cursor = cr.query(Calendar.Events.CONTENT_URI, Calendar.EventsColumns.completeProjection,
                 where, new String[] { Long.toString(calId) }, Calendar.EventsColumns.DTSTART + " ASC");
-        return RemindedEvent.fromCursor(cursor);
+        try {
+            return RemindedEvent.fromCursor(cursor);
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
     }
 
     public List<RemindedEvent> getEventsAt(long timeStamp) {
@@ -44,7 +49,12 @@ public class CalendarManager {
         Cursor cursor = cr.query(Calendar.Events.CONTENT_URI, Calendar.EventsColumns.completeProjection, Calendar.EventsColumns.CALENDAR_ID
                 + " = ? AND " + Calendar.EventsColumns.DTSTART + " <= ? AND " + Calendar.EventsColumns.DTEND + " >= ?", new String[] { Long.toString(calId), timeString, timeString },
                 Calendar.EventsColumns.DTSTART + " ASC");
-        return RemindedEvent.fromCursor(cursor);
+        try {
+            return RemindedEvent.fromCursor(cursor);
+        } finally {
+            if (cursor != null)
+                cursor.close();
+        }
     }
 
     public String toString() {
