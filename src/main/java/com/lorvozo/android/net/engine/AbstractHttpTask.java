@@ -273,7 +273,7 @@ public abstract class AbstractHttpTask implements Runnable {
 					List<BasicNameValuePair> paramList = request.getPostParams();
 					HttpEntity entity = null;
 					try {
-						entity = new UrlEncodedFormEntity(paramList);
+						entity = new UrlEncodedFormEntity(paramList, "UTF-8");
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					} 
