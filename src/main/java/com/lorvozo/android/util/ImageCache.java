@@ -127,7 +127,7 @@ public class ImageCache {
 	public Bitmap saveImage(String id, byte[] data) {
 		// The same id always maps to the same file, so saving an id again replaces the earlier
 		// image.
-		File toSave = new File(mTargetDir,id);
+		File toSave = cacheFile(id);
 		if(toSave.exists()) {
 			// The old file is removed so that createNewFile can succeed. If the delete fails,
 			// createNewFile returns false, and the exception below is logged and null is returned.
@@ -172,20 +172,33 @@ public class ImageCache {
 	 */
 	public Bitmap getImage(String id) {
 		Bitmap bitmap = null;
-		File toSave = new File(mTargetDir,id);
+		File toSave = cacheFile(id);
 		if(!toSave.exists()) {
 			log.i(this,"image with id "+id+" is not present in cache");
 		}else {
 			try {
 				FileInputStream fos = new FileInputStream(toSave);
-				// BitmapFactory.decodeStream returns null when the bytes are not a decodable
-				// image.
-				bitmap = BitmapFactory.decodeStream(fos);
+				try {
+					// BitmapFactory.decodeStream returns null when the bytes are not a decodable
+					// image.
+					bitmap = BitmapFactory.decodeStream(fos);
+				} finally {
+					fos.close();
+				}
 			} catch (FileNotFoundException e) {
 				log.e(this,"file not found: "+id,e);
+			} catch (IOException e) {
+				log.e(this,"unable to close file: "+id,e);
 			}
 		}
 		return bitmap;
+	}
+
+	/**
+	 * Maps an image id to a single file directly inside the cache folder.
+	 */
+	private File cacheFile(String id) {
+		return new File(mTargetDir, id.replace("%", "%25").replace("/", "%2F"));
 	}
 
 	/**
