@@ -185,6 +185,18 @@ public class RecordItineraryTest {
 	}
 
 	@Test
+	public void wiFiInAirplaneModeOffersTheUpload() {
+		online(false);
+		android.provider.Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.System.AIRPLANE_MODE_ON, 1);
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, true));
+		ChiusuraItinerarioActivity close = stop(recording(2));
+		save(close, "Giro del lago");
+		assertEquals(Integer.valueOf(6), shadowOf(close).getLastShownDialogId());
+	}
+
+	@Test
 	public void abortClearsTheRecordingAndTwoHoursStopIt() {
 		RegistraItinerarioActivity rec = recording(2);
 		rec.findViewById(R.id.registra_itinerario_abort_btn).performClick();

@@ -34,10 +34,10 @@ public class NetworkConnectionInfo
     
     public static boolean isConnected()
     {
-		// Mobile data counts regardless of airplane mode, while Wi-Fi counts only when airplane
+		// Wi-Fi counts regardless of airplane mode, while mobile data counts only when airplane
 		// mode is off.
-		return (isMobileDataConnected() 
-				|| (isWIFIConnected() && !isAirplaneModeOn()));
+		return ((isMobileDataConnected() && !isAirplaneModeOn()) 
+				|| isWIFIConnected());
     }
 
 }
