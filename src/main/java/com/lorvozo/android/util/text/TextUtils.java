@@ -3,6 +3,7 @@ package com.lorvozo.android.util.text;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
 
 public class TextUtils {
@@ -157,7 +158,7 @@ public class TextUtils {
 					break;
 				} else {
 					myVector.add(src.substring(oldLastIndex, lastIndex));
-					oldLastIndex = lastIndex + 1;
+					oldLastIndex = lastIndex + separator.length();
 				}
 			}
 		}
@@ -187,10 +188,11 @@ public class TextUtils {
 		ArrayList<String> v = new ArrayList<String>();
 		try {
 			StringBuffer sb = new StringBuffer();
-			byte[] buf = new byte[256];
+			InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+			char[] buf = new char[256];
 			boolean skip = false;
 			int n;
-			while ((n = in.read(buf)) != -1) {
+			while ((n = reader.read(buf)) != -1) {
 				for (int i = 0; i < n; i++) {
 					int tc = buf[i];
 					switch (tc) {
@@ -224,6 +226,9 @@ public class TextUtils {
 							break;
 					}
 				}
+			}
+			if (!skip && sb.length() > 0) {
+				v.add(sb.toString());
 			}
 		} catch (IOException e) {
 		} finally {
