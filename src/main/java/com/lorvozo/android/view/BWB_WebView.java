@@ -1,7 +1,9 @@
 package com.lorvozo.android.view;
 
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
 import android.webkit.CookieManager;
@@ -329,6 +331,15 @@ public abstract class BWB_WebView extends WebView {
 		return value;
 	}
 
+	private boolean isSameHost(String currentUrl, String newUrl) {
+		if (currentUrl == null || newUrl == null) {
+			return false;
+		}
+		String currentHost = Uri.parse(currentUrl).getHost();
+		String newHost = Uri.parse(newUrl).getHost();
+		return currentHost != null && currentHost.equalsIgnoreCase(newHost);
+	}
+
 	private String javascriptEncode(String value) {
 		return value.replace("\\", "\\\\").replace("'", "\\'");
 	}
@@ -354,6 +365,15 @@ public abstract class BWB_WebView extends WebView {
 		}
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		    if (!isSameHost(view.getUrl(), url)) {
+		        try {
+		            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+		            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		            mContext.startActivity(intent);
+		        } catch (Throwable t) {
+		        }
+		        return true;
+		    }
 		    view.clearView();
 		    view.loadUrl(url);
 		    return true;
