@@ -201,7 +201,7 @@ public abstract class BaseListView extends ViewGroup {
 							drawChildVertical(
 									v,
 									(MarginLayoutParams) v.getLayoutParams(),
-									true, v.getLeft());
+									true, v.getLeft() - ((MarginLayoutParams) v.getLayoutParams()).leftMargin);
 						} else {
 							drawChildHorizontal(v, v.getLayoutParams(), true,
 									v.getTop());
@@ -464,6 +464,8 @@ public abstract class BaseListView extends ViewGroup {
 
 		/** Stops the animation and cleans all variables */
 		public void end() {
+			mScroller.abortAnimation();
+			BaseListView.this.removeCallbacks(this);
 			mLastY = mLastFlingY;
 			mLastX = mLastFlingX;
 
@@ -525,7 +527,10 @@ public abstract class BaseListView extends ViewGroup {
 		public void startPoint(MotionEvent event) {
 			// The event is read back when the timeout expires to test whether the touch lies over
 			// the selected child.
-			mEvent = event;
+			if (mEvent != null) {
+				mEvent.recycle();
+			}
+			mEvent = MotionEvent.obtain(event);
 			mRowSelected = mCurrentRowSelected;
 			mRun = true;
 			postDelayed(mPendingCheckForLongPress,
@@ -1174,7 +1179,7 @@ public abstract class BaseListView extends ViewGroup {
 
 				// Same for the left portion by translating 0 units
 				left = getPaddingLeft();
-				switch (mGravity & Gravity.VERTICAL_GRAVITY_MASK) {
+				switch (mGravity & Gravity.HORIZONTAL_GRAVITY_MASK) {
 				case Gravity.CENTER_HORIZONTAL:
 					int availableSpace = getWidth() - getPaddingLeft()
 							- getPaddingRight() - width;

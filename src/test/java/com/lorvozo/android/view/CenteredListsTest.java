@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -71,6 +72,7 @@ public class CenteredListsTest {
 		events.clear();
 		Robolectric.buildActivity(Activity.class).setup().get().setContentView(list);
 		list.setOrientation(BaseListView.ORIENTATION_HORIZONTAL);
+		list.setGravity(Gravity.LEFT);
 		list.setAdapter(items(10));
 		list.setLongClickable(true);
 		list.setOnItemSelectedListener(new BaseListView.OnItemSelectedListener() {
