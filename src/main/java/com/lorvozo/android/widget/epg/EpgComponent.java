@@ -192,6 +192,9 @@ public class EpgComponent extends RelativeLayout {
 
 	public void setCurrentTime(final int time) {
 		currentTime = time;
+		if (mTimeBarContainer == null) {
+			return;
+		}
 		if (mOrientation == ORIENTATION_HORIZONTAL) {
 			((HTimeBarContainer) mTimeBarContainer).setTimeBarOffset(time);
 		} else {
