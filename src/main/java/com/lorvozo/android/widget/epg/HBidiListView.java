@@ -118,8 +118,8 @@ public class HBidiListView extends VerticalOuterListView {
 
 		// Any other action ends the gesture with no fling.
 		default:
-			mVelocityTracker.recycle();
-			mVelocityTracker = null;
+			if (mVelocityTracker != null)
+				mVelocityTracker.clear();
 
 			endTouch(0);
 			break;
