@@ -240,7 +240,10 @@ public class HorizontalOuterListView extends AdapterView<BaseAdapter> {
 	}
 
 	private void endTouch(float velocity) {
-		mVelocityTracker.recycle();
+		if (mVelocityTracker != null) {
+			mVelocityTracker.recycle();
+			mVelocityTracker = null;
+		}
 		removeCallbacks(mLongPressRunnable);
 
 		if (mDynamicsRunnable == null) {
@@ -355,7 +358,7 @@ public class HorizontalOuterListView extends AdapterView<BaseAdapter> {
 			case MotionEvent.ACTION_UP:
                 float vel = 0;
 				if (mTouchState == TOUCH_STATE_CLICK) {
-					clickChildAt((int) event.getRawX(), (int) event.getRawY());
+					clickChildAt((int) event.getX(), (int) event.getY());
 				} else if (mTouchState == TOUCH_STATE_SCROLL) {
                     mVelocityTracker.addMovement(event);
                     mVelocityTracker.computeCurrentVelocity(PIXELS_PER_SECOND);
