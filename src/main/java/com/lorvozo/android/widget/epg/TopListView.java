@@ -138,7 +138,7 @@ public class TopListView extends AdapterView<BaseAdapter> {
 
 		switch (ev.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			mDownEvent = ev;
+			mDownEvent = MotionEvent.obtain(ev);
 			startTouch(ev);
 			break;
 
@@ -423,7 +423,8 @@ public class TopListView extends AdapterView<BaseAdapter> {
 
 		addViewInLayout(child, index, params, true);
 		// Height always equals this view's height; width comes from the child's layout params.
-		child.measure(MeasureSpec.makeMeasureSpec(params.width, 1073741824), MeasureSpec.makeMeasureSpec(getHeight(), 1073741824));
+		final int widthSpec = params.width >= 0 ? MeasureSpec.makeMeasureSpec(params.width, 1073741824) : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+		child.measure(widthSpec, MeasureSpec.makeMeasureSpec(getHeight(), 1073741824));
 
 	}
 
