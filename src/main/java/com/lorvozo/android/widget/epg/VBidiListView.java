@@ -89,6 +89,9 @@ public class VBidiListView extends HorizontalOuterListView {
 			break;
 
 		case MotionEvent.ACTION_MOVE:
+			if (mVelocityTracker == null) {
+				mVelocityTracker = VelocityTracker.obtain();
+			}
 			mVelocityTracker.addMovement(ev);
 
 			if (mTouchState == TOUCH_STATE_CLICK) {
@@ -116,7 +119,9 @@ public class VBidiListView extends HorizontalOuterListView {
 			}
 			break;
 		default:
-			mVelocityTracker.recycle();
+			if (mVelocityTracker != null) {
+				mVelocityTracker.recycle();
+			}
 			mVelocityTracker = null;
 			endTouch(0f);
 			break;
