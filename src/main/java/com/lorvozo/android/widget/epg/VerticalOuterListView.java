@@ -162,7 +162,10 @@ public class VerticalOuterListView extends AdapterView<BaseAdapter> {
 	}
 
 	private void endTouch(float velocity) {
-		mVelocityTracker.recycle();
+		if (mVelocityTracker != null) {
+			mVelocityTracker.recycle();
+			mVelocityTracker = null;
+		}
 
 		if (mDynamicsRunnable == null) {
 			mDynamicsRunnable = new Runnable() {
