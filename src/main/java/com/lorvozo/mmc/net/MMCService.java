@@ -688,7 +688,7 @@ public class MMCService {
 		// The depth is the count of '*' in the search path, so a path with two wildcard steps
 		// reads the filters at depth 2.
 		int depth = TextUtils.countOccurrences(currentItem.getSearchPath(), '*');
-		ArrayList<Property> propertiesAtDepth = currentItem.getNavigationRule().getFilterAt(depth);
+		ArrayList<Property> propertiesAtDepth = currentItem.getNavigationRule() == null ? null : currentItem.getNavigationRule().getFilterAt(depth);
 		expectedResponse.setNavigationProperties(currentItem.getNavigationProperties());
 		// The response records the path as it is before listChildren and the predicates are added,
 		// while the request carries the full query.
@@ -801,7 +801,7 @@ public class MMCService {
 			}
 		}
 		int depth = TextUtils.countOccurrences(currentItem.getSearchPath(), '*');
-		ArrayList<Property> propertiesAtDepth = currentItem.getNavigationRule().getFilterAt(depth);
+		ArrayList<Property> propertiesAtDepth = currentItem.getNavigationRule() == null ? null : currentItem.getNavigationRule().getFilterAt(depth);
 		expectedResponse.setNavigationProperties(currentItem.getNavigationProperties());
 		expectedResponse.setSearchPath(searchPath.toString());
 
@@ -904,7 +904,16 @@ public class MMCService {
 	public SearchResponse searchChildren(Item currentItem, String property, int offset, int max){
 
 		Path path = Path.parse(currentItem.getXpath()).listChildren().filterTag("tags", property).orderBy("itemName");
-		return assembleGenericSearchRequest(path.toString(), 0);
+		SearchResponse expectedResponse = new SearchResponse();
+		expectedResponse.setAction(0);
+		expectedResponse.setSearchPath(path.toString());
+
+		Request request = new Request("search", expectedResponse);
+		request.params.put("xpath", expectedResponse.getSearchPath());
+		if(max != 0){request.params.put("max", Integer.toString(max));}
+		if(offset != 0){request.params.put("offset", Integer.toString(offset));}
+		enqueueSearchRequest(request);
+		return expectedResponse;
 	}
 
 	public SearchResponse searchSurround(Item currentItem, int offset, int max){
