@@ -266,7 +266,9 @@ public class Item extends NamedData implements Serializable {
 	 */
 	public void clearData() {
 		images = null;
+		imagesByName = null;
 		linkedItemsCollections = null;
+		linksByType = null;
 		actions = null;
 		actionsByType = null;
 		properties = null;
