@@ -61,7 +61,7 @@ public class SessionInfo implements Serializable {
 	public void removeService(int index) {
 		// An index out of range throws here, before either collection changes.
 		final Service deleted = services.get(index);
-		if (deleted != null) {
+		if (deleted != null && deleted.getID() != null) {
 			if(servicesById.containsKey(deleted.getID()) ) {
 				servicesById.remove(deleted.getID());
 			}
@@ -86,7 +86,7 @@ public class SessionInfo implements Serializable {
 		Service temp;
 		for(int i=0; i< services.size(); i++){
 			temp = services.get(i);
-			if(temp.equals(ID)){
+			if(ID.equals(temp.getID())){
 				return i;
 			}
 		}
