@@ -193,7 +193,7 @@ public class GetStatusResponse extends AbstractResponse {
 					}
 					
 					String tagNameValue = xmlPullParser.getNextInnerTagOf(tagName);
-					if (!tagNameValue.equals("value")) {
+					if (!"value".equals(tagNameValue)) {
 						continue;
 					}
 					
