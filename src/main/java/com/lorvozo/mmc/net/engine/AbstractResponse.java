@@ -419,7 +419,7 @@ public abstract class AbstractResponse implements MMCXMLConstants{
 				else if ( s.equals("clientInfo")) {
 					// Only "qstring" changes the type. Any other value leaves clientInfoType as it
 					// was.
-					if ( xmlPullParser.getAttributeValue("type").equals("qstring") )
+					if ( "qstring".equals(xmlPullParser.getAttributeValue("type")) )
 						AbstractResponse.this.setClientInfoType(CLIENTINFO_TYPE_QUERY);
 					AbstractResponse.this.setClientInfoData(xmlPullParser.getText());
 
@@ -430,7 +430,7 @@ public abstract class AbstractResponse implements MMCXMLConstants{
 		protected void parseError() {
 			AbstractResponse.this.setErrorCode(xmlPullParser.getAttributeIntValue("code"));
 			AbstractResponse.this.setErrorName(xmlPullParser.getAttributeValue("name"));
-			AbstractResponse.this.setErrorDescription(xmlPullParser.getNextInnerTagOf("error"));
+			AbstractResponse.this.setErrorDescription(xmlPullParser.getText());
 		}
 		
 		/**
