@@ -193,7 +193,7 @@ public class MMCHttpTask implements Runnable {
 		HttpGet get = null;
 		try {
 			setupConnection();
-			MMCService.log.i(this, "Calling URL: " + uri);
+			MMCService.log.i(this, "Calling URL: " + uri.getScheme() + "://" + uri.getHost() + uri.getPath());
 			get = new HttpGet(uri);
 			MMCService.log.i(this, "About to add default headers... " + defaultHeaders.size());
 			for (Map.Entry<String, String> entry : defaultHeaders.entrySet()) {
