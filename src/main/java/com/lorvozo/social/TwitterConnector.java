@@ -502,7 +502,7 @@ public class TwitterConnector {
     	
     	try {
 			// The request token is fetched on the calling thread, so this blocks until Twitter
-			// answers. Only TwitterException is turned into loginFailed.
+			// answers. Any exception from the fetch or the dialog setup is turned into loginFailed.
 			mRequestToken = mTwitter.getOAuthRequestToken(mCallbackUrl);
 			
 			TwitterLoginDialog twitterLoginDialog = new TwitterLoginDialog(
@@ -513,7 +513,7 @@ public class TwitterConnector {
 			
 			twitterLoginDialog.show();
 			
-		} catch (TwitterException e) {
+		} catch (Exception e) {
 			if (loginListener != null) {
 				loginListener.loginFailed();
 			}	
@@ -535,7 +535,7 @@ public class TwitterConnector {
 			
 			twitterLoginDialog.show();
 			
-		} catch (TwitterException e) {
+		} catch (Exception e) {
 			if (loginListener != null) {
 				loginListener.loginFailed();
 			}		
@@ -616,13 +616,17 @@ public class TwitterConnector {
     	}
     	
     	/**
-    	 * authorizeCallback only prints a TwitterException, so loginPerformed follows whether or
-    	 * not the token exchange succeeded.
+    	 * authorizeCallback only prints a TwitterException, so loginPerformed follows only when
+    	 * the token exchange produced an access token; otherwise loginFailed is sent.
     	 */
     	public void loginCompleted(Bundle values) {    	    		
     		authorizeCallback(values, sharedPreferences);
     		if (loginListener != null) {
-    			loginListener.loginPerformed();
+    			if (mAccessToken != null) {
+    				loginListener.loginPerformed();
+    			} else {
+    				loginListener.loginFailed();
+    			}
     		}
 		}
     	
