@@ -97,7 +97,11 @@ public class TwitterLoginDialog extends Dialog
 				if (loadingWheelId != -1)
 					loadingWheel.setVisibility(View.VISIBLE);
 				else
+				{
+					if (dialog != null)
+						dialog.dismiss();
 					dialog = ProgressDialog.show(getContext(), "", loadingWheelText, true);
+				}
 				
 				// The callback is caught when the page starts loading, so the tokens are read from
 				// the redirect url itself. The page at callbackUrl does not need to load.
