@@ -82,7 +82,7 @@ public class Utils {
 
 	public static String getDurationFromSeconds(long durationInSec) {
 		long hours = durationInSec / 3600;
-		long minutes = durationInSec / 60;
+		long minutes = (durationInSec % 3600) / 60;
 		// Seconds is the remainder within the minute. The minutes part is added when non-zero, so
 		// 125 gives "2m 5s" and 59 gives "59s".
 		long seconds = durationInSec % 60;
@@ -229,6 +229,7 @@ public class Utils {
 				url = new URL(fileUrl);
 			} catch (MalformedURLException e1) {
 				Logger.debug("Utils", "Error in downloadImage(): fileUrl=" + fileUrl, e1);
+				return null;
 			}
 			
 			try {
