@@ -231,6 +231,8 @@ public class HttpEngine implements Runnable, HostnameVerifier {
 
                     while (requestQueue.size() > 0) {
                         synchronized (requestMonitor) {
+                            if (requestQueue.size() == 0)
+                                break;
                             request = requestQueue.elementAt(0);
                             Logger.debug("HTTPENGINE", "Dispatching item " + request + " caller:" + request.getCaller() + " in requestQueue=" + requestQueue.toString() + " "
                                     + Thread.currentThread());
