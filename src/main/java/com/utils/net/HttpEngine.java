@@ -239,7 +239,15 @@ public class HttpEngine implements Runnable, HostnameVerifier {
                             requestQueue.removeElementAt(0);
                         }
 
-                        if (issueHttpCall(request)) {
+                        boolean ok;
+                        try {
+                            ok = issueHttpCall(request);
+                        } catch (Throwable e) {
+                            ok = false;
+                            if (!App.destroyed)
+                                Logger.debug(getClass().getSimpleName(), "Error in run() request", e);
+                        }
+                        if (ok) {
                             debug("execReqtes() SUCCESS url=" + request.getURL());
                         } else {
                             debug("execReqtes() FAIL url=" + request.getURL());

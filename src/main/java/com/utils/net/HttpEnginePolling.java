@@ -122,13 +122,23 @@ public class HttpEnginePolling implements Runnable, HostnameVerifier {
                         boolean ok;
                         HttpRequest req;
                         synchronized (httpThread) {
+                            if (requestQueue.size() == 0) {
+                                break;
+                            }
                             req = requestQueue.elementAt(0);
                             requestQueue.removeElementAt(0);
                         }
 
                         // The network call runs outside the lock, so addRequest does not block
                         // while a request is in flight.
-                        ok = issueHttpCall(req);
+                        try {
+                            ok = issueHttpCall(req);
+                        } catch (Throwable e) {
+                            ok = false;
+                            if (!App.destroyed) {
+                                Logger.debug(this.getClass().getSimpleName(), "Error in run() request", e);
+                            }
+                        }
                         if (ok) {
                             debug("execReqtes() SUCCESS url=" + req.getURL());
                         } else {
