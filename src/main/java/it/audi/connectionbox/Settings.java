@@ -187,14 +187,11 @@ public class Settings {
 		}
 
 		existingcoords.put(uid, coords);
-		if (uid == null) {
+		if (uid == null || coords == null || coords.size() == 0) {
 			existingcoords.remove(uid);
 		}
 
-		String json = "";
-		if (coords != null && coords.size() != 0) {
-			json = Constants.gsonb.create().toJson(existingcoords);
-		}
+		String json = Constants.gsonb.create().toJson(existingcoords);
 
 		AudiConnectionBoxApplication.log
 				.d("Settings setItinerarioCoords json: " + json);
@@ -228,14 +225,11 @@ public class Settings {
 		}
 
 		existingpois.put(uid, pois);
-		if (uid == null) {
+		if (uid == null || pois == null || pois.size() == 0) {
 			existingpois.remove(uid);
 		}
 
-		String json = "";
-		if (pois != null && pois.size() != 0) {
-			json = Constants.gsonb.create().toJson(existingpois);
-		}
+		String json = Constants.gsonb.create().toJson(existingpois);
 
 		AudiConnectionBoxApplication.log
 				.d("Settings getItinerarioPOIs json: " + json);
@@ -269,15 +263,11 @@ public class Settings {
 		}
 
 		existingdpi.put(uid, dpi);
-		if (uid == null) {
+		if (uid == null || dpi == null) {
 			existingdpi.remove(uid);
 		}
 
-		String json = "";
-
-		if (dpi != null) {
-			json = Constants.gsonb.create().toJson(existingdpi);
-		}
+		String json = Constants.gsonb.create().toJson(existingdpi);
 
 		AudiConnectionBoxApplication.log
 				.d("Settings setItinerarioData json: " + json);

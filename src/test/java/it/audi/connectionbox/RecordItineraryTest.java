@@ -168,11 +168,13 @@ public class RecordItineraryTest {
 		assertTrue(close.isFinishing());
 
 		online(true);
+		Settings.getInstance().setItinerarioData("luigi", new DataPublishInfo(new it.audi.connectionbox.data.Data("Giro", "", 0, 60)));
 		MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 		menu.findViewById(R.id.send_rec_button).performClick();
 		click(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> Integer.valueOf(22).equals(shadowOf(menu).getLastShownDialogId()));
 		assertFalse(Settings.getInstance().pendingItinerario("mario"));
+		assertTrue(Settings.getInstance().pendingItinerario("luigi"));
 		assertEquals(View.GONE, menu.findViewById(R.id.bottom_bar_container).getVisibility());
 
 		UploadContexts.Upload upload = last();
