@@ -1189,7 +1189,7 @@ public class ListaItinerariActivity extends MenuBaseActivity {
 						}
 						
 						//refresh list if the category screen is in it favourite section
-						if("preferiti".equals(CATEGORY)){
+						if(TYPE == 1 && "preferiti".equals(CATEGORY)){
 							
 							//clear list first
 							routes.clear();
