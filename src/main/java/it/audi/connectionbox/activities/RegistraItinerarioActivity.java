@@ -82,8 +82,8 @@ public class RegistraItinerarioActivity extends UploadItinerarioBaseActivity {
 			public void onClick(View v) {
 				AudiConnectionBoxApplication.log.d(RegistraItinerarioActivity.this, "onClick inserisciPOIBtn " + ItineraryManager.getInstance().getCurrentLocation());
 
-				// POI insertion needs a known position. The coordinates are taken from
-				// currentLocation when the result comes back.
+				// POI insertion needs a known position. The coordinates are taken from the
+				// latest known position when the result comes back.
 				if (ItineraryManager.getInstance().getCurrentLocation() != null) {
 					startActivityForResult(new Intent(RegistraItinerarioActivity.this, InserisciPOIActivity.class), 104);
 				}
@@ -275,10 +275,11 @@ public class RegistraItinerarioActivity extends UploadItinerarioBaseActivity {
 					// The POI id is the count before adding, so POIs are numbered 0 to 9 in
 					// insertion order.
 					poi.setId(ItineraryManager.getInstance().getItinerary().getPOIListCount());
-					// With no location received yet, the POI is stored at latitude 0 and longitude
-					// 0.
-					poi.setLat(currentLocation != null ? currentLocation.getLatitude() : 0);
-					poi.setLng(currentLocation != null ? currentLocation.getLongitude() : 0);
+					// Until this activity receives a location, the manager's current position is
+					// used. With neither, the POI is stored at latitude 0 and longitude 0.
+					Location poiLocation = currentLocation != null ? currentLocation : ItineraryManager.getInstance().getCurrentLocation();
+					poi.setLat(poiLocation != null ? poiLocation.getLatitude() : 0);
+					poi.setLng(poiLocation != null ? poiLocation.getLongitude() : 0);
 
 					AudiConnectionBoxApplication.log.d(this, "addPOIToItinerary poi: " + poi);
 
