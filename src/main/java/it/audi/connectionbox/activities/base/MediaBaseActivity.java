@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.View;
@@ -30,6 +31,18 @@ public abstract class MediaBaseActivity extends UploadItinerarioBaseActivity {
 	public void onBackPressed() {
 		setResult(RESULT_CANCELED);
 		super.onBackPressed();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("currentMediaUri", currentMediaUri);
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		currentMediaUri = savedInstanceState.getParcelable("currentMediaUri");
 	}
 
 	@Override
