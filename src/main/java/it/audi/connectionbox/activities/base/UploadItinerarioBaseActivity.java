@@ -193,6 +193,8 @@ public class UploadItinerarioBaseActivity extends MenuBaseActivity {
 					new View.OnClickListener() {
 						public void onClick(View v) {
 							progressDialog.dismiss();
+							AudiConnectionBoxNetworkService.getInstance().setActivityNotificationHandler(null);
+							uploadItinerarioHandler.removeCallbacksAndMessages(null);
 
 							ItineraryManager.getInstance().itineraryUploadingFailed();
 							if(finishOnAction)
