@@ -423,8 +423,8 @@ public class TopListView extends AdapterView<BaseAdapter> {
 
 		addViewInLayout(child, index, params, true);
 		// Height always equals this view's height; width comes from the child's layout params.
-		final int widthSpec = params.width >= 0 ? MeasureSpec.makeMeasureSpec(params.width, 1073741824) : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
-		child.measure(widthSpec, MeasureSpec.makeMeasureSpec(getHeight(), 1073741824));
+		final int widthSpec = params.width >= 0 ? MeasureSpec.makeMeasureSpec(params.width, MeasureSpec.EXACTLY) : MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED);
+		child.measure(widthSpec, MeasureSpec.makeMeasureSpec(getHeight(), MeasureSpec.EXACTLY));
 
 	}
 
