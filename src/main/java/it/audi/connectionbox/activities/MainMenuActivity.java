@@ -78,7 +78,7 @@ public class MainMenuActivity extends UploadItinerarioBaseActivity {
 
 		main_ll = (RelativeLayout) findViewById(R.id.main_ll);
 		// initialize view elements
-		bottomBarContainer = (View) findViewById(R.id.bottom_bar_container);
+		bottomBarContainer = findViewById(R.id.bottom_bar_container);
 		statusLed = (ImageView) findViewById(R.id.rec_status_led);
 		statusLedAnimation = new AlphaAnimation(0.0f, 1.0f);
 		statusLedAnimation.setDuration(500);
@@ -105,7 +105,7 @@ public class MainMenuActivity extends UploadItinerarioBaseActivity {
 		// this is the matrix we'll use for transformations
 		matrix = new Matrix();
 		// menu button
-		menuButtonLayout = (View) findViewById(R.id.button_menu);
+		menuButtonLayout = findViewById(R.id.button_menu);
 		menuButtonLayout.setOnTouchListener(new View.OnTouchListener() {
 
 			@Override

@@ -113,14 +113,14 @@ public class EpgComponent extends RelativeLayout {
 			mTopListView.setmListWidth(pixelPerHour * HOURS_NUM);
 		}
 
-		mBidiListView = (View) findViewById(R.id.epg_bidi_listview);
+		mBidiListView = findViewById(R.id.epg_bidi_listview);
 
 		// If time bar is enabled I need to:
 		// - Set view ID
 		// - Create layout parameters for the time bar
 		// - add to container
 		if (timeBarEnabled) {
-			mTimeBarContainer = (View) findViewById(R.id.epg_timebar);
+			mTimeBarContainer = findViewById(R.id.epg_timebar);
 			timeBar.setId(TIME_BAR_ID);
 			LinearLayout.LayoutParams lp;
 			if (mOrientation == ORIENTATION_HORIZONTAL) {
@@ -380,7 +380,7 @@ public class EpgComponent extends RelativeLayout {
 		}
 
 		public void setTimeBarOffset(final int offset) {
-			View barView = (View) linearLayout.findViewById(TIME_BAR_ID);
+			View barView = linearLayout.findViewById(TIME_BAR_ID);
 			int originalWidth = barView.getWidth();
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) barView.getLayoutParams();
 			lp.leftMargin = offset;
@@ -395,7 +395,7 @@ public class EpgComponent extends RelativeLayout {
 		 * The left margin is the bar's offset along the day, as set by setTimeBarOffset.
 		 */
 		public int getTimeBarOffset() {
-			View barView = (View) linearLayout.findViewById(TIME_BAR_ID);
+			View barView = linearLayout.findViewById(TIME_BAR_ID);
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) barView.getLayoutParams();
 			return lp.leftMargin;
 		}
@@ -429,7 +429,7 @@ public class EpgComponent extends RelativeLayout {
 		}
 
 		public void setTimeBarOffset(final int offset) {
-			View barView = (View) linearLayout.findViewById(TIME_BAR_ID);
+			View barView = linearLayout.findViewById(TIME_BAR_ID);
 			int originalHeight = barView.getHeight();
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) barView.getLayoutParams();
 			lp.topMargin = offset;
@@ -440,7 +440,7 @@ public class EpgComponent extends RelativeLayout {
 		}
 
 		public int getTimeBarOffset() {
-			View barView = (View) linearLayout.findViewById(TIME_BAR_ID);
+			View barView = linearLayout.findViewById(TIME_BAR_ID);
 			LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) barView.getLayoutParams();
 			return lp.topMargin;
 		}
