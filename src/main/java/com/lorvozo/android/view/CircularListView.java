@@ -24,7 +24,7 @@ public class CircularListView extends BaseListView {
 	 */
 	@Override
 	protected void fillUp(int topPos, int bottomLimit) {
-		int bottomEnd = 0 - mSelectorRect.height()*2;
+		int bottomEnd = -mSelectorRect.height() * 2;
 		
 		while (bottomLimit > bottomEnd) {
 			if (topPos == -1){
@@ -60,7 +60,7 @@ public class CircularListView extends BaseListView {
 
 	@Override
 	protected void fillLeft(int bottomPos,int topLimit) {
-		int rightEnd = 0 - mSelectorRect.width() *2;
+		int rightEnd = -mSelectorRect.width() * 2;
 
 		while (topLimit> rightEnd) {
 			if (bottomPos == -1){
