@@ -205,7 +205,7 @@ public class Settings {
 		CoordUserMap coords = null;
 
 		if (!TextUtils.isEmpty(json)) {
-			coords = Constants.gsonb.create().fromJson(new String(json),
+			coords = Constants.gsonb.create().fromJson(json,
 					CoordUserMap.class);
 		}
 
@@ -243,7 +243,7 @@ public class Settings {
 		POIUserMap pois = null;
 
 		if (!TextUtils.isEmpty(json)) {
-			pois = Constants.gsonb.create().fromJson(new String(json),
+			pois = Constants.gsonb.create().fromJson(json,
 					POIUserMap.class);
 		}
 
@@ -281,7 +281,7 @@ public class Settings {
 		DataUserMap pois = null;
 
 		if (!TextUtils.isEmpty(json)) {
-			pois = Constants.gsonb.create().fromJson(new String(json),
+			pois = Constants.gsonb.create().fromJson(json,
 					DataUserMap.class);
 		}
 
