@@ -232,7 +232,7 @@ public class Settings {
 		String json = Constants.gsonb.create().toJson(existingpois);
 
 		AudiConnectionBoxApplication.log
-				.d("Settings getItinerarioPOIs json: " + json);
+				.d("Settings setItinerarioPOIs json: " + json);
 		putString("itinerarioPOI", json);
 	}
 
@@ -278,14 +278,14 @@ public class Settings {
 		String json = getString("itinerarioData");
 		AudiConnectionBoxApplication.log
 				.d("Settings getItinerarioData json: " + json);
-		DataUserMap pois = null;
+		DataUserMap data = null;
 
 		if (!TextUtils.isEmpty(json)) {
-			pois = Constants.gsonb.create().fromJson(json,
+			data = Constants.gsonb.create().fromJson(json,
 					DataUserMap.class);
 		}
 
-		return pois;
+		return data;
 	}
 
 	public DataPublishInfo getItinerarioData(String uid) {
