@@ -172,18 +172,18 @@ public class ImageCache {
 	 */
 	public Bitmap getImage(String id) {
 		Bitmap bitmap = null;
-		File toSave = cacheFile(id);
-		if(!toSave.exists()) {
+		File cached = cacheFile(id);
+		if(!cached.exists()) {
 			log.i(this,"image with id "+id+" is not present in cache");
 		}else {
 			try {
-				FileInputStream fos = new FileInputStream(toSave);
+				FileInputStream fis = new FileInputStream(cached);
 				try {
 					// BitmapFactory.decodeStream returns null when the bytes are not a decodable
 					// image.
-					bitmap = BitmapFactory.decodeStream(fos);
+					bitmap = BitmapFactory.decodeStream(fis);
 				} finally {
-					fos.close();
+					fis.close();
 				}
 			} catch (FileNotFoundException e) {
 				log.e(this,"file not found: "+id,e);
