@@ -904,16 +904,7 @@ public class MMCService {
 	public SearchResponse searchChildren(Item currentItem, String property, int offset, int max){
 
 		Path path = Path.parse(currentItem.getXpath()).listChildren().filterTag("tags", property).orderBy("itemName");
-		SearchResponse expectedResponse = new SearchResponse();
-		expectedResponse.setAction(0);
-		expectedResponse.setSearchPath(path.toString());
-
-		Request request = new Request("search", expectedResponse);
-		request.params.put("xpath", expectedResponse.getSearchPath());
-		if(max != 0){request.params.put("max", Integer.toString(max));}
-		if(offset != 0){request.params.put("offset", Integer.toString(offset));}
-		enqueueSearchRequest(request);
-		return expectedResponse;
+		return assembleGenericSearchRequest(path.toString(), 0, offset, max);
 	}
 
 	public SearchResponse searchSurround(Item currentItem, int offset, int max){
@@ -1002,6 +993,13 @@ public class MMCService {
 	 * counts, 4 for property values. getRootItem(int, String) sets 1 itself.
 	 */
 	private SearchResponse assembleGenericSearchRequest(String xpath, int action){
+		return assembleGenericSearchRequest(xpath, action, 0, 0);
+	}
+
+	/**
+	 * A zero offset or max is left out of the request.
+	 */
+	private SearchResponse assembleGenericSearchRequest(String xpath, int action, int offset, int max){
 		
 		SearchResponse expectedResponse = new SearchResponse();
 		expectedResponse.setAction(action);
@@ -1009,6 +1007,8 @@ public class MMCService {
 
 		Request request = new Request("search", expectedResponse);
 		request.params.put("xpath", expectedResponse.getSearchPath());
+		if(max != 0){request.params.put("max", Integer.toString(max));}
+		if(offset != 0){request.params.put("offset", Integer.toString(offset));}
 		enqueueSearchRequest(request);
 		return expectedResponse;
 	}
