@@ -70,7 +70,7 @@ public class UpdateManager extends Activity {
 		this.handler = new Handler();
 		this.updateURL = getIntent().getStringExtra(EXTRA_UPDATE_URL);
 		this.userAgent = getIntent().getStringExtra(EXTRA_UPDATE_USER_AGENT);
-		this.tmpFile = Environment.getExternalStorageDirectory() + "/" + getIntent().getStringExtra(EXTRA_UPDATE_TMP_FILE);
+		this.tmpFile = getFileStreamPath(getIntent().getStringExtra(EXTRA_UPDATE_TMP_FILE)).getPath();
 		this.backgroundImage = getIntent().getIntExtra(EXTRA_UPDATE_BACKGROUND, 0);
 
 		if (backgroundImage != 0) {
@@ -310,7 +310,8 @@ public class UpdateManager extends Activity {
 					if (!file.exists())
 						file.createNewFile();
 
-					FileOutputStream fileOutputStream = new FileOutputStream(file);
+					// kept in the app's own files, where no other app can replace it before the installer reads it
+					FileOutputStream fileOutputStream = openFileOutput(file.getName(), MODE_WORLD_READABLE);
 
 					while (true) {
 						int read = input.read(buffer);

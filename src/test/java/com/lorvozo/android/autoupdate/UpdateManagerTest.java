@@ -74,6 +74,8 @@ public class UpdateManagerTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertArrayEquals(apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+		// in the app's own files, not on shared storage
+		assertEquals(screen.getFilesDir(), new File(install.getData().getPath()).getParentFile());
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(50000, progress.getMax());
 		assertEquals(50000, progress.getProgress());
