@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Matrix;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -75,6 +76,8 @@ public class FirstScreensTest {
 		PrivacyActivity privacy = (PrivacyActivity) AppTestSupport.logIn("mario", "rossi");
 		assertEquals("mario", Settings.getInstance().getUsername());
 		assertEquals("rossi", Settings.getInstance().getPassword());
+		// kept out of backups
+		assertEquals(0, RuntimeEnvironment.getApplication().getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
 		assertTrue(Settings.getInstance().getRestaCollegato());
 		assertEquals(3, DataModel.getInstance().getAccessLevel());
 		assertEquals("Mario Rossi", DataModel.getInstance().getDisplayName());
