@@ -359,6 +359,10 @@ public class ModuleScreensTest {
 		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 		signIn.passwordRecoveryPressed(null);
 		assertEquals("http://" + C.HOST + "/m/get-password", shadowOf(app.get()).getNextStartedActivity().getStringExtra("browserViewUrl"));
+		// the page opened over the sign-in screen pauses it without closing it
+		screens.get(1).pause();
+		assertFalse(friends.get().isFinishing());
+		screens.get(1).resume();
 
 		((EditText) signIn.findViewById(R.id.signin_username)).setText("mario.x2tv ");
 		((EditText) signIn.findViewById(R.id.signin_password)).setText("rossi");

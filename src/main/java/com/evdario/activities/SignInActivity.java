@@ -129,9 +129,12 @@ public class SignInActivity extends State {
 	//--------------------------------------------------------------------------------------
 	protected void onPause(){
 		super.onPause();
-		// Every path that leaves the screen ends in quit(); the flag keeps the app from getting
-		// message 500 twice.
-		quit();
+		// Every path that closes the screen ends in quit(); the flag keeps the app from getting
+		// message 500 twice. Screens opened over this one (password recovery, Facebook login)
+		// pause it without closing it.
+		if (isFinishing()) {
+			quit();
+		}
 	}
 
 	//--------------------------------------------------------------------------------------
