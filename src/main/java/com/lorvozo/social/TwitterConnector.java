@@ -117,8 +117,8 @@ public class TwitterConnector {
     		
 	    	if (resultCode == Activity.RESULT_OK) {
 	    		
-	    		// Cleared first so that a failed exchange leaves no earlier access token behind.
-	    		// mIsConnected is left as it was.
+	    		// Cleared first so that a failed exchange leaves no earlier access token behind, and
+	    		// isSessionValid() then reports no session.
 	    		mAccessToken = null;
 	    		
 	    		try {
@@ -141,6 +141,7 @@ public class TwitterConnector {
 					screenName = mAccessToken.getScreenName();
 					
 				} catch (TwitterException e) {
+					mIsConnected = false;
 					e.printStackTrace();
 				}
 	    		
@@ -169,6 +170,7 @@ public class TwitterConnector {
 			screenName = mAccessToken.getScreenName();
 			
 		} catch (TwitterException e) {
+			mIsConnected = false;
 			e.printStackTrace();
 		}
 			
@@ -616,7 +618,7 @@ public class TwitterConnector {
     	}
     	
     	/**
-    	 * authorizeCallback only prints a TwitterException, so loginPerformed follows only when
+    	 * authorizeCallback catches a TwitterException, so loginPerformed follows only when
     	 * the token exchange produced an access token; otherwise loginFailed is sent.
     	 */
     	public void loginCompleted(Bundle values) {    	    		

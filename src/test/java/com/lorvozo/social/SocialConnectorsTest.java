@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.webkit.WebView;
@@ -138,6 +139,10 @@ public class SocialConnectorsTest {
 		restored.post("Di nuovo qui");
 		waitFor(() -> server.statuses.size() == before + 1);
 		assertEquals(TwitterServer.loginName, last().screenName);
+
+		// a failed token exchange leaves no session
+		twitter.authorizeCallback(R.id.callback_twitter, Activity.RESULT_OK, new Intent().putExtra("oauth_verifier", "sbagliato"), prefs);
+		assertFalse(twitter.isSessionValid());
 
 		restored.logout(prefs);
 		assertFalse(new TwitterConnector(activity, "chiave", "segreto", CALLBACK).restoreSession(prefs));
