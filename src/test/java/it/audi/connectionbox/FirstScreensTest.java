@@ -42,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
@@ -129,6 +130,25 @@ public class FirstScreensTest {
 		assertTrue(check.isFinishing());
 		assertTrue(shadowSensors.getListeners().isEmpty());
 		follow(check, MainMenuActivity.class);
+	}
+
+	@Test
+	public void orientationScreenLetsGoOfItsSensorsWhenTurnedOrLeft() throws Exception {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		ShadowSensorManager shadowSensors = Shadow.extract(sensors);
+		shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+		shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		CheckOrientationActivity check = Robolectric.buildActivity(CheckOrientationActivity.class).setup().get();
+		shadowSensors.sendSensorEventToListeners(orientation(sensors, 60));
+		// turned until the orientation listener fires
+		shadowSensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] { 0, -9.8f, 0 }).build());
+		assertTrue(check.isFinishing());
+		assertTrue(shadowSensors.getListeners().isEmpty());
+
+		ActivityController<CheckOrientationActivity> left = Robolectric.buildActivity(CheckOrientationActivity.class).setup();
+		shadowSensors.sendSensorEventToListeners(orientation(sensors, 60));
+		left.pause().stop().destroy();
+		assertTrue(shadowSensors.getListeners().isEmpty());
 	}
 
 	private static SensorEvent orientation(SensorManager sensors, float pitch) {

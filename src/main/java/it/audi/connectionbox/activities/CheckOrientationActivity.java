@@ -49,6 +49,7 @@ public class CheckOrientationActivity extends AudiBaseActivity implements Sensor
 							Intent i = new Intent(CheckOrientationActivity.this, MainMenuActivity.class);
 							i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							CheckOrientationActivity.this.startActivity(i);
+							mSensorManager.unregisterListener(CheckOrientationActivity.this);
 							myOrientationEventListener.disable();
 							CheckOrientationActivity.this.finish();
 						}
@@ -73,6 +74,13 @@ public class CheckOrientationActivity extends AudiBaseActivity implements Sensor
 
 	}
 
+
+	@Override
+	protected void onDestroy() {
+		mSensorManager.unregisterListener(this);
+		myOrientationEventListener.disable();
+		super.onDestroy();
+	}
 
 	@Override
 	public void	onAccuracyChanged(Sensor sensor, int accuracy)
