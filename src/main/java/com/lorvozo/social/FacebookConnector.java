@@ -117,14 +117,13 @@ public class FacebookConnector {
 	}
 	
 	/**
-	 * Starts the asynchronous logout and then also logs out synchronously on the calling thread.
+	 * Starts the asynchronous logout, which answers the listener.
 	 * Any exception thrown here reaches the listener with state -1 instead of a request state.
 	 */
 	public void aSyncLogout(FacebookLogoutListener listener) {
 		try {
 			AsyncFacebookRunner asyncRunner =  new AsyncFacebookRunner(mFacebook);
 			asyncRunner.logout(mActivity, new RequestLogoutListener(listener));
-			mFacebook.logout(mActivity);
 		} catch (Exception e) {
 			listener.onException(e, -1);
 		}
