@@ -116,10 +116,8 @@ public class FirstScreensTest {
 
 	@Test
 	public void orientationOpensTheMenuOnlyWhenTheDeviceLiesFlat() throws Exception {
-		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		SensorManager sensors = sensors();
 		ShadowSensorManager shadowSensors = Shadow.extract(sensors);
-		shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
-		shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		CheckOrientationActivity check = Robolectric.buildActivity(CheckOrientationActivity.class).setup().get();
 
 		shadowSensors.sendSensorEventToListeners(orientation(sensors, 60));
@@ -134,10 +132,8 @@ public class FirstScreensTest {
 
 	@Test
 	public void orientationScreenLetsGoOfItsSensorsWhenTurnedOrLeft() throws Exception {
-		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		SensorManager sensors = sensors();
 		ShadowSensorManager shadowSensors = Shadow.extract(sensors);
-		shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
-		shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		CheckOrientationActivity check = Robolectric.buildActivity(CheckOrientationActivity.class).setup().get();
 		shadowSensors.sendSensorEventToListeners(orientation(sensors, 60));
 		// turned until the orientation listener fires
@@ -149,6 +145,15 @@ public class FirstScreensTest {
 		shadowSensors.sendSensorEventToListeners(orientation(sensors, 60));
 		left.pause().stop().destroy();
 		assertTrue(shadowSensors.getListeners().isEmpty());
+	}
+
+	/** The sensor manager with the orientation sensor and the accelerometer that the orientation listener reads. */
+	private static SensorManager sensors() {
+		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
+		ShadowSensorManager shadowSensors = Shadow.extract(sensors);
+		shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
+		shadowSensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		return sensors;
 	}
 
 	private static SensorEvent orientation(SensorManager sensors, float pitch) {
